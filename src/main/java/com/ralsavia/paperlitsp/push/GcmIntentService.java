@@ -1,0 +1,119 @@
+package com.ralsavia.paperlitsp.push;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
+import com.ralsavia.reader.ReaderApp;
+import com.ralsavia.reader.ReaderContext;
+import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.util.PushNotifier;
+import com.ralsavia.reader.util.StringUtils;
+
+import javax.inject.Inject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <p>
+ * This {@link IntentService} does the actual handling of the GCM message. {@link
+ * SPPushHelperReceiver} (a {@link android.support.v4.content.WakefulBroadcastReceiver}) holds a partial wake lock for this service
+ * while the service does its work. When the service is finished, it calls {@code completeWakefulIntent()}
+ * to release the wake lock.
+ *
+ */
+public class GcmIntentService extends IntentService {
+
+  @Inject Tracker analytics;
+
+  /**
+   * Injecting in the constructor means analytics is set before onHandleIntent can use it for error
+   * tracking.
+   */
+  public GcmIntentService() {
+    super("GcmIntentService");
+    FragmentInjector.inject(this);
+  }
+
+  @Override
+  protected void onHandleIntent(final Intent intent) {
+    Bundle mExtras = intent.getExtras();
+    final Context context = this;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+    String messageType = gcm.getMessageType(intent);
+
+    if (!mExtras.isEmpty()) { // has effect of unparcelling Bundle
+      /*
+       * Filter messages based on message type; any other message type is ignored.
+       */
+      if ("send_error".equals(messageType)) {
+        String was = "Send error: " + mExtras.toString();
+        analytics.trackEvent("push-service-error", was);
+      } else if ("gcm".equals(messageType)) {
+        // Post notification of received message.
+        handlePayload(this, intent);
+      }
+    }
+
+    // Runs after both branches, whether or not the message was handled, to release the wake lock
+    // taken by SPPushHelperReceiver.
+    SPPushHelperReceiver.completeWakefulIntent(intent);
+  }
+
+  /**
+   * Ignored payloads are dropped. A non-empty payload must be JSON. An empty payload falls back to
+   * the "message" extra, with the app name as title. An empty message shows nothing.
+   */
+  private void handlePayload(final Context context, final Intent intent) {
+    final ReaderContext session = ReaderApp.getInstance();
+
+    String message;
+    String title;
+
+    String payload = intent.getStringExtra("payload");
+    if (!StringUtils.isIgnoredPayload(payload)) {
+      if (!TextUtils.isEmpty(payload)) {
+        try {
+          JSONObject jsonArray = new JSONObject(payload);
+          Log.d("Ralsavia", "PushService.OnReceive - jsonArray payload = " + jsonArray);
+          PushNotifier psn = session.getPushNotifier();
+          // Title and message take precedence when the issue fields are also present. JSON
+          // matching neither shape is dropped silently.
+          if (jsonArray.has("title") && jsonArray.has("message")) {
+            title = jsonArray.getString("title");
+            message = jsonArray.getString("message");
+            Log.d("Ralsavia", "PushService.OnReceive - title: " + title + ", message: " + message);
+            psn.showNotification(context, title, message);
+          } else if (jsonArray.has("publicationId") && jsonArray.has("issueId")
+              && jsonArray.has("publicationName") && jsonArray.has("issueName")) {
+            // publicationId and issueId are only logged. The notification uses publicationName as
+            // title and issueName as text.
+            String publicationId = jsonArray.getString("publicationId");
+            String publicationName = jsonArray.getString("publicationName");
+            String issueId = jsonArray.getString("issueId");
+            String issueName = jsonArray.getString("issueName");
+            Log.d("Ralsavia", "PushService.OnReceive - publicationId: " + publicationId + ", issueId: " + issueId
+                    + ", issueName: " + issueName + ", publicationName: " + publicationName);
+            psn.showNotification(context, publicationName, issueName);
+          }
+        } catch (JSONException e) {
+          // Malformed JSON is reported to analytics and logged, and no notification is shown.
+          analytics.trackEvent("push-service-json-error", e.getMessage());
+          Log.e("Ralsavia", "PushService.onReceive - exception : " + e.getMessage(), e);
+        }
+      } else {
+        message = intent.getStringExtra("message");
+        title = ReaderApp.getInstance().getAppName();
+        if (!TextUtils.isEmpty(message)) {
+          session.getPushNotifier().showNotification(context, title, message);
+        }
+      }
+    }
+  }
+
+}

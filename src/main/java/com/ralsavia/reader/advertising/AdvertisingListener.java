@@ -1,0 +1,15 @@
+package com.ralsavia.reader.advertising;
+
+import com.ralsavia.reader.fragment.detail.article.ArticleFragment;
+
+/**
+ * Receives the article fragment to attach to and a notice when an ad closes.
+ */
+public interface AdvertisingListener {
+
+
+   void attachFragment(ArticleFragment f);
+   void onAdClosed();
+
+
+}
