@@ -5,8 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ralsavia.reader.ReaderApp;
-import com.ralsavia.reader.utils.StringUtils;
-import com.ralsavia.reader.utils.logging.AppLogger;
+import com.ralsavia.reader.util.StringUtils;
+import com.ralsavia.reader.util.logging.AppLogger;
 import com.ralsavia.reader.model.issue.PPIssue;
 
 import junit.framework.Assert;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.ReaderContext;
-import com.ralsavia.reader.utils.logging.AppLogger;
+import com.ralsavia.reader.util.logging.AppLogger;
 import com.ralsavia.reader.utils.PersistentStringList;
 import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.issue.PPIssue;

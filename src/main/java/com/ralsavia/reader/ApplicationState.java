@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import com.ralsavia.reader.model.User;
 import com.ralsavia.reader.util.JsonState;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.debug.AppLogger;
+import com.ralsavia.reader.util.logging.AppLogger;
 import com.ralsavia.reader.util.debug.ReaderChecks;
 
 import java.text.DecimalFormat;
@@ -181,7 +181,7 @@ public class ApplicationState extends JsonState {
          if (application instanceof ReaderApp) {
             ReaderApp readerApp = (ReaderApp) application;
             result.put("connectionType", readerApp.getFolioId());
-            User user = readerApp.getUser();
+            User user = readerApp.getReaderUser();
             if (user != null) {
                result.put("userId", user.getId());
                result.put("userEmail", user.getEmail());

@@ -4,8 +4,9 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 
 import com.ralsavia.common.Session;
-import com.ralsavia.reader.content.ContentLoader;
+import com.ralsavia.reader.model.ContentLoader;
 import com.ralsavia.reader.content.ContentManager;
+import com.ralsavia.reader.content.ReaderContent;
 import com.ralsavia.reader.model.issue.PPIssue;
 
 /**
@@ -35,5 +36,13 @@ public interface ReaderActivity {
    PPIssue getIssue();
 
    ContentManager getContentManager();
+
+   ReaderContent getContent();
+
+   boolean isFree();
+
+   void closeReader();
+
+   void handleReason(int reason);
 
 }

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
 import com.ralsavia.reader.activity.folioreader.FolioReader;
+import com.ralsavia.reader.advertising.manager.AdvManager;
 import com.ralsavia.reader.advertising.provider.AdProvider;
 import com.ralsavia.reader.listener.ReaderListener;
 import com.ralsavia.reader.listener.ResultListener;
@@ -21,6 +22,7 @@ import com.ralsavia.reader.model.config.ConfigStore;
 import com.ralsavia.reader.model.data.DataStore;
 import com.ralsavia.reader.model.issue.PPIssue;
 import com.ralsavia.reader.util.AppHelper;
+import com.ralsavia.reader.util.PushNotifier;
 import com.ralsavia.reader.util.ReaderObserver;
 import com.ralsavia.reader.util.feature.FeatureManager;
 
@@ -136,7 +138,7 @@ public interface ReaderContext {
 
    boolean isLoggedIn();
 
-   User getUser();
+   User getReaderUser();
 
    DisplayMetrics getDisplayMetrics();
 
@@ -153,5 +155,15 @@ public interface ReaderContext {
    boolean isDebug();
 
    void reload();
+
+   AdvManager getAdvertising();
+
+   void hideLoading();
+
+   void setTitle(String title);
+
+   boolean isSubscribed();
+
+   PushNotifier getPushNotifier();
 
 }

@@ -38,6 +38,6 @@ public interface ReaderControls {
 
    PdfViewController getPdfViewController();
 
-   String getTitle();
+   CharSequence getTitle();
 
 }

@@ -1,6 +1,6 @@
 package com.ralsavia.reader;
 
-import com.ralsavia.reader.util.debug.AppLogger;
+import com.ralsavia.reader.util.logging.AppLogger;
 
 /**
  * Subclasses decide what counts as valid for a single value; validateAll applies that rule to

@@ -1,6 +1,7 @@
 package com.ralsavia.readers;
 
 import android.os.Bundle;
+import com.ralsavia.reader.ReaderActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

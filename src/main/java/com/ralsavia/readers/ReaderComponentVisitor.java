@@ -1,5 +1,6 @@
 package com.ralsavia.readers;
 
+import com.ralsavia.reader.ReaderActivity;
 import com.ralsavia.readers.bookmark.BookmarkAdapter;
 import com.ralsavia.readers.bookmark.BookmarksFragment;
 import com.ralsavia.readers.search.SearchFragment;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.bridge.JsCommand;
 import com.ralsavia.reader.model.ArchiveEntry;
-import com.ralsavia.reader.model.archive.ResultCallback;
+import com.ralsavia.reader.model.ResultCallback;
 import com.ralsavia.reader.util.JsCallback;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.ralsavia.reader.ApplicationState;
 import com.ralsavia.reader.bridge.JsCommand;
-import com.ralsavia.reader.fragment.newsstand.article.ArticleFragment;
+import com.ralsavia.reader.fragment.article.detail.ArticleFragment;
 import com.ralsavia.reader.util.JsCallback;
 
 import org.json.JSONArray;

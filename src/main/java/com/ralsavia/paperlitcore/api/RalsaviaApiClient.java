@@ -36,10 +36,10 @@ import com.ralsavia.reader.ApplicationState;
 import com.ralsavia.reader.util.ApiResponse;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.HttpConnector;
-import com.ralsavia.reader.util.net.ImageLoader;
+import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.util.net.ConnectionFactory;
 import com.ralsavia.reader.util.logging.AppLogger;
-import com.ralsavia.reader.tasks.executor.BackgroundExecutor;
+import com.ralsavia.reader.concurrency.executors.BackgroundExecutor;
 import com.ralsavia.reader.model.ContentLoader;
 
 import java.io.ByteArrayInputStream;
@@ -48,6 +48,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +63,9 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     private Context context;
     private AccountManager accountManager;
     private final DeviceInfoProvider deviceInfoProvider;
+    // Issue lists and page lists by URL, reused until a caller asks for a refresh.
+    private final Map<String, PublicationList> publicationCache = new ConcurrentHashMap<>();
+    private final Map<String, List<IssueSummary>> pagesCache = new ConcurrentHashMap<>();
     private DownloadTracker.CredentialsProvider credentialsProvider = new DownloadTracker.CredentialsProvider() {
         @Override
         public String getCredentials() throws IOException {
@@ -238,6 +243,22 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     }
 
     @Override
+    public PublicationList fetchPublication(String publicationName, String issueName, boolean refresh) throws ApiException, IOException {
+        // The issue is addressed by the publication's name and the issue's name, not by ids.
+        String url = StringUtils.resolveUrl(StringUtils.replacePlaceholder(StringUtils.replacePlaceholder(this.configuration.getPublicationIssueUrl(), "{publicationName}", publicationName, true), "{issueName}", issueName, true));
+        PublicationList cached = this.publicationCache.get(url);
+        if (!refresh && cached != null) {
+            return cached;
+        }
+        DisplayMetrics metrics = ReaderApp.getInstance().getDisplayMetrics();
+        ReaderApp.AppSettings settings = ReaderApp.getAppSettings();
+        PublicationList publicationList = new PublicationList(metrics, settings);
+        PublicationList result = (PublicationList) executeWithRetry(new ApiRequest(publicationList, url, this.imageLoader, true, this.connectionFactory, true));
+        this.publicationCache.put(url, result);
+        return result;
+    }
+
+    @Override
     public List<IssueSummary> getAllIssueItems(String uniqueId, int variantId, boolean checkSession) throws ApiException, IOException {
         List<IssueSummary> items = new ArrayList<>();
         String url = StringUtils.formatUrl(StringUtils.replacePlaceholder(StringUtils.replacePlaceholder(StringUtils.replacePlaceholder(this.configuration.getIssueItemsUrl(), "{projectId}", this.configuration.getProjectId(), false), "{uniqueId}", uniqueId, false), "{variantId}", String.valueOf(variantId), false), true);
@@ -261,6 +282,34 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
             startIndex += page.getInt("itemsCount", size);
         } while (startIndex < totalItems - 1);
         return items;
+    }
+
+    @Override
+    public List<IssueSummary> fetchPages(String issueId, int pageChunk, boolean refresh) throws ApiException, IOException {
+        String url = StringUtils.resolveUrl(StringUtils.replacePlaceholder(this.configuration.getIssuePagesUrl(), "{issueId}", issueId, true));
+        List<IssueSummary> cached = this.pagesCache.get(url);
+        if (!refresh && cached != null) {
+            return cached;
+        }
+        List<IssueSummary> pages = new ArrayList<>();
+        int startIndex = 0;
+        int totalItems;
+        // The pages come in chunks of pageChunk items until "totalItems" are read. An empty chunk
+        // ends the loop early, so a wrong total cannot make it spin.
+        do {
+            String chunkUrl = appendQueryParams(url, "startIndex=" + startIndex, "itemsPerPage=" + pageChunk);
+            IssueSummaryPage emptyPage = new IssueSummaryPage();
+            IssueSummaryPage page = (IssueSummaryPage) executeWithRetry(new ApiRequest(emptyPage, chunkUrl, this.imageLoader, false, this.connectionFactory, true));
+            List<IssueSummary> chunk = page.getItems();
+            if (chunk.isEmpty()) {
+                break;
+            }
+            pages.addAll(chunk);
+            startIndex += chunk.size();
+            totalItems = page.getInt("totalItems", pages.size());
+        } while (startIndex < totalItems);
+        this.pagesCache.put(url, pages);
+        return pages;
     }
 
     @Override
@@ -806,6 +855,28 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
                 jSONObject.put("storeTransactionId", storeTransactionId);
                 jSONObject.put("userEmail", userEmail);
                 jSONObject.put("username", username);
+                StringUtils.post(url, jSONObject.toString(), this.connectionFactory);
+            } catch (JSONException | IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void track(Context context, String publicationId, String issueId, String issueTitle, String productId, String signature) {
+        String reportUrl = this.configuration.getDownloadReportUrl();
+        // As with purchase reports, nothing is sent without a configured URL, and failures are
+        // only printed. A null productId or signature leaves that field out of the report.
+        if (reportUrl != null) {
+            String url = StringUtils.resolveUrl(reportUrl);
+            JSONObject jSONObject = new JSONObject();
+            try {
+                jSONObject.put("publicationId", publicationId);
+                jSONObject.put("issueId", issueId);
+                jSONObject.put("issueTitle", issueTitle);
+                jSONObject.put("productId", productId);
+                jSONObject.put("signature", signature);
+                jSONObject.put("deviceId", StringUtils.getDeviceId(context));
                 StringUtils.post(url, jSONObject.toString(), this.connectionFactory);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.ReaderContext;
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.util.PushNotifier;
 import com.ralsavia.reader.util.StringUtils;
 

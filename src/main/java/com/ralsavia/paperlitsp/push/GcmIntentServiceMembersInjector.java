@@ -1,6 +1,6 @@
 package com.ralsavia.paperlitsp.push;
 
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 
 import dagger.MembersInjector;
 

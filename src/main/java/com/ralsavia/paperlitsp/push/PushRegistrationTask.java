@@ -9,7 +9,7 @@ import com.ralsavia.android.otdergi.R;
 import com.ralsavia.paperlitcore.api.DownloadTracker;
 import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
 import com.ralsavia.reader.ReaderApp;
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.util.StringUtils;
 
 import java.util.concurrent.Callable;
@@ -116,7 +116,7 @@ public class PushRegistrationTask implements Runnable {
     try {
       Log.d("Ralsavia", "PushService.sendRegistrationIdToServer - sending registration ID " + registrationId
           + " to server ");
-      status = checkInService.registerDevice(context, registrationId);
+      status = checkInService.registerPushToken(context, registrationId);
     } catch (Exception ex) {
       Log.e("Ralsavia", "PushService.sendRegistrationIdToServer - exception while checking in: "
           + ex.getMessage(), ex);

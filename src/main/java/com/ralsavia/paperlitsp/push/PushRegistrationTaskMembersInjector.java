@@ -1,7 +1,7 @@
 package com.ralsavia.paperlitsp.push;
 
 import com.ralsavia.paperlitcore.api.DownloadTracker;
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 
 import dagger.MembersInjector;
 

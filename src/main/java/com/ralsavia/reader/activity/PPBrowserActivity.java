@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import com.ralsavia.paperlitcore.R;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.browser.BrowserController;
-import com.ralsavia.reader.util.icons.BrowserIconLoader;
+import com.ralsavia.reader.util.ui.BrowserIconLoader;
 import com.ralsavia.reader.fragment.web.WebFragment;
 import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.service.firebase.RemoteConfigCallback;

@@ -16,11 +16,11 @@ import android.widget.Toast;
 
 import com.ralsavia.paperlitcore.R;
 import com.ralsavia.reader.ReaderApp;
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.util.ActivityTheme;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.content.ContentLoadCallback;
-import com.ralsavia.reader.util.content.ImageLoader;
+import com.ralsavia.reader.util.loader.ContentLoadCallback;
+import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.model.GalleryAdapter;
 import com.ralsavia.reader.model.GalleryRepository;
 import com.ralsavia.reader.model.LocalGalleryAdapter;

@@ -8,11 +8,11 @@ import android.widget.Gallery;
 
 import com.ralsavia.paperlitcore.R;
 import com.ralsavia.reader.ReaderApp;
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.util.ActivityTheme;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.content.ContentLoadCallback;
-import com.ralsavia.reader.util.content.ImageLoader;
+import com.ralsavia.reader.util.loader.ContentLoadCallback;
+import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.model.ImageGalleryAdapter;
 
 import java.io.File;

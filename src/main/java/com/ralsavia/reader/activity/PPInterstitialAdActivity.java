@@ -23,7 +23,7 @@ import com.ralsavia.reader.ads.amobee.InterstitialListener;
 import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.util.ActivityTheme;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.drawable.BrowserIconLoader;
+import com.ralsavia.reader.util.ui.BrowserIconLoader;
 import com.ralsavia.reader.view.PPAdView;
 
 import junit.framework.Assert;
@@ -164,14 +164,14 @@ public class PPInterstitialAdActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        ReaderApp.onActivityResume(this);
+        ReaderApp.onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        ReaderApp.onActivityPause(this);
+        ReaderApp.onActivityPaused(this);
     }
 
     /**

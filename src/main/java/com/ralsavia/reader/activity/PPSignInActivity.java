@@ -41,8 +41,8 @@ import com.ralsavia.reader.social.GplusSignInProvider;
 import com.ralsavia.reader.social.SignInCallback;
 import com.ralsavia.reader.social.SignOutCallback;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.image.ContentLoadCallback;
-import com.ralsavia.reader.util.image.ImageLoader;
+import com.ralsavia.reader.util.loader.ContentLoadCallback;
+import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.view.roundedimageview.RoundedImageView;
 
 import java.util.Hashtable;
@@ -193,14 +193,14 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     protected void onResume() {
         super.onResume();
 
-        ReaderApp.onActivityResume(this);
+        ReaderApp.onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        ReaderApp.onActivityPause(this);
+        ReaderApp.onActivityPaused(this);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
                     }
                 });
 
-        getSupportLoaderManager().a(1, null, this).forceLoad();
+        getSupportLoaderManager().initLoader(1, null, this).forceLoad();
 
     }
 

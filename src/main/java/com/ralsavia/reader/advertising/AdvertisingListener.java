@@ -1,6 +1,6 @@
 package com.ralsavia.reader.advertising;
 
-import com.ralsavia.reader.fragment.detail.article.ArticleFragment;
+import com.ralsavia.reader.fragment.article.detail.ArticleFragment;
 
 /**
  * Receives the article fragment to attach to and a notice when an ad closes.

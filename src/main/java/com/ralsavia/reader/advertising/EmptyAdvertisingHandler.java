@@ -18,10 +18,10 @@ public class EmptyAdvertisingHandler implements AdBannerProvider {
    }
 
    @Override
-   public void resume(Activity a) {
+   public void resumeBanner(Activity a) {
    }
 
    @Override
-   public void pause(Activity a) {
+   public void pauseBanner(Activity a) {
    }
 }

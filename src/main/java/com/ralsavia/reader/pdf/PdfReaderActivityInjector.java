@@ -1,11 +1,11 @@
 package com.ralsavia.reader.pdf;
 
 import com.ralsavia.reader.tracking.Tracker;
-import com.ralsavia.reader.helpers.ReaderTracker;
+import com.ralsavia.reader.tracking.ReaderTracker;
 import com.ralsavia.reader.helpers.SearchHelper;
 import com.ralsavia.reader.utils.ReaderLoader;
 import com.ralsavia.reader.utils.services.AnnotationStore;
-import com.ralsavia.reader.utils.services.BrowserIconLoader;
+import com.ralsavia.reader.util.ui.BrowserIconLoader;
 import com.ralsavia.reader.model.ContentLoader;
 import com.ralsavia.reader.model.ReaderModel;
 import com.ralsavia.reader.model.issue.IssueRepository;

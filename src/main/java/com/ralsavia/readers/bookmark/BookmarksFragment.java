@@ -17,10 +17,10 @@ import android.widget.ListView;
 
 import com.ralsavia.reader.content.ReaderContent;
 import com.ralsavia.reader.util.TextStyler;
-import com.ralsavia.reader.util.checks.ReaderChecks;
+import com.ralsavia.reader.util.debug.ReaderChecks;
 import com.ralsavia.reader.model.bookmark.Bookmark;
 import com.ralsavia.readers.EventBus;
-import com.ralsavia.readers.ReaderActivity;
+import com.ralsavia.reader.ReaderActivity;
 import com.ralsavia.readers.R;
 import com.ralsavia.readers.ui.ReaderHost;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralsavia.readers.ReaderActivity;
+import com.ralsavia.reader.ReaderActivity;
 
 public class ReaderStateReceiver extends BroadcastReceiver {
 

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.ralsavia.reader.fragment.archive.ArchiveEntryMatcher;
 import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.ArchiveEntry;
+import com.ralsavia.reader.model.ResultCallback;
 import com.ralsavia.reader.model.ValueCallback;
 import com.ralsavia.reader.model.issue.PPIssue;
 import com.ralsavia.reader.util.ActivityTheme;
@@ -20,8 +21,8 @@ import com.ralsavia.reader.util.IssueListener;
 import com.ralsavia.reader.util.PersistedList;
 import com.ralsavia.reader.util.ServerResponse;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.check.ReaderChecks;
-import com.ralsavia.reader.util.loader.ConnectionFactory;
+import com.ralsavia.reader.util.debug.ReaderChecks;
+import com.ralsavia.reader.util.net.ConnectionFactory;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -39,7 +40,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
     private Context context;
     private IssueDatabase localArchive;
 
-    private RemoteClient requester;
+    @javax.inject.Inject RemoteClient requester;
 
     /**
      * AppConfig is checked up front because sendCommand reads every command URL from it.
@@ -79,9 +80,9 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
                     result = StringUtils.request(completeUrl, (HashMap) null, new ConnectionFactory() {
 
                         @Override
-                        public HttpURLConnection open(String url) throws IOException {
+                        public HttpURLConnection openConnection(String url) throws IOException {
                             HttpConnector connClass = new HttpConnector();
-                            return connClass.open(url);
+                            return connClass.openConnection(url);
                         }
                     });
 
@@ -415,6 +416,33 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
                         }
                     }
                     callback.onResult(isListed);
+                }
+            }
+        }, null);
+    }
+
+    /**
+     * Passes null as the filter so every entry is checked. Publication and issue ids match
+     * exactly. A null list answers false.
+     */
+    @Override
+    public void checkArchived(final String publicationId, final String issueId,
+            final ResultCallback<Boolean> callback) {
+        fetchIssues(new ResultCallback<ArrayList<ArchiveEntry>>() {
+            @Override
+            public void onResult(ArrayList<ArchiveEntry> entries) {
+                if (callback != null) {
+                    boolean isArchived = false;
+                    if (entries != null) {
+                        for (ArchiveEntry listEntry : entries) {
+                            if (publicationId != null && publicationId.equals(listEntry.getPublicationId())
+                                    && issueId != null && issueId.equals(listEntry.getIssueId())) {
+                                isArchived = true;
+                                break;
+                            }
+                        }
+                    }
+                    callback.onResult(isArchived);
                 }
             }
         }, null);

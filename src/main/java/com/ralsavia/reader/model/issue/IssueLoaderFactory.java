@@ -4,7 +4,7 @@ import com.ralsavia.paperlitcore.api.DownloadTracker;
 import com.ralsavia.paperlitcore.content.ContentProvider;
 import com.ralsavia.reader.concurrency.executors.BackgroundExecutor;
 import com.ralsavia.reader.concurrency.executors.MainThreadExecutor;
-import com.ralsavia.reader.utils.loading.ImageLoader;
+import com.ralsavia.reader.util.loader.ImageLoader;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;

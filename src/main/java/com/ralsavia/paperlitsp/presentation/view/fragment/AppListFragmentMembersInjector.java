@@ -2,7 +2,7 @@ package com.ralsavia.paperlitsp.presentation.view.fragment;
 
 import com.ralsavia.paperlitsp.presentation.presenter.AppListPresenter;
 import com.ralsavia.paperlitsp.presentation.view.component.DialogManager;
-import com.ralsavia.reader.analytics.Tracker;
+import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.tracking.ReaderTracker;
 
 import dagger.MembersInjector;

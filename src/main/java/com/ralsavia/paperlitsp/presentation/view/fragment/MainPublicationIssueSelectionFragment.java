@@ -30,7 +30,7 @@ import com.ralsavia.paperlitcore.api.DownloadTracker;
 import com.ralsavia.paperlitcore.domain.AccountManager;
 import com.ralsavia.paperlitcore.domain.PurchaseDetails;
 import com.ralsavia.paperlitcore.domain.PurchasedTransactionList;
-import com.ralsavia.paperlitsp.di.component.FragmentInjector;
+import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
 import com.ralsavia.paperlitsp.filter.IssueFilterResult;
 import com.ralsavia.paperlitsp.util.network.ConnectivityListener;
 import com.ralsavia.paperlitsp.util.network.ConnectivityMonitor;
@@ -49,7 +49,7 @@ import com.ralsavia.paperlitsp.presentation.view.component.recyclerviewpager.Rec
 import com.ralsavia.reader.fragment.dialog.NoIssuesDialogFragment;
 import com.ralsavia.reader.fragment.dialog.BaseDialogFragment.NoIssuesDialogListener;
 import com.ralsavia.reader.tracking.ReaderTracker;
-import com.ralsavia.reader.util.log.AppLogger;
+import com.ralsavia.reader.util.logging.AppLogger;
 import com.ralsavia.reader.model.archive.ArchiveStatusChecker;
 import com.ralsavia.reader.model.archive.ArchiveUpdater;
 import com.ralsavia.reader.model.issue.IssueStatus;
@@ -412,7 +412,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
         // The tablet layout only attaches the scroll listener when the template enables it. The
         // paged layout always attaches it.
         if (this.viewOptions.isScrollListenerEnabled(templateId)) {
-            issueListView.a(this.scrollListener);
+            issueListView.addOnScrollListener(this.scrollListener);
         }
     }
 
@@ -433,7 +433,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
         this.pagedIssueListView.setLayoutManager(linearLayoutManager);
         this.pagedIssueListView.setHasFixedSize(true);
         this.pagedIssueListView.setLongClickable(true);
-        this.pagedIssueListView.a(this.scrollListener);
+        this.pagedIssueListView.addOnScrollListener(this.scrollListener);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
         if (this.issueListView == null && pagedIssueListView != null) {
             if (issues.contains(presenter.getSelectedIssue())) {
                 int scrollToIndex = indexOfIssue(presenter.getSelectedIssue().getId());
-                this.pagedIssueListView.a(scrollToIndex);
+                this.pagedIssueListView.scrollToPosition(scrollToIndex);
             }
         }
     }
@@ -771,7 +771,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
         localBrMgr.unregisterReceiver(this.transactionResetReceiver);
 
         if (this.issueListView != null) {
-            this.issueListView.b(scrollListener);
+            this.issueListView.removeOnScrollListener(scrollListener);
             this.issueListView = null;
         }
         this.scrollListener = null;

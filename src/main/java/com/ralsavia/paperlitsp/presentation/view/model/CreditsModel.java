@@ -13,7 +13,7 @@ import com.ralsavia.paperlitcore.configuration.AppConfiguration;
 import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.logging.AppLogger;
-import com.ralsavia.reader.util.image.BrowserIconLoader;
+import com.ralsavia.reader.util.ui.BrowserIconLoader;
 
 import java.util.Calendar;
 
@@ -57,13 +57,13 @@ public class CreditsModel extends ViewModel {
         // Joins the privacy-policy and terms strings with a single slash between them.
         String text = context.getString(R.string.sp_read_privacy_policy)
                 + "/" + context.getString(R.string.sp_terms_of_use);
-        legalText.a(text);
+        legalText.setValue(text);
     }
 
     private void loadDeviceId() {
         String deviceIdText = context.getResources().getString(R.string.sp_device_id,
                 StringUtils.getDeviceId(context));
-        deviceId.a(deviceIdText);
+        deviceId.setValue(deviceIdText);
     }
 
     private void loadCopyright() {
@@ -77,7 +77,7 @@ public class CreditsModel extends ViewModel {
                             year, copyrightHolder)
             );
         }
-        copyrightText.a(builder.toString());
+        copyrightText.setValue(builder.toString());
     }
 
     private void loadAppVersion() {
@@ -94,11 +94,11 @@ public class CreditsModel extends ViewModel {
         } catch (PackageManager.NameNotFoundException e) {
             AppLogger.e("Exception setting the app version on credits page: " + e.getMessage());
         }
-        versionText.a(builder.toString());
+        versionText.setValue(builder.toString());
     }
 
     private void loadLogo() {
-        logo.a(imageLoader.loadDrawable("newsstand-header-logo", -1));
+        logo.setValue(imageLoader.loadDrawable("newsstand-header-logo", -1));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ralsavia.paperlitsp.presentation.view.model;
 import android.content.Context;
 
 import com.ralsavia.paperlitcore.configuration.AppConfiguration;
-import com.ralsavia.reader.util.image.BrowserIconLoader;
+import com.ralsavia.reader.util.ui.BrowserIconLoader;
 
 import dagger.MembersInjector;
 

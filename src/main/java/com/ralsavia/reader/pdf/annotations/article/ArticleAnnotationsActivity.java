@@ -23,7 +23,7 @@ import com.ralsavia.reader.service.firebase.RemoteConfigLoader;
 import com.ralsavia.reader.util.PlaybackController;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.ThemeUtils;
-import com.ralsavia.reader.util.check.ReaderChecks;
+import com.ralsavia.reader.util.debug.ReaderChecks;
 import com.ralsavia.reader.util.ui.BrowserIconLoader;
 
 import java.util.HashMap;
@@ -238,7 +238,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
             pagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager(), extraUrls, toolbar);
             pager = (ViewPager)findViewById(R.id.annotations_pager);
             pager.setAdapter(pagerAdapter);
-            pager.a(new ArticlePageChangeListener(this, playback));
+            pager.addOnPageChangeListener(new ArticlePageChangeListener(this, playback));
             int currentPosition = indexOfUrl(intentData.toString(), extraUrls);
             pager.setCurrentItem(currentPosition);
         }
@@ -320,10 +320,10 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	private void configureActionBar() {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.f(true);
-			ab.c(false);
-			ab.b(true);
-			ab.d(false);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(false);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class ArticlePageChangeListener implements ViewPager.OnPageChangeListener
 	 * the new article.
 	 */
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		if (playback != null) {
 			playback.stop();
 		}
@@ -33,7 +33,7 @@ public class ArticlePageChangeListener implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 }

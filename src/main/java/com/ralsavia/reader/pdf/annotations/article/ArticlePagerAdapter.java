@@ -2,7 +2,7 @@ package com.ralsavia.reader.pdf.annotations.article;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v7.widget.Toolbar;
 
 import com.ralsavia.reader.fragment.article.detail.ArticleFragment;
@@ -11,7 +11,7 @@ import com.ralsavia.reader.model.ArticleLink;
 
 import java.util.HashMap;
 
-public class ArticlePagerAdapter extends o {
+public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * Fragments are cached by position and never removed, so getArticle sees only positions
@@ -26,7 +26,7 @@ public class ArticlePagerAdapter extends o {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		ArticleFragment f;
 		// Reuses the cached fragment for a position, otherwise creates one for the url at that
 		// position and caches it.
@@ -41,7 +41,7 @@ public class ArticlePagerAdapter extends o {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return articleUrls.length;
 	}
 

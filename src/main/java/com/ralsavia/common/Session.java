@@ -1,0 +1,4 @@
+package com.ralsavia.common;
+
+public class Session {
+}

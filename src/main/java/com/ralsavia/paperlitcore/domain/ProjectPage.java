@@ -1,0 +1,6 @@
+package com.ralsavia.paperlitcore.domain;
+
+import com.ralsavia.reader.util.ApiResponse;
+
+public class ProjectPage extends ApiResponse {
+}

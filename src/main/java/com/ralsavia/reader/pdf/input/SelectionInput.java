@@ -1,0 +1,7 @@
+package com.ralsavia.reader.pdf.input;
+
+/**
+ * Text-selection input of the reader's pages.
+ */
+public class SelectionInput {
+}

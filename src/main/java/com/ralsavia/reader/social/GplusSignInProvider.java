@@ -1,0 +1,98 @@
+package com.ralsavia.reader.social;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.ralsavia.reader.model.AppConfig;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sign-in stand-in: it signs in the account that the settings name ("signin-account-name", with
+ * "signin-account-token" and "signin-account-image-url"). With no account named, sign-in fails.
+ * Answers arrive on the main thread.
+ */
+public class GplusSignInProvider {
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<SignInCallback> callbacks = new CopyOnWriteArrayList<SignInCallback>();
+    private JSONObject signedInAccount;
+
+    public void addCallback(SignInCallback callback) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void removeCallback(SignInCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    public void signIn(Context context, final SignInCallback callback) {
+        AppConfig config = AppConfig.getInstance();
+        String name = config.getValue("signin-account-name");
+        final JSONObject result = new JSONObject();
+        try {
+            if (TextUtils.isEmpty(name)) {
+                result.put("error", "no account to sign in");
+                Log.i("Ralsavia", "GplusSignInProvider.signIn - no account configured");
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onSignInFailure(result);
+                    }
+                });
+                return;
+            }
+            result.put("name", name);
+            result.put("authToken", valueOrEmpty(config.getValue("signin-account-token")));
+            result.put("profileImageUrl", valueOrEmpty(config.getValue("signin-account-image-url")));
+        } catch (JSONException e) {
+            Log.e("Ralsavia", "GplusSignInProvider.signIn - cannot build the result", e);
+            return;
+        }
+        signedInAccount = result;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSignInSuccess(result);
+            }
+        });
+    }
+
+    /**
+     * Forgets the signed-in account; the registered callbacks see the sign-in withdrawn.
+     */
+    public void signOut(Context context, SignOutCallback callback) {
+        signedInAccount = null;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (SignInCallback registered : callbacks) {
+                    registered.onSignInCancelled();
+                }
+            }
+        });
+    }
+
+    /**
+     * The stand-in signs in without starting an activity, so no result is ever pending here.
+     */
+    public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        Log.d("Ralsavia", "GplusSignInProvider.handleActivityResult - ignored request " + requestCode
+                + ", signed in: " + (signedInAccount != null));
+    }
+
+    private static String valueOrEmpty(String value) {
+        return value != null ? value : "";
+    }
+}

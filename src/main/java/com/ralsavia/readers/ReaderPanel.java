@@ -1,0 +1,7 @@
+package com.ralsavia.readers;
+
+/**
+ * A panel of the reader.
+ */
+public class ReaderPanel {
+}
