@@ -14,7 +14,7 @@ import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.model.AppConfig;
 
 /**
- * The launcher: a toolbar over the issue list of the main publication named in the configuration.
+ * The launcher: a toolbar with the main publication's title over its issue list.
  * Wide screens (600dp and more) get the grid template, others the paged one.
  */
 public class TabbedActivity extends AppCompatActivity
@@ -32,7 +32,7 @@ public class TabbedActivity extends AppCompatActivity
         setContentView(R.layout.tabbed_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tabbed_activity_toolbar);
         setSupportActionBar(toolbar);
-        setToolbarTitle(getApplicationInfo().loadLabel(getPackageManager()).toString());
+        setToolbarTitle(AppConfig.getInstance().getValue("main-publication-title"));
 
         // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {

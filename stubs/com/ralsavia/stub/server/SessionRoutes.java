@@ -1,0 +1,73 @@
+/*
+ * Content server stand-in: sessions. POST /auth issues a bearer token with an expiry for anonymous access
+ * (body "NULL") or for an account of stubs/data/accounts.json; the other routes check it with check(..).
+ */
+package com.ralsavia.stub.server;
+
+import com.ralsavia.stub.server.ContentServer.Request;
+import com.ralsavia.stub.server.ContentServer.Response;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class SessionRoutes {
+
+    /** Seconds a token stays valid. */
+    public static long tokenLifetime = 3600;
+
+    private static final Map<String, Long> tokens = new HashMap<>();
+
+    static void register(final ContentServer server) {
+        server.route("POST", "/auth", new ContentServer.Handler() {
+            @Override
+            public Response handle(Request request) throws Exception {
+                if (!request.body.trim().equals("NULL") && !validAccount(server, request.json())) {
+                    return Response.error(401, "INVALID_CREDENTIALS", "Invalid Credentials");
+                }
+                String token = UUID.randomUUID().toString();
+                synchronized (tokens) {
+                    tokens.put(token, System.currentTimeMillis() + tokenLifetime * 1000);
+                }
+                return Response.ok(new JSONObject().put("authToken", token).put("expiresIn", tokenLifetime));
+            }
+        });
+        server.route("POST", "/auth/logout", new ContentServer.Handler() {
+            @Override
+            public Response handle(Request request) throws Exception {
+                synchronized (tokens) {
+                    tokens.remove(token(request));
+                }
+                return Response.ok(new JSONObject());
+            }
+        });
+    }
+
+    private static boolean validAccount(ContentServer server, JSONObject credentials) throws Exception {
+        org.json.JSONArray accounts = ContentServer.array(server.readJson("accounts.json"), "accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            if (account.optString("email").equals(credentials.optString("email"))
+                    && account.optString("password").equals(credentials.optString("password"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String token(Request request) {
+        String header = request.authorization;
+        return header != null && header.startsWith("Bearer ") ? header.substring(7) : null;
+    }
+
+    /** Null when the request carries a live token, else the SESSION_EXPIRED answer. */
+    public static Response check(Request request) throws Exception {
+        Long expiry;
+        synchronized (tokens) {
+            expiry = tokens.get(token(request));
+        }
+        return expiry != null && expiry > System.currentTimeMillis() ? null : Response.error(401, "SESSION_EXPIRED", "Session expired");
+    }
+}
