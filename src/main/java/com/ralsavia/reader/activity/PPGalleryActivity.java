@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PPGalleryActivity extends Activity {
 
     Gallery gallery;
-    Tracker tracker;
+    Tracker tracker = ReaderApp.getInstance().getTracker();
     ArrayList<GalleryRepository.GalleryItem> items = null;
     private TextView titleView;
     private TextView descriptionView;

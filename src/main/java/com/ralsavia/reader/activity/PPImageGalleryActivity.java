@@ -28,7 +28,7 @@ import org.json.JSONTokener;
  */
 public class PPImageGalleryActivity extends Activity {
 
-    Tracker tracker;
+    Tracker tracker = ReaderApp.getInstance().getTracker();
     private Gallery gallery;
     private ImageGalleryAdapter adapter;
     private String url;
