@@ -118,6 +118,7 @@ public class PPGalleryActivity extends Activity {
                 postGalleryColorRed = Integer.parseInt(colorCode.substring(0, 2), 16);
                 postGalleryColorGreen = Integer.parseInt(colorCode.substring(2, 4), 16);
                 postGalleryColorBlue = Integer.parseInt(colorCode.substring(4, 6), 16);
+                postGalleryColorAlpha = 255;
             }
             postGalleryColorAlpha =
                     Color.argb(postGalleryColorAlpha,

@@ -79,7 +79,7 @@ public class GalleryTest {
         assertEquals("[October, The October cover]", texts(activity).toString());
         ((Gallery) activity.findViewById(R.id.native_gallery_gallery)).setSelection(2);
         assertEquals("[Autumn covers, The December cover]", texts(activity).toString());
-        assertEquals(0xFF8000, ((ColorDrawable) activity.findViewById(R.id.native_gallery_layout).getBackground()).getColor() & 0xFFFFFF);
+        assertEquals(0xFFFF8000, ((ColorDrawable) activity.findViewById(R.id.native_gallery_layout).getBackground()).getColor());
         assertEquals(1, AppHarness.server().received("/projects/100/galleries/12").size());
 
         activity = start(PPGalleryActivity.class, BASE + "/pubsgallery-post.php?id=12");
