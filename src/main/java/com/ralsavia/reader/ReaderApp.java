@@ -856,19 +856,11 @@ public class ReaderApp extends Application implements ReaderContext {
     }
 
     /**
-     * Shows the title on the current activity.
+     * Logs the analytics providers' debug label of each event; the screens keep their own titles.
      */
     @Override
-    public void setTitle(final String title) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Activity activity = currentActivity.get();
-                if (activity != null) {
-                    activity.setTitle(title);
-                }
-            }
-        });
+    public void setTitle(String title) {
+        Log.d(TAG, "ReaderApp.setTitle - " + title);
     }
 
     /**
