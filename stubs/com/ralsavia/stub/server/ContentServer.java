@@ -91,6 +91,7 @@ public class ContentServer {
             http.start();
             CatalogRoutes.register(server);
             AnalyticsRoutes.register(server);
+            PushRoutes.register(server);
             instance = server;
         }
         return instance;
