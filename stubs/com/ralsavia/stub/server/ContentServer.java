@@ -91,6 +91,8 @@ public class ContentServer {
             http.start();
             CatalogRoutes.register(server);
             GalleryRoutes.register(server);
+            AnalyticsRoutes.register(server);
+            PushRoutes.register(server);
             instance = server;
         }
         return instance;
