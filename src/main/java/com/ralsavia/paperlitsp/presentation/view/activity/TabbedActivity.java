@@ -10,6 +10,7 @@ import com.ralsavia.paperlitsp.model.IssueModel;
 import com.ralsavia.paperlitsp.presentation.view.ViewOptions;
 import com.ralsavia.paperlitsp.presentation.view.fragment.MainPublicationIssueSelectionFragment;
 import com.ralsavia.paperlitsp.presentation.view.fragment.TabbedFragment;
+import com.ralsavia.paperlitsp.push.SPPushHelperReceiver;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.model.AppConfig;
 
@@ -33,6 +34,7 @@ public class TabbedActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.tabbed_activity_toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(AppConfig.getInstance().getValue("main-publication-title"));
+        SPPushHelperReceiver.startRegistration();
 
         // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
