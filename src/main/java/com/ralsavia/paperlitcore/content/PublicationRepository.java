@@ -27,6 +27,18 @@ public class PublicationRepository {
         return -1;
     }
 
+    /**
+     * Name of the publication with this id, or null.
+     */
+    public String findName(String publicationId) {
+        for (PublicationInfo publication : publications) {
+            if (publication.getId().equals(publicationId)) {
+                return publication.getName();
+            }
+        }
+        return null;
+    }
+
     public PublicationInfo getPublication(int index) {
         return publications.get(index);
     }

@@ -27,13 +27,19 @@ public class IssueRepository {
     }
 
     /**
-     * Returns the known issue with this internal name and date, or a new one, and selects it.
+     * Returns the known issue with this internal name and date, or a new one named after its stored
+     * entry, and selects it.
      */
     public synchronized PPIssue findIssue(String name, String date) {
         String key = name + "|" + date;
         PPIssue issue = issues.get(key);
         if (issue == null) {
             issue = new PPIssue(name, date);
+            ArchiveEntry entry = ReaderApp.getInstance().getDatabase().find(name, date);
+            if (entry != null) {
+                issue.setPublicationName(entry.getPublicationName());
+                issue.setIssueName(entry.getIssueName());
+            }
             issues.put(key, issue);
         }
         selected = issue;
@@ -87,7 +93,7 @@ public class IssueRepository {
             if (issue == null) {
                 issue = new PPIssue(issueId, null);
                 issue.setPublicationId(publicationId);
-                issue.setPublicationName(publicationId);
+                issue.setPublicationName(ReaderApp.getInstance().getContentProvider().getRepository().findName(publicationId));
                 issues.put(key, issue);
             }
         }
