@@ -93,6 +93,7 @@ public class ContentServer {
             GalleryRoutes.register(server);
             AnalyticsRoutes.register(server);
             PushRoutes.register(server);
+            IssueRoutes.register(server);
             instance = server;
         }
         return instance;
