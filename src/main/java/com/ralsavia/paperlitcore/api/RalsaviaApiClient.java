@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,6 +67,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     // Issue lists and page lists by URL, reused until a caller asks for a refresh.
     private final Map<String, PublicationList> publicationCache = new ConcurrentHashMap<>();
     private final Map<String, List<IssueSummary>> pagesCache = new ConcurrentHashMap<>();
+    private final AtomicInteger pageImageLoads = new AtomicInteger();
     private DownloadTracker.CredentialsProvider credentialsProvider = new DownloadTracker.CredentialsProvider() {
         @Override
         public String getCredentials() throws IOException {
@@ -885,7 +887,13 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     }
 
     @Override
+    public boolean isLoading() {
+        return pageImageLoads.get() > 0;
+    }
+
+    @Override
     public void loadPageImage(final String issueId, final String publicationId, final int pageNumber, final ContentLoader.PageImageCallback callback) {
+        pageImageLoads.incrementAndGet();
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -898,6 +906,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
                     try {
                         Bitmap bitmap = ImageLoader.getInstance().loadBitmap(imageUrl, true, true);
                         if (bitmap != null) {
+                            pageImageLoads.decrementAndGet();
                             // Returning here keeps onImageError from also firing after a
                             // successful load.
                             callback.onImageLoaded(bitmap);
@@ -908,6 +917,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
                     }
                 }
                 // Reached on every failure: an empty template, a null bitmap or an IOException.
+                pageImageLoads.decrementAndGet();
                 callback.onImageError();
             }
         });

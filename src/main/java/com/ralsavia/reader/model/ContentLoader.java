@@ -12,11 +12,9 @@ public interface ContentLoader {
     void loadPageImage(String issueId, String publicationId, int pageNumber, PageImageCallback callback);
 
     /**
-     * The API client answers each request through its callback and keeps no loading state.
+     * True while a page image is being loaded.
      */
-    default boolean isLoading() {
-        return false;
-    }
+    boolean isLoading();
 
     interface GalleryCallback {
 

@@ -2,6 +2,7 @@ package com.ralsavia.reader.pdf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -51,6 +53,8 @@ import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.util.IssueLoadListener;
 import com.ralsavia.reader.util.MenuIconEntry;
 import com.ralsavia.reader.util.TextStyler;
+import com.ralsavia.reader.util.loader.ContentLoadCallback;
+import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.util.ui.BrowserIconLoader;
 import com.ralsavia.reader.utils.ReaderLoader;
 import com.ralsavia.reader.utils.services.AnnotationStore;
@@ -62,6 +66,7 @@ import com.ralsavia.readers.ui.ReaderHost;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The reader: shows the pages of the issue named in the intent, with the option menu, the section
@@ -72,8 +77,8 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
 
     public static final String READER_INTENT_ISSUE_ID = "READER_INTENT_ISSUE_ID";
     public static final String READER_INTENT_PUBLICATION_ID = "READER_INTENT_PUBLICATION_ID";
-    private static final String READER_INTENT_PAGE_ID = "READER_INTENT_PAGE_ID";
-    private static final String READER_INTENT_IS_FREE = "READER_INTENT_IS_FREE";
+    public static final String READER_INTENT_PAGE_ID = "READER_INTENT_PAGE_ID";
+    public static final String READER_INTENT_IS_FREE = "READER_INTENT_IS_FREE";
     private static final String ACTION_READER_STATE = "com.ralsavia.readers.READER_STATE";
     private static final String TAG_LOADING = "reader_loading";
     private static final String TAG_BOOKMARKS = "reader_bookmarks";
@@ -104,6 +109,7 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
     private PPReaderView readerView;
     private Toolbar toolbar;
     private Gallery sectionLabels;
+    private final List<Section> sections = new ArrayList<Section>();
     private RelativeLayout bannerContainer;
     private AdBannerProvider bannerProvider = new EmptyAdvertisingHandler();
     private ReaderStateReceiver stateReceiver;
@@ -137,6 +143,15 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
                 onPageChanged(position);
             }
         });
+        // The loading dialog goes once the page area changed and no page image is loading.
+        readerView.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (!contentLoader.isLoading()) {
+                    hideLoading();
+                }
+            }
+        });
         readerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +160,13 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         });
 
         sectionLabels = (Gallery) findViewById(R.id.reader_section_labels);
-        sectionLabels.setAdapter(new SectionAdapter(new ArrayList<Section>(), this, new TextStyler()));
+        sectionLabels.setAdapter(new SectionAdapter(sections, this, new TextStyler()));
+        sectionLabels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                goToPage(issue.getPages().get(position).getFirstPage());
+            }
+        });
 
         bannerContainer = (RelativeLayout) findViewById(R.id.reader_banner_container);
 
@@ -163,8 +184,19 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         loadIssue(false);
     }
 
-    private void loadIssue(boolean refresh) {
-        showLoading();
+    /**
+     * The issue loader reads the issue file, so a file not downloaded yet is fetched first.
+     */
+    private void loadIssue(final boolean refresh) {
+        ImageLoader.getInstance().loadFile(AppConfig.getInstance().buildIssueUrl(issueId, null, false), new ContentLoadCallback() {
+            @Override
+            public void onFileLoaded(String url, File file) {
+                readIssue(refresh);
+            }
+        });
+    }
+
+    private void readIssue(boolean refresh) {
         issueRepository.loadIssue(publicationId, issueId, refresh, new IssueLoadListener() {
             @Override
             public void onIssueLoaded(PPIssue loaded) {
@@ -174,9 +206,14 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
                 // A reload keeps the page shown.
                 int spread = issue != null && readerView.getPageCount() > 0 ? getCurrentPage() : startPage;
                 issue = loaded;
-                hideLoading();
-                setTitle(loaded.getIssueName());
+                setTitle(loaded.getTitle());
+                sections.clear();
+                for (IssuePage page : loaded.getPages()) {
+                    sections.add(new Section(page.getTitle()));
+                }
+                ((SectionAdapter) sectionLabels.getAdapter()).notifyDataSetChanged();
                 readerView.setIssue(loaded, spread);
+                showLoading();
             }
         }, true);
     }
@@ -248,7 +285,13 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
     }
 
     private void openMenuEntry(MenuIconEntry entry) {
-        throw new UnsupportedOperationException();
+        BookmarksFragment bookmarks = getBookmarksFragment();
+        if (entry.getUrl().startsWith("ralsavia://bookmarks") && bookmarks != null) {
+            bookmarks.updateAddButton();
+            bookmarks.show();
+        } else {
+            ReaderApp.openLink(this, entry.getUrl());
+        }
     }
 
     @Override
@@ -383,7 +426,7 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
     }
 
     public void openPage(IssuePage issuePage, PageView pageView) {
-        throw new UnsupportedOperationException();
+        goToPage(issuePage.getFirstPage());
     }
 
     public void setControlsVisible(boolean visible) {
@@ -426,7 +469,8 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
     }
 
     /**
-     * What the panels know of the open issue. Page indexes are 0-based; sections are not known.
+     * What the panels know of the open issue. Page indexes are 0-based; a section is the issue
+     * page (range) that holds the page, its id its index.
      */
     private class IssueContent implements ReaderContent, ContentManager {
 
@@ -461,12 +505,22 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
 
         @Override
         public String getSectionId(int page) {
-            return "";
+            int section = sectionOf(page);
+            return section < 0 ? "" : String.valueOf(section);
         }
 
         @Override
         public String getSectionTitle(int page) {
-            return "";
+            int section = sectionOf(page);
+            return section < 0 ? "" : issue.getPages().get(section).getTitle();
+        }
+
+        private int sectionOf(int page) {
+            int section = issue != null ? issue.getPages().size() - 1 : -1;
+            while (section >= 0 && issue.getPages().get(section).getFirstPage() > page) {
+                section--;
+            }
+            return section;
         }
     }
 }

@@ -12,4 +12,8 @@ public class MenuIconEntry {
         this.url = url;
         this.action = action;
     }
+
+    public String getUrl() {
+        return url;
+    }
 }

@@ -33,7 +33,7 @@ public class BookmarkAdapter extends BaseAdapter {
     private final TextStyler styler = new TextStyler();
     private final BookmarksFragment bookmarksFragment;
     private final FragmentActivity activity;
-    ReaderTracker tracker;
+    ReaderTracker tracker = ReaderApp.getInstance().getReaderTracker();
     /**
      * getView sets this through ensureHolder, and the bind methods read it. They must run after
      * ensureHolder within the same getView.

@@ -386,6 +386,7 @@ public class IssueLoader extends IssueTask {
   }
 
   private void applyPages(PPIssue issue, List<IssuePage> pages) {
+    issue.getPages().clear();
     for (int i = 0; i < pages.size(); i++) {
       IssuePage page = pages.get(i);
       issue.addPage(page);

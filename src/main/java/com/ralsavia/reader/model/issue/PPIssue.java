@@ -244,6 +244,10 @@ public class PPIssue {
         this.pageList = pageList;
     }
 
+    public List<IssuePage> getPages() {
+        return pages;
+    }
+
     public void addPage(IssuePage page) {
         pages.add(page);
     }

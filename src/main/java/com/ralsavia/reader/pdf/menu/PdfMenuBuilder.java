@@ -31,7 +31,7 @@ public class PdfMenuBuilder implements MenuBuilder {
 	/**
 	 * config key prefix
 	 */
-	private String keyPrefix;
+	private String keyPrefix = "menu";
 	// config variables
 	
 	private String keyVariant;
