@@ -10,10 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.stub.server.ContentServer;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,6 +54,16 @@ public final class AppHarness {
                 return System.currentTimeMillis() >= end;
             }
         });
+    }
+
+    /** Sets (removes, when null) a value of the app's configuration as another config.json would; gives the one before. */
+    public static String config(String key, String value) throws Exception {
+        Field field = AppConfig.class.getDeclaredField("values");
+        field.setAccessible(true);
+        JSONObject values = (JSONObject) field.get(AppConfig.getInstance());
+        String before = values.optString(key, null);
+        values.put(key, value);
+        return before;
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */

@@ -50,6 +50,7 @@ public class PPInterstitialAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityTheme.applyTheme(this);
+        imageCache = ReaderApp.getInstance().getIconLoader();
         setContentView(R.layout.interstitial_activity);
 
         Intent intent = getIntent();

@@ -73,6 +73,30 @@ public class Tracker {
         }
     }
 
+    public void trackAdLoad(String adUnit, String adId) {
+        for (AnalyticsProvider provider : providers) {
+            provider.trackAdLoad(adUnit, adId);
+        }
+    }
+
+    public void trackAdImpression(String adUnit, String adId) {
+        for (AnalyticsProvider provider : providers) {
+            provider.trackAdImpression(adUnit, adId);
+        }
+    }
+
+    public void trackAdClick(String adUnit, String adId) {
+        for (AnalyticsProvider provider : providers) {
+            provider.trackAdClick(adUnit, adId);
+        }
+    }
+
+    public void trackAdError(String adUnit, String adId) {
+        for (AnalyticsProvider provider : providers) {
+            provider.trackAdError(adUnit, adId);
+        }
+    }
+
     public void setPushToken(String token) {
         for (AnalyticsProvider provider : providers) {
             provider.trackPushToken(token);

@@ -18,7 +18,8 @@ import com.ralsavia.reader.ReaderApp;
 /**
  * A web ad: a WebView in a frame. loadBanner shows a banner and reloads it; load shows an
  * interstitial with its spinner and close button. Sizes are given in dp. Links tapped in the ad
- * open outside the app.
+ * open outside the app. Loads, impressions (page finished), clicks and errors are tracked under
+ * the ad's unit ("banner" or "interstitial") and URL.
  */
 public class PPAdView extends FrameLayout {
 
@@ -63,8 +64,8 @@ public class PPAdView extends FrameLayout {
             }
         }
 
-        webView.setWebViewClient(new AdClient(null, null));
-        webView.loadUrl(url);
+        webView.setWebViewClient(new AdClient(null, null, "banner", url));
+        loadAd("banner", url);
         setVisibility(View.VISIBLE);
         scheduleReload(url, stopTimes, reloadInterval);
     }
@@ -80,9 +81,14 @@ public class PPAdView extends FrameLayout {
         if (spinner != null) {
             spinner.setVisibility(View.VISIBLE);
         }
-        webView.setWebViewClient(new AdClient(spinner, closeButton));
-        webView.loadUrl(url);
+        webView.setWebViewClient(new AdClient(spinner, closeButton, "interstitial", url));
+        loadAd("interstitial", url);
         setVisibility(View.VISIBLE);
+    }
+
+    private void loadAd(String adUnit, String url) {
+        ReaderApp.getInstance().getTracker().trackAdLoad(adUnit, url);
+        webView.loadUrl(url);
     }
 
     private void scheduleReload(final String url, final int timesLeft, final int intervalSeconds) {
@@ -96,7 +102,7 @@ public class PPAdView extends FrameLayout {
         reloadTask = new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(url);
+                loadAd("banner", url);
                 scheduleReload(url, timesLeft - 1, intervalSeconds);
             }
         };
@@ -115,20 +121,31 @@ public class PPAdView extends FrameLayout {
     private static class AdClient extends WebViewClient {
         private final ProgressBar spinner;
         private final ImageView closeButton;
+        private final String adUnit;
+        private final String adUrl;
 
-        AdClient(ProgressBar spinner, ImageView closeButton) {
+        AdClient(ProgressBar spinner, ImageView closeButton, String adUnit, String adUrl) {
             this.spinner = spinner;
             this.closeButton = closeButton;
+            this.adUnit = adUnit;
+            this.adUrl = adUrl;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            ReaderApp.getInstance().getTracker().trackAdClick(adUnit, adUrl);
             ReaderApp.openLink(view.getContext(), url);
             return true;
         }
 
         @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            ReaderApp.getInstance().getTracker().trackAdError(adUnit, adUrl);
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
+            ReaderApp.getInstance().getTracker().trackAdImpression(adUnit, adUrl);
             if (spinner != null) {
                 spinner.setVisibility(View.GONE);
             }

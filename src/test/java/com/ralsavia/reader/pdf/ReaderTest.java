@@ -14,16 +14,19 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amobee.adsdk.AmobeeAdPlaceholder;
 import com.ralsavia.paperlitcore.R;
 import com.ralsavia.paperlitsp.presentation.view.activity.TabbedActivity;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.content.ReaderContent;
 import com.ralsavia.reader.model.bookmark.Bookmark;
 import com.ralsavia.reader.model.bookmark.BookmarkList;
+import com.ralsavia.reader.view.PPAdView;
 import com.ralsavia.testing.AppHarness;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -74,9 +78,33 @@ public class ReaderTest {
         PPPdfReaderActivity reader = open("1");
         Gallery labels = (Gallery) reader.findViewById(R.id.reader_section_labels);
         assertEquals(3, labels.getCount());
+        assertEquals(0, ((ViewGroup) reader.findViewById(R.id.reader_banner_container)).getChildCount());
         labels.performItemClick(labels, 1, 0);
         assertEquals(1, reader.getCurrentPage());
         assertEquals("Editorial", reader.getContent().getSectionTitle(1));
+    }
+
+    @Test
+    public void theReaderShowsTheConfiguredBannerThroughItsProvider() throws Exception {
+        String web = "http://localhost:8089/ads/banner?width=320&height=50&refresh=30";
+        String before = AppHarness.config("advertising-banner-url", web);
+        try {
+            PPAdView ad = (PPAdView) open("1").findViewById(R.id.reader_ad_view);
+            assertEquals(web, shadowOf((WebView) ad.getChildAt(0)).getLastLoadedUrl());
+            assertEquals(ReaderApp.toPixels(330), ad.getLayoutParams().width);
+            AppHarness.config("advertising-banner-url", "http://localhost:8089/ads/banner?width=320&height=50");
+            assertEquals(ReaderApp.toPixels(320), open("1").findViewById(R.id.reader_ad_view).getLayoutParams().width);
+
+            AppHarness.config("advertising-banner-url", "neomobile://ads.example/banner?adSpace=7&width=320&height=50&refresh=30");
+            ViewGroup banner = (ViewGroup) open("1").findViewById(R.id.reader_banner_container);
+            assertTrue(banner.getChildAt(0) instanceof AmobeeAdPlaceholder);
+            assertTrue(ShadowLog.getLogsForTag("Amobee").get(0).msg.contains("ad space 7, refresh 30"));
+
+            AppHarness.config("advertising-banner-url", "http://localhost:8089/ads/banner?width=320&height=x&refresh=30");
+            assertEquals(0, ((ViewGroup) open("1").findViewById(R.id.reader_banner_container)).getChildCount());
+        } finally {
+            AppHarness.config("advertising-banner-url", before);
+        }
     }
 
     @Test
