@@ -90,6 +90,7 @@ public class ContentServer {
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
             CatalogRoutes.register(server);
+            AppRoutes.register(server);
             instance = server;
         }
         return instance;

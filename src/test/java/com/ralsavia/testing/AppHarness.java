@@ -3,6 +3,8 @@ package com.ralsavia.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralsavia.stub.server.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +31,12 @@ public final class AppHarness {
 
     public static ContentServer server() throws Exception {
         return ContentServer.start();
+    }
+
+    /** Hands the service's binder to bindService calls, as the Android host would. */
+    public static void bindService(Class<? extends Service> type) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), Robolectric.setupService(type).onBind(null));
     }
 
     /** Runs the main looper while background work goes on, until the condition holds (or 10 s pass). */

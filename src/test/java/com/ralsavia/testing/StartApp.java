@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ralsavia.paperlitsp.presentation.view.activity.TabbedActivity;
+import com.ralsavia.reader.service.SocialService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHarness.server();
+        AppHarness.bindService(SocialService.class);
         String name = System.getProperty("activity", TabbedActivity.class.getName());
         Intent intent = new Intent(Intent.ACTION_VIEW).setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         if (System.getProperty("data") != null) {

@@ -471,6 +471,10 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
             topMargin = scrollOffsetTarget * -1;
         }
 
+        // Unchanged margins need no new layout, whose layout listener would call this again.
+        if (params.topMargin == topMargin) {
+            return;
+        }
         // The bottom margin follows the top margin so the header's layout height stays the same.
         params.setMargins(0, topMargin, 0, params.height + topMargin);
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
-import com.ralsavia.reader.model.AppConfig;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,9 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-in stand-in: it signs in the account that the settings name ("signin-account-name", with
- * "signin-account-token" and "signin-account-image-url"). With no account named, sign-in fails.
- * Answers arrive on the main thread.
+ * Signs in the account of Google sign-in; with no account, sign-in fails. Answers arrive on the
+ * main thread.
  */
 public class GplusSignInProvider {
 
@@ -38,11 +37,10 @@ public class GplusSignInProvider {
     }
 
     public void signIn(Context context, final SignInCallback callback) {
-        AppConfig config = AppConfig.getInstance();
-        String name = config.getValue("signin-account-name");
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         final JSONObject result = new JSONObject();
         try {
-            if (TextUtils.isEmpty(name)) {
+            if (account == null) {
                 result.put("error", "no account to sign in");
                 Log.i("Ralsavia", "GplusSignInProvider.signIn - no account configured");
                 mainHandler.post(new Runnable() {
@@ -53,9 +51,9 @@ public class GplusSignInProvider {
                 });
                 return;
             }
-            result.put("name", name);
-            result.put("authToken", valueOrEmpty(config.getValue("signin-account-token")));
-            result.put("profileImageUrl", valueOrEmpty(config.getValue("signin-account-image-url")));
+            result.put("name", account.getDisplayName());
+            result.put("authToken", valueOrEmpty(account.getIdToken()));
+            result.put("profileImageUrl", valueOrEmpty(account.getPhotoUrl()));
         } catch (JSONException e) {
             Log.e("Ralsavia", "GplusSignInProvider.signIn - cannot build the result", e);
             return;
