@@ -90,6 +90,7 @@ public class ContentServer {
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
             CatalogRoutes.register(server);
+            RemoteConfigRoutes.register(server);
             instance = server;
         }
         return instance;

@@ -128,6 +128,7 @@ public class PPBrowserActivity extends PPBaseActivity {
             } else {
                 // An item whose icon cannot be loaded is removed from the menu.
                 menu.removeItem(item.getItemId());
+                j--;
             }
         }
 

@@ -1,10 +1,16 @@
 package com.ralsavia.reader.service.firebase;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.ralsavia.reader.model.AppConfig;
+import com.ralsavia.reader.util.StringUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,9 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads one key of the app's remote configuration and answers on the main thread. The remote
- * source is the app configuration for now, so the context is not needed. load reads once; start
- * answers now and again whenever the value changes, until stop.
+ * Reads one key of the app's remote configuration ("remote-config-url"/key, off the main thread;
+ * the app configuration's value when the source has none) and answers on the main thread. load
+ * reads once; start answers now and again whenever the value changes, until stop.
  */
 public class RemoteConfigLoader {
 
@@ -35,27 +41,31 @@ public class RemoteConfigLoader {
     }
 
     public void load() {
-        deliver(readValue());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                deliver(readValue());
+            }
+        }).start();
     }
 
     public synchronized void start() {
         if (timer != null) {
             return;
         }
-        final String first = readValue();
-        lastValue = first;
-        deliver(first);
-
-        // A daemon thread watches for changes, so nothing is queued on the main thread unless the
-        // value changes.
+        // A daemon thread reads the value now and every interval; the main thread hears only of
+        // changes.
         timer = new Timer("RemoteConfigLoader-" + key, true);
         timer.schedule(new TimerTask() {
+            private boolean delivered;
+
             @Override
             public void run() {
                 String value = readValue();
                 boolean changed;
                 synchronized (RemoteConfigLoader.this) {
-                    changed = value == null ? lastValue != null : !value.equals(lastValue);
+                    changed = !delivered || (value == null ? lastValue != null : !value.equals(lastValue));
+                    delivered = true;
                     if (changed) {
                         lastValue = value;
                     }
@@ -64,7 +74,7 @@ public class RemoteConfigLoader {
                     deliver(value);
                 }
             }
-        }, REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS);
+        }, 0, REFRESH_INTERVAL_MS);
     }
 
     public synchronized void stop() {
@@ -75,6 +85,20 @@ public class RemoteConfigLoader {
     }
 
     private String readValue() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    AppConfig.getInstance().getValue("remote-config-url") + "/" + Uri.encode(key)).openConnection();
+            try {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    return new JSONObject(StringUtils.readString(connection.getInputStream(), "UTF-8"))
+                            .getString("value");
+                }
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            Log.w("Ralsavia", "RemoteConfigLoader.readValue - " + key + ": " + e);
+        }
         return AppConfig.getInstance().getValue(key);
     }
 
