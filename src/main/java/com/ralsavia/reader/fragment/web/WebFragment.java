@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ralsavia.reader.bridge.JsBridge;
 import com.ralsavia.reader.model.AppConfig;
 
 /**
@@ -41,6 +42,7 @@ public class WebFragment extends Fragment {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        webView.addJavascriptInterface(new JsBridge(webView), JsBridge.NAME);
 
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ralsavia.reader.bridge.JsBridge;
 import com.ralsavia.reader.model.Article;
 import com.ralsavia.reader.model.ArticleLink;
 
@@ -61,6 +62,7 @@ public class ArticleFragment extends Fragment {
         webView.setTag(this);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new JsBridge(webView), JsBridge.NAME);
         settings.setBuiltInZoomControls(standalone);
         settings.setDisplayZoomControls(false);
         webView.setWebViewClient(new WebViewClient() {
