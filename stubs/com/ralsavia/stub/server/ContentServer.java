@@ -94,6 +94,7 @@ public class ContentServer {
             AnalyticsRoutes.register(server);
             PushRoutes.register(server);
             IssueRoutes.register(server);
+            ApiRoutes.register(server);
             instance = server;
         }
         return instance;

@@ -1,6 +1,7 @@
 /*
  * Content server stand-in: sessions. POST /auth issues a bearer token with an expiry for anonymous access
  * (body "NULL") or for an account of stubs/data/accounts.json; the other routes check it with check(..).
+ * GET /auth/logout ends the token's session.
  */
 package com.ralsavia.stub.server;
 
@@ -19,22 +20,25 @@ public class SessionRoutes {
     public static long tokenLifetime = 3600;
 
     private static final Map<String, Long> tokens = new HashMap<>();
+    private static final Map<String, JSONObject> owners = new HashMap<>();
 
     static void register(final ContentServer server) {
         server.route("POST", "/auth", new ContentServer.Handler() {
             @Override
             public Response handle(Request request) throws Exception {
-                if (!request.body.trim().equals("NULL") && !validAccount(server, request.json())) {
+                JSONObject account = request.body.trim().equals("NULL") ? new JSONObject() : account(server, request.json());
+                if (account == null) {
                     return Response.error(401, "INVALID_CREDENTIALS", "Invalid Credentials");
                 }
                 String token = UUID.randomUUID().toString();
                 synchronized (tokens) {
                     tokens.put(token, System.currentTimeMillis() + tokenLifetime * 1000);
+                    owners.put(token, account);
                 }
                 return Response.ok(new JSONObject().put("authToken", token).put("expiresIn", tokenLifetime));
             }
         });
-        server.route("POST", "/auth/logout", new ContentServer.Handler() {
+        server.route("GET", "/auth/logout", new ContentServer.Handler() {
             @Override
             public Response handle(Request request) throws Exception {
                 synchronized (tokens) {
@@ -45,16 +49,24 @@ public class SessionRoutes {
         });
     }
 
-    private static boolean validAccount(ContentServer server, JSONObject credentials) throws Exception {
+    /** The account of stubs/data/accounts.json with these email and password, or null. */
+    static JSONObject account(ContentServer server, JSONObject credentials) throws Exception {
         org.json.JSONArray accounts = ContentServer.array(server.readJson("accounts.json"), "accounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i);
             if (account.optString("email").equals(credentials.optString("email"))
                     && account.optString("password").equals(credentials.optString("password"))) {
-                return true;
+                return account;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The account the request's token was issued for; empty for anonymous access. */
+    static JSONObject owner(Request request) {
+        synchronized (tokens) {
+            return owners.get(token(request));
+        }
     }
 
     private static String token(Request request) {

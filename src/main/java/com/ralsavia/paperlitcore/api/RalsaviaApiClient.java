@@ -280,7 +280,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
             // The offset moves by the server's "itemsCount" when present, otherwise by the number
             // of items actually received.
             startIndex += page.getInt("itemsCount", size);
-        } while (startIndex < totalItems - 1);
+        } while (startIndex < totalItems);
         return items;
     }
 
@@ -492,7 +492,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         }
     }
 
-    private void setSession(String authToken, int expirationTime) {
+    private void setSession(String authToken, long expirationTime) {
         // Expiration is compared against System.currentTimeMillis(), so 0 or any past value means
         // expired.
         this.sessionStore.setExpirationTime(expirationTime);
@@ -778,7 +778,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     @Override
     public void forceAuthToken(String authToken) {
         AppLogger.debug("Forcing auth token");
-        setSession(authToken, Integer.MAX_VALUE);
+        setSession(authToken, Long.MAX_VALUE);
     }
 
     @Override

@@ -91,8 +91,11 @@ public class AppConfiguration {
         return url("api-logout-url");
     }
 
+    /**
+     * Keeps "{projectId}": getProject(..) fills in the project it asks for.
+     */
     public String getProjectUrl() {
-        return url("api-project-url");
+        return json.optString("api-project-url", null);
     }
 
     public String getProjectsUrl() {
