@@ -95,6 +95,7 @@ public class ContentServer {
             PushRoutes.register(server);
             IssueRoutes.register(server);
             RemoteConfigRoutes.register(server);
+            ApiRoutes.register(server);
             instance = server;
         }
         return instance;
