@@ -18,7 +18,9 @@ import com.ralsavia.reader.activity.PPBrowserActivity;
 import com.ralsavia.reader.activity.PPMiniWebViewActivity;
 import com.ralsavia.reader.bridge.JsBridge;
 import com.ralsavia.reader.fragment.article.detail.ArticleFragment;
+import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.ArticleLink;
+import com.ralsavia.reader.model.issue.IssueLoaderTest;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.stub.server.ContentServer;
 import com.ralsavia.testing.AppHarness;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,8 +117,24 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void archivedIssuesOfAnEmptyArchiveAnswerAnEmptyList() throws Exception {
+    public void archivedIssuesAnswerTheArchiveGroupedByPublication() throws Exception {
         assertEquals("[true,[]]", call(web, "GetArchivedIssues", "[]").toString());
+        for (String name : new String[] {"otdergi-2026-10", "otdergi-2026-11"}) {
+            new URL(AppConfig.getInstance().getCommandUrl("remote-archive-url-put") + "?deviceId="
+                    + StringUtils.getDeviceId(activity) + "&name=" + name + "&date=" + name).openStream().close();
+        }
+        JSONArray publications = call(web, "GetArchivedIssues", "[]").getJSONArray(1);
+        assertEquals(1, publications.length());
+        JSONArray issues = publications.getJSONObject(0).getJSONArray("issues");
+        assertEquals("otdergi-2026-10", issues.getJSONObject(0).getString("issueName"));
+        assertEquals("otdergi-2026-11", issues.getJSONObject(1).getString("issueName"));
+    }
+
+    @Test
+    public void downloadIssueAnswersOnceTheIssueIsLoaded() throws Exception {
+        IssueLoaderTest.download(null, AppConfig.getInstance().buildIssueUrl("302", null, false));
+        assertEquals("[true,\"\"]", call(web, "DownloadIssue", "[\"200\",\"302\"]").toString());
+        assertEquals("November 2026", ReaderApp.getInstance().getCurrentIssue().getTitle());
     }
 
     @Test
