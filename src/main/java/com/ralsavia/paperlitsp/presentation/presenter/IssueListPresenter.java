@@ -20,8 +20,8 @@ import java.util.List;
 /**
  * Loads a publication's issues in the background and hands them to the view on the main thread.
  * A load still running at pause is dropped and the view marked for refresh; resume loads again.
- * An API error is shown as a loading error; a network error offers a retry. Only the latest load
- * reaches the view.
+ * A failed load is shown as a loading error and offers a retry. Only the latest load reaches the
+ * view.
  */
 public class IssueListPresenter {
 
@@ -66,12 +66,9 @@ public class IssueListPresenter {
                 try {
                     PublicationList publication = downloadTracker.getPublication(publicationId);
                     deliverIssues(generation, toModels(publicationId, publication));
-                } catch (ApiException e) {
+                } catch (ApiException | IOException e) {
                     AppLogger.error("Issues of " + publicationId + " not loaded: " + e.getMessage());
-                    deliverError(generation, e.getMessage(), false);
-                } catch (IOException e) {
-                    AppLogger.error("Issues of " + publicationId + " not loaded: " + e.getMessage());
-                    deliverError(generation, e.getMessage(), true);
+                    deliverError(generation, e.getMessage());
                 }
             }
         });
@@ -154,7 +151,7 @@ public class IssueListPresenter {
         });
     }
 
-    private void deliverError(final int generation, final String message, final boolean canRetry) {
+    private void deliverError(final int generation, final String message) {
         mainThreadExecutor.post(new Runnable() {
             @Override
             public void run() {
@@ -163,11 +160,8 @@ public class IssueListPresenter {
                 }
                 loading = false;
                 view.hideLoader();
-                if (canRetry) {
-                    view.showRetryDialog();
-                } else {
-                    view.showLoadingError(message);
-                }
+                view.showLoadingError(message);
+                view.showRetryDialog();
             }
         });
     }

@@ -49,11 +49,15 @@ public final class ConnectivityMonitor {
         }
     }
 
+    public void removeListener(final ConnectivityListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
-     * Registers the receiver once, on the application context. Later calls do nothing.
+     * Registers the receiver once per application context. Later calls do nothing.
      */
     public synchronized void start(final Context context) {
-        if (this.context == null && context != null) {
+        if (context != null && this.context != context.getApplicationContext()) {
             this.context = context.getApplicationContext();
             this.context.registerReceiver(receiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -104,6 +104,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     private boolean selectionLocked;
     private String pendingIssueId;
     private String pendingPublicationId;
+    private ConnectivityListener connectivityListener;
 
     /**
      * Broadcasts that arrive while there is no adapter are dropped: before setupAdapter, or after
@@ -513,14 +514,15 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     }
 
     /**
-     * A new listener is added on every call. On connection, the archive update runs only until the
-     * preference flag is set. On disconnection, a retry is tracked only for subscription, paid or
-     * trial models.
+     * The previous listener is replaced on every call. On connection, the archive update runs only
+     * until the preference flag is set. On disconnection, a retry is tracked only for subscription,
+     * paid or trial models.
      */
     private void startConnectivityMonitor() {
 
         final ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance();
-        connectivityMonitor.addListener(new ConnectivityListener() {
+        connectivityMonitor.removeListener(connectivityListener);
+        connectivityListener = new ConnectivityListener() {
             @Override
             public void onConnected(final String type) {
                 if (shouldUpdateArchivedIssues()) {
@@ -534,7 +536,8 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
                     readerTracker.trackRetry();
                 }
             }
-        });
+        };
+        connectivityMonitor.addListener(connectivityListener);
         connectivityMonitor.start(this.getContext());
 
     }
@@ -763,6 +766,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     @Override
     public void onDestroyView() {
         dialogManager.dismiss();
+        ConnectivityMonitor.getInstance().removeListener(connectivityListener);
         LocalBroadcastManager localBrMgr = LocalBroadcastManager.getInstance(getContext());
         localBrMgr.unregisterReceiver(this.issueDownloadedReceiver);
         localBrMgr.unregisterReceiver(this.billingReceiver);
