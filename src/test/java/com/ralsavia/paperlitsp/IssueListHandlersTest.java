@@ -23,6 +23,7 @@ import com.ralsavia.stub.server.ContentServer;
 import com.ralsavia.testing.AppHarness;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,13 @@ public class IssueListHandlersTest {
         server = AppHarness.server();
         server.clearReceived();
         config = ReaderApp.getInstance().getConfiguration().getJsonConfiguration();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void launch(String shown) throws Exception {
@@ -159,9 +167,9 @@ public class IssueListHandlersTest {
         assertTrue(texts().contains("October 2026") && texts().contains("December 2026"));
     }
 
-    private void billing(boolean paid) throws Exception {
+    private void billing(boolean paid, String transaction) throws Exception {
         config.put("business-model-paid", paid);
-        ReaderApp.getInstance().getBillingService().setTransactions(Collections.<Object>singletonList("monthly"));
+        ReaderApp.getInstance().getBillingService().setTransactions(Collections.<Object>singletonList(transaction));
         AppHarness.settle(300);
     }
 
@@ -169,9 +177,12 @@ public class IssueListHandlersTest {
     public void purchasesRefilterTheListAndResetReloadsIt() throws Exception {
         launch("December 2026");
         deleteArchived("302");
-        billing(true);
+        billing(true, "monthly");
         assertFalse(texts().contains("November 2026"));
-        billing(false);
+        billing(true, "302");
+        assertTrue(texts().contains("November 2026"));
+        deleteArchived("302");
+        billing(false, "monthly");
         assertTrue(texts().contains("November 2026"));
         deleteArchived("302");
         ReaderApp.getInstance().getBillingService().resetTransactions();

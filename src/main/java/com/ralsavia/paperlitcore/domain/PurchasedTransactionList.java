@@ -25,6 +25,19 @@ public class PurchasedTransactionList extends ApiResponse {
         }
     }
 
+    /**
+     * Whether a transaction is for the issue: its id itself, or an object naming it as "issueId".
+     */
+    public boolean covers(String issueId) {
+        for (Object transaction : transactions) {
+            Object id = transaction instanceof JSONObject ? ((JSONObject) transaction).opt("issueId") : transaction;
+            if (String.valueOf(id).equals(issueId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void parse(JSONObject json) throws JSONException {
         super.parse(json);

@@ -9,12 +9,12 @@ import java.util.List;
 
 /**
  * Picks the issues the reader may open from the list. With a paid, subscription or trial model
- * only the archived issues (already obtained) pass; otherwise every issue does. The transaction
- * list offers no look-up of purchased issues, so a transaction alone never lets an issue pass.
+ * only the archived (already obtained) and the purchased issues pass; otherwise every issue does.
  */
 public class IssueFilterResult {
 
     private final AppConfiguration configuration;
+    private final PurchasedTransactionList transactions;
     private final List<IssueModel> issues;
     private final List<IssueModel> archivedIssues;
     private final List<IssueModel> filteredIssues = new ArrayList<>();
@@ -24,6 +24,7 @@ public class IssueFilterResult {
                              final List<IssueModel> issues,
                              final List<IssueModel> archivedIssues) {
         this.configuration = configuration;
+        this.transactions = transactions;
         this.issues = issues;
         this.archivedIssues = archivedIssues;
     }
@@ -40,7 +41,8 @@ public class IssueFilterResult {
             if (issue == null) {
                 continue;
             }
-            if (!paidContent || (archivedIssues != null && archivedIssues.contains(issue))) {
+            if (!paidContent || (archivedIssues != null && archivedIssues.contains(issue))
+                    || transactions.covers(issue.getId())) {
                 filteredIssues.add(issue);
             }
         }
