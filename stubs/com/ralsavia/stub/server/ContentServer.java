@@ -90,6 +90,12 @@ public class ContentServer {
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
             CatalogRoutes.register(server);
+            GalleryRoutes.register(server);
+            AnalyticsRoutes.register(server);
+            PushRoutes.register(server);
+            IssueRoutes.register(server);
+            RemoteConfigRoutes.register(server);
+            ApiRoutes.register(server);
             AppRoutes.register(server);
             instance = server;
         }

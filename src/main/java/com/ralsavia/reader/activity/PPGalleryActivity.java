@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PPGalleryActivity extends Activity {
 
     Gallery gallery;
-    Tracker tracker;
+    Tracker tracker = ReaderApp.getInstance().getTracker();
     ArrayList<GalleryRepository.GalleryItem> items = null;
     private TextView titleView;
     private TextView descriptionView;
@@ -118,6 +118,7 @@ public class PPGalleryActivity extends Activity {
                 postGalleryColorRed = Integer.parseInt(colorCode.substring(0, 2), 16);
                 postGalleryColorGreen = Integer.parseInt(colorCode.substring(2, 4), 16);
                 postGalleryColorBlue = Integer.parseInt(colorCode.substring(4, 6), 16);
+                postGalleryColorAlpha = 255;
             }
             postGalleryColorAlpha =
                     Color.argb(postGalleryColorAlpha,
