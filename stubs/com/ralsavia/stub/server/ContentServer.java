@@ -97,6 +97,7 @@ public class ContentServer {
             RemoteConfigRoutes.register(server);
             ApiRoutes.register(server);
             AppRoutes.register(server);
+            ArticleRoutes.register(server);
             instance = server;
         }
         return instance;

@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README start command: `mvn -B test -Dtest=StartApp [-Dactivity=<class>] [-Ddata=<uri>] [-Dextras=k=v,k=v]`.
+ * The README start command: `mvn -B test -Dtest=StartApp [-Dactivity=<class>] [-Ddata=<uri>] [-Dextras=k=v,k=v]`
+ * (a value with `|` is a string array: `k=a|b`).
  * Starts the content server stand-in and the app from its manifest, then the launcher or the given activity the way
  * `am start` would, runs the main looper until the screen settles, prints the texts on screen and saves
  * target/screens/<activity>.png.
@@ -36,7 +37,12 @@ public class StartApp {
         }
         String extras = System.getProperty("extras", "");
         for (String pair : extras.isEmpty() ? new String[0] : extras.split(",")) {
-            intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            if (value.contains("|")) {
+                intent.putExtra(key, value.split("\\|"));
+            } else {
+                intent.putExtra(key, value);
+            }
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);

@@ -2,25 +2,31 @@ package com.ralsavia.reader.fragment.article.detail;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
+import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.bridge.JsBridge;
 import com.ralsavia.reader.model.Article;
 import com.ralsavia.reader.model.ArticleLink;
+import com.ralsavia.reader.util.HttpConnector;
+import com.ralsavia.reader.util.StringUtils;
+import com.ralsavia.reader.util.net.ConnectionFactory;
 
-import org.json.JSONArray;
-import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Shows one article in a WebView. The WebView is tagged with the fragment so that bridge commands
- * can find its panel index (-1 = not a newsstand panel). Once the page has loaded, getArticle()
- * gives its title, its text and the text to share.
+ * can find its panel index (-1 = not a newsstand panel). Once the article ({"title", "text"} at its
+ * URL) has loaded, getArticle() gives its title, its text and the text to share.
  */
 public class ArticleFragment extends Fragment {
 
@@ -65,15 +71,8 @@ public class ArticleFragment extends Fragment {
         webView.addJavascriptInterface(new JsBridge(webView), JsBridge.NAME);
         settings.setBuiltInZoomControls(standalone);
         settings.setDisplayZoomControls(false);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                readArticle(view, url);
-            }
-        });
         if (link != null && link.getUrl() != null) {
-            webView.loadUrl(link.getUrl());
+            load(webView, link.getUrl());
         }
         return webView;
     }
@@ -87,34 +86,31 @@ public class ArticleFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /**
-     * The article is available with an empty text at once and gets the page's text when the
-     * WebView answers.
-     */
-    private void readArticle(WebView view, final String url) {
-        final String title = view.getTitle() != null ? view.getTitle() : "";
-        final String shareText = title.length() > 0 ? title + "\n" + url : url;
-        article = new Article(title, "", shareText);
-        view.evaluateJavascript("document.body ? document.body.innerText : ''", new ValueCallback<String>() {
+    private void load(final WebView webView, final String url) {
+        ReaderApp.getInstance().getBackgroundExecutor().execute(new Runnable() {
             @Override
-            public void onReceiveValue(String value) {
-                article = new Article(title, decodeJsString(value), shareText);
+            public void run() {
+                try {
+                    JSONObject json = new JSONObject(StringUtils.request(url, new ConnectionFactory() {
+                        @Override
+                        public HttpURLConnection openConnection(String url) throws IOException {
+                            return new HttpConnector().openConnection(url);
+                        }
+                    }));
+                    final String title = json.optString("title");
+                    final String text = json.optString("text");
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            article = new Article(title, text, title.length() > 0 ? title + "\n" + url : url);
+                            webView.loadDataWithBaseURL(url, "<h1>" + TextUtils.htmlEncode(title) + "</h1><p>"
+                                    + TextUtils.htmlEncode(text) + "</p>", "text/html", "UTF-8", null);
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.w("Ralsavia", "ArticleFragment - cannot load " + url + ": " + e);
+                }
             }
         });
-    }
-
-    /**
-     * evaluateJavascript answers with a JSON value; a string comes quoted and escaped.
-     */
-    private static String decodeJsString(String json) {
-        if (json == null) {
-            return "";
-        }
-        try {
-            JSONArray wrapper = new JSONArray("[" + json + "]");
-            return wrapper.isNull(0) ? "" : wrapper.optString(0, "");
-        } catch (JSONException e) {
-            return "";
-        }
     }
 }
