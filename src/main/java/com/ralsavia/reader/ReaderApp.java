@@ -514,7 +514,8 @@ public class ReaderApp extends Application implements ReaderContext {
 
     @Override
     public BookmarkList createBookmarkList(List<String> list, List<String> list2) {
-        throw new UnsupportedOperationException();
+        // The app keeps one bookmark list, saved across restarts.
+        return bookmarks;
     }
 
     /**
@@ -572,7 +573,8 @@ public class ReaderApp extends Application implements ReaderContext {
 
     @Override
     public void startRequest(Context context, String productId, String issueId, ResultListener listener) {
-        throw new UnsupportedOperationException();
+        // The billing stand-in has no store to buy from: nothing is purchased.
+        Log.w(TAG, "ReaderApp.startRequest - no store for " + productId + " of issue " + issueId);
     }
 
     /**
