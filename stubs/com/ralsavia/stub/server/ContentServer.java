@@ -94,6 +94,10 @@ public class ContentServer {
             AnalyticsRoutes.register(server);
             PushRoutes.register(server);
             IssueRoutes.register(server);
+            RemoteConfigRoutes.register(server);
+            ApiRoutes.register(server);
+            AppRoutes.register(server);
+            ArticleRoutes.register(server);
             instance = server;
         }
         return instance;
