@@ -29,23 +29,39 @@ import com.ralsavia.reader.model.bookmark.BookmarkList;
 import com.ralsavia.reader.view.PPAdView;
 import com.ralsavia.testing.AppHarness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Destroyed activities leave the app-wide LocalBroadcastManager, as they would on a device. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void opensAnIssueFromTheLauncherAndTurnsItsPages() throws Exception {
         AppHarness.server().clearReceived();
-        final TabbedActivity launcher = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class).setup();
+        started.add(controller);
+        final TabbedActivity launcher = controller.get();
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -182,7 +198,7 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static PPPdfReaderActivity open(String page) throws Exception {
+    private PPPdfReaderActivity open(String page) throws Exception {
         AppHarness.server();
         return start(new Intent(RuntimeEnvironment.getApplication(), PPPdfReaderActivity.class)
                 .putExtra(PPPdfReaderActivity.READER_INTENT_ISSUE_ID, "301")
@@ -191,8 +207,10 @@ public class ReaderTest {
     }
 
     /** Starts the reader and waits until its pages are shown and the loading dialog has gone. */
-    private static PPPdfReaderActivity start(Intent intent) throws Exception {
-        final PPPdfReaderActivity reader = Robolectric.buildActivity(PPPdfReaderActivity.class, intent).setup().get();
+    private PPPdfReaderActivity start(Intent intent) throws Exception {
+        ActivityController<PPPdfReaderActivity> controller = Robolectric.buildActivity(PPPdfReaderActivity.class, intent).setup();
+        started.add(controller);
+        final PPPdfReaderActivity reader = controller.get();
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
