@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralsavia.reader.ReaderApp;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,7 +51,7 @@ public class JsBridgeTest {
         server = AppHarness.server();
         server.clearReceived();
         activity = Robolectric.buildActivity(PPMiniWebViewActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))).setup().get();
-        web = webView(activity.findViewById(android.R.id.content));
+        web = AppHarness.find(activity.findViewById(android.R.id.content), WebView.class).get(0);
     }
 
     @Test
@@ -187,15 +184,5 @@ public class JsBridgeTest {
         }));
         String script = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONArray("[" + script.substring(callback.length() + 1, script.length() - 2) + "]");
-    }
-
-    private static WebView webView(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof WebView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
     }
 }

@@ -14,8 +14,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,10 +44,10 @@ public class WebScreensTest {
     public void browserShowsThePageWithATintedMenuThatNavigates() throws Exception {
         AppHarness.server().clearReceived();
         PPBrowserActivity activity = start(PPBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
-        WebView web = find(activity.getWindow().getDecorView(), WebView.class).get(0);
+        WebView web = AppHarness.find(activity.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        final Menu menu = find(activity.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
+        final Menu menu = AppHarness.find(activity.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
         assertEquals(3, menu.size());
         assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
             @Override
@@ -89,7 +86,7 @@ public class WebScreensTest {
         PPBrowserActivity browser = start(PPBrowserActivity.class, sent);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, browser.getRequestedOrientation());
         assertEquals(1, browser.getSupportFragmentManager().getFragments().get(0).getArguments().getInt("navigationMode"));
-        Menu menu = find(browser.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
+        Menu menu = AppHarness.find(browser.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
         assertEquals(2, menu.size());
         assertEquals(R.id.action_browser_back, menu.getItem(0).getItemId());
         assertEquals(R.id.action_browser_open_external_browser, menu.getItem(1).getItemId());
@@ -100,35 +97,35 @@ public class WebScreensTest {
         PPHeaderActivity activity = start(PPHeaderActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))
                 .putExtra("HEADER_LAYOUT_ID", android.R.layout.simple_list_item_1)
                 .putExtra("HEADER_COLOR", 0xFF336699).putExtra("HEADER_TITLE", "Otdergi"));
-        TextView header = find(activity.getWindow().getDecorView(), TextView.class).get(0);
+        TextView header = AppHarness.find(activity.getWindow().getDecorView(), TextView.class).get(0);
         assertEquals("Otdergi", header.getText().toString());
         assertEquals(0xFF336699, ((ColorDrawable) header.getBackground()).getColor());
-        assertEquals(PAGE, shadowOf(find(activity.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
+        assertEquals(PAGE, shadowOf(AppHarness.find(activity.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
     }
 
     @Test
     public void panelsShowThePageInTheirWindow() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE));
         PPMiniWebViewActivity mini = start(PPMiniWebViewActivity.class, intent);
-        assertEquals(PAGE, shadowOf(find(mini.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
+        assertEquals(PAGE, shadowOf(AppHarness.find(mini.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
         assertEquals(0x80000000, ((ColorDrawable) mini.findViewById(android.R.id.content).getBackground()).getColor());
         assertEquals(Gravity.CENTER, mini.getWindow().getAttributes().gravity);
-        assertEquals(0, find(mini.getWindow().getDecorView(), ImageButton.class).size());
+        assertEquals(0, AppHarness.find(mini.getWindow().getDecorView(), ImageButton.class).size());
 
         ShowNavigationActivity shown = start(ShowNavigationActivity.class, intent);
-        WebView web = find(shown.getWindow().getDecorView(), WebView.class).get(0);
+        WebView web = AppHarness.find(shown.getWindow().getDecorView(), WebView.class).get(0);
         shadowOf(web).pushEntryToHistory(PAGE);
         shadowOf(web).pushEntryToHistory(PAGE2);
-        List<ImageButton> buttons = find(shown.getWindow().getDecorView(), ImageButton.class);
+        List<ImageButton> buttons = AppHarness.find(shown.getWindow().getDecorView(), ImageButton.class);
         assertEquals(3, buttons.size());
         buttons.get(0).performClick();
         assertEquals(PAGE, web.getUrl());
         assertTrue((shown.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         ShowNavigationActivity hidden = start(ShowNavigationActivity.class, new Intent(intent).putExtra("SHOW_NAVIGATION", false));
-        assertEquals(1, find(hidden.getWindow().getDecorView(), ImageButton.class).size());
+        assertEquals(1, AppHarness.find(hidden.getWindow().getDecorView(), ImageButton.class).size());
         CenteredActivity centered = start(CenteredActivity.class, intent);
-        buttons = find(centered.getWindow().getDecorView(), ImageButton.class);
+        buttons = AppHarness.find(centered.getWindow().getDecorView(), ImageButton.class);
         assertEquals(1, buttons.size());
         buttons.get(0).performClick();
         assertTrue(centered.isFinishing());
@@ -138,16 +135,5 @@ public class WebScreensTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         AppHarness.settle(200);
         return activity;
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
     }
 }

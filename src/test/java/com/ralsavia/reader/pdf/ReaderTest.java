@@ -230,13 +230,9 @@ public class ReaderTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        for (TextView shown : AppHarness.find(view, TextView.class)) {
+            if (text.contentEquals(shown.getText())) {
+                return shown;
             }
         }
         return null;
