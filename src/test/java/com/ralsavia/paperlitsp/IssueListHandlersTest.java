@@ -159,14 +159,6 @@ public class IssueListHandlersTest {
                 .putParcelableArrayListExtra("com.ralsavia.archive.ISSUE_ARCHIVED_DELETED_LIST", deleted));
     }
 
-    @Test
-    public void archivedDeletedIssuesLeaveTheList() throws Exception {
-        launch("December 2026");
-        deleteArchived("302");
-        assertFalse(texts().contains("November 2026"));
-        assertTrue(texts().contains("October 2026") && texts().contains("December 2026"));
-    }
-
     private void billing(boolean paid, String transaction) throws Exception {
         config.put("business-model-paid", paid);
         ReaderApp.getInstance().getBillingService().setTransactions(Collections.<Object>singletonList(transaction));
@@ -174,9 +166,11 @@ public class IssueListHandlersTest {
     }
 
     @Test
-    public void purchasesRefilterTheListAndResetReloadsIt() throws Exception {
+    public void archivedDeletedIssuesLeaveTheListPurchasesRefilterItAndResetReloadsIt() throws Exception {
         launch("December 2026");
         deleteArchived("302");
+        assertFalse(texts().contains("November 2026"));
+        assertTrue(texts().contains("October 2026") && texts().contains("December 2026"));
         billing(true, "monthly");
         assertFalse(texts().contains("November 2026"));
         billing(true, "302");

@@ -58,19 +58,13 @@ public class PPSignInActivityTest {
     }
 
     @Test
-    public void signInShowsTheUserAndTheirApps() throws Exception {
+    public void signInShowsTheUserAndTheirAppsAndPickingOneReturnsItWithTheToken() throws Exception {
         PPSignInActivity activity = start(null, null);
         assertTrue(shows(activity, "Otdergi Kids") && shows(activity, "Demo Reader"));
         assertEquals("demo-reader-token", ApplicationState.getInstance().opt("authToken"));
         assertEquals("Bearer demo-reader-token", AppHarness.server().received("/apps").get(0).authorization);
         ImageView profile = (ImageView) activity.findViewById(R.id.app_list_header_user_profile_image);
         assertTrue(AppHarness.waitFor(() -> profile.getDrawable() instanceof BitmapDrawable));
-    }
-
-    @Test
-    public void pickingAnAppReturnsItWithTheToken() throws Exception {
-        PPSignInActivity activity = start(null, null);
-        assertTrue(shows(activity, "Otdergi Kids"));
         Intent result = pick(activity, 2);
         assertEquals(ContentServer.BASE + "/firebase/101", result.getStringExtra("FirebaseService.firebaseUrl"));
         assertEquals("101", result.getStringExtra("projectId"));
