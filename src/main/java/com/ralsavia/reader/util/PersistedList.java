@@ -7,14 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * A list of strings persisted under a name. Every change is written through at once. Iteration
- * runs over a copy, so elements may be removed inside a for-each loop.
+ * A list of strings persisted under a name. Each add or remove is written through at once.
+ * Iteration runs over a copy, so elements may be removed inside a for-each loop.
  */
 public class PersistedList extends ArrayList<String> {
 
@@ -41,45 +40,12 @@ public class PersistedList extends ArrayList<String> {
     }
 
     @Override
-    public void add(int index, String item) {
-        super.add(index, item);
-        persist();
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends String> items) {
-        boolean changed = super.addAll(items);
-        persist();
-        return changed;
-    }
-
-    @Override
-    public String set(int index, String item) {
-        String previous = super.set(index, item);
-        persist();
-        return previous;
-    }
-
-    @Override
     public boolean remove(Object item) {
         boolean changed = super.remove(item);
         if (changed) {
             persist();
         }
         return changed;
-    }
-
-    @Override
-    public String remove(int index) {
-        String removed = super.remove(index);
-        persist();
-        return removed;
-    }
-
-    @Override
-    public void clear() {
-        super.clear();
-        persist();
     }
 
     @Override
