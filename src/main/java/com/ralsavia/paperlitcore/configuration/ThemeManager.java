@@ -8,19 +8,14 @@ import com.ralsavia.reader.util.logging.AppLogger;
 
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Colours views from the configuration's "ui" block. A colour key is named by a string resource;
- * a view whose key has no valid colour keeps its own. Themed views stay registered, with their
- * key, until unregistered.
+ * a view whose key has no valid colour keeps its own.
  */
 public class ThemeManager {
 
     private final Context context;
     private final AppConfiguration configuration;
-    private final Map<View, String> themedViews = new HashMap<>();
 
     public ThemeManager(Context context, AppConfiguration configuration) {
         this.context = context;
@@ -31,16 +26,16 @@ public class ThemeManager {
         if (view == null) {
             return;
         }
-        String key = context.getString(keyResId);
-        themedViews.put(view, key);
-        Integer color = findColor(key);
+        Integer color = findColor(context.getString(keyResId));
         if (color != null) {
             view.setBackgroundColor(color);
         }
     }
 
+    /**
+     * Nothing is kept per view, so there is nothing to release.
+     */
     public void unregisterView(View view) {
-        themedViews.remove(view);
     }
 
     private Integer findColor(String key) {
