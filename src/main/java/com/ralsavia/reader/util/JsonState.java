@@ -12,10 +12,6 @@ import java.util.Map;
  */
 public class JsonState extends JSONObject {
 
-    public JsonState() {
-        super();
-    }
-
     /**
      * The raw values by key.
      */

@@ -1,16 +1,14 @@
 package com.ralsavia.reader.util;
 
 /**
- * The url and action recorded for an option-menu item.
+ * The url recorded for an option-menu item; the action is not kept, since nothing reads it.
  */
 public class MenuIconEntry {
 
     private final String url;
-    private final String action;
 
     public MenuIconEntry(String url, String action) {
         this.url = url;
-        this.action = action;
     }
 
     public String getUrl() {
