@@ -81,13 +81,6 @@ public class ApiRequest implements ApiCall {
     }
 
     private String read(InputStream in) throws IOException {
-        if (in == null) {
-            return null;
-        }
-        try {
-            return StringUtils.readString(in, "UTF-8");
-        } finally {
-            in.close();
-        }
+        return in != null ? StringUtils.readString(in, "UTF-8") : null;
     }
 }

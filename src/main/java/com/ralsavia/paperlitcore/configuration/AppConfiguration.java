@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The app's configuration, read once from the JSON asset: API endpoint URLs, business-model flags,
@@ -24,12 +23,7 @@ public class AppConfiguration {
 
     public AppConfiguration(Context context) {
         try {
-            InputStream in = context.getAssets().open(ASSET);
-            try {
-                json = new JSONObject(StringUtils.readString(in, "UTF-8"));
-            } finally {
-                in.close();
-            }
+            json = new JSONObject(StringUtils.readString(context.getAssets().open(ASSET), "UTF-8"));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the configuration asset " + ASSET, e);
         }
