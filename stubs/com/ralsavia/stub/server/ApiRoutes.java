@@ -73,13 +73,13 @@ public class ApiRoutes implements ContentServer.Handler {
         JSONArray accounts = ContentServer.array(server.readJson("accounts.json"), "accounts");
         String device = at.containsKey("deviceId") ? at.get("deviceId") : body.optString("deviceId");
         String ralsaviaId = at.containsKey("ralsaviaId") ? at.get("ralsaviaId") : body.optString("ralsaviaId");
-        JSONObject account = find(accounts, "ralsaviaId", ralsaviaId);
+        JSONObject account = ContentServer.find(accounts, "ralsaviaId", ralsaviaId);
         JSONArray issues = issues(catalog, at.get("publicationId"), at.get("issueId"), request.query.get("query"));
         switch (name) {
             case "projects":
                 return page(ContentServer.array(catalog, "projects"), request, "items");
             case "project":
-                return one(find(ContentServer.array(catalog, "projects"), "id", at.get("projectId")));
+                return one(ContentServer.find(ContentServer.array(catalog, "projects"), "id", at.get("projectId")));
             case "issue":
             case "items":
                 if (issues.length() == 0) {
@@ -95,7 +95,7 @@ public class ApiRoutes implements ContentServer.Handler {
                 }
                 return Response.ok(new JSONObject().put("content", new JSONObject().put("entries", issues)));
             case "channel":
-                JSONObject channel = find(ContentServer.array(catalog, "channels"), "id", at.get("channelId"));
+                JSONObject channel = ContentServer.find(ContentServer.array(catalog, "channels"), "id", at.get("channelId"));
                 return one(channel != null ? channel.put("items", issues(catalog, channel.getString("publicationId"), null, null)) : null);
             case "offers":
                 return page(ContentServer.array(catalog, "offers"), request, "items");
@@ -193,15 +193,6 @@ public class ApiRoutes implements ContentServer.Handler {
 
     private static boolean named(JSONObject json, String idKey, String wanted) {
         return wanted == null || wanted.equals(json.optString(idKey));
-    }
-
-    private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-        for (int i = 0; i < array.length(); i++) {
-            if (array.getJSONObject(i).optString(key).equals(value)) {
-                return array.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static Response one(JSONObject json) throws Exception {

@@ -21,7 +21,8 @@ public class CatalogRoutes {
                 if (denied != null) {
                     return denied;
                 }
-                JSONObject publication = publication(server, request.params.get("publicationId"));
+                JSONObject publication = ContentServer.find(ContentServer.array(server.readJson("catalog.json"), "publications"),
+                        "id", request.params.get("publicationId"));
                 if (publication == null) {
                     return Response.error(404, "NOT_FOUND", "No publication " + request.params.get("publicationId"));
                 }
@@ -50,16 +51,6 @@ public class CatalogRoutes {
                 return server.file("pages/page-" + request.params.get("pageNumber") + ".png", "image/png");
             }
         });
-    }
-
-    static JSONObject publication(ContentServer server, String publicationId) throws Exception {
-        JSONArray publications = ContentServer.array(server.readJson("catalog.json"), "publications");
-        for (int i = 0; i < publications.length(); i++) {
-            if (publications.getJSONObject(i).optString("id").equals(publicationId)) {
-                return publications.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** An issue as the API serves it: absolute URLs, the publication's name, numbered page images. */

@@ -231,4 +231,14 @@ public class ContentServer {
         JSONArray array = json.optJSONArray(key);
         return array != null ? array : new JSONArray();
     }
+
+    /** The first object of the array whose key holds the value, or null. */
+    static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).optString(key).equals(value)) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
 }

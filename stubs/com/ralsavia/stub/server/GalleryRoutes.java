@@ -55,13 +55,7 @@ public class GalleryRoutes {
     }
 
     private static JSONObject gallery(ContentServer server, String id) throws Exception {
-        JSONArray galleries = ContentServer.array(server.readJson("galleries.json"), "galleries");
-        for (int i = 0; i < galleries.length(); i++) {
-            if (galleries.getJSONObject(i).optString("id").equals(id)) {
-                return galleries.getJSONObject(i);
-            }
-        }
-        return null;
+        return ContentServer.find(ContentServer.array(server.readJson("galleries.json"), "galleries"), "id", id);
     }
 
     /** The gallery's items, each image's absolute URL put under the key. */
