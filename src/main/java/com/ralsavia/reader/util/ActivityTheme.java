@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 
-import com.ralsavia.paperlitcore.configuration.AppConfiguration;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.model.archive.RemoteClient;
 import com.ralsavia.reader.model.archive.RemoteIssuesArchive;
@@ -69,14 +68,8 @@ public final class ActivityTheme {
      */
     private static int primaryBackgroundColor(Activity activity) {
         int color = ThemeUtils.getColor(activity, R.color.primary_background_color_1);
-        AppConfiguration configuration = ReaderApp.getInstance().getConfiguration();
-        if (configuration != null && configuration.hasUiConfiguration()) {
-            JSONObject ui = configuration.getJsonConfiguration().optJSONObject("ui");
-            if (ui != null) {
-                String key = activity.getString(R.string.key_primary_background_color_1);
-                color = StringUtils.parseColor(ui.optString(key, null), color);
-            }
-        }
-        return color;
+        JSONObject ui = ReaderApp.getInstance().getConfiguration().getJsonConfiguration().optJSONObject("ui");
+        String key = activity.getString(R.string.key_primary_background_color_1);
+        return ui != null ? StringUtils.parseColor(ui.optString(key, null), color) : color;
     }
 }
