@@ -57,36 +57,16 @@ public class ImageLoader {
      * Loads the URL into the cache. A cached copy younger than aging seconds is used as it is;
      * an older one is downloaded again, and still used when the download fails.
      */
-    public void loadUrl(final String url, final int aging, final ContentLoadCallback callback) {
-        background(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    File file = fetch(url, getFile(url, true), aging);
-                    loaded(callback, url, file);
-                } catch (IOException e) {
-                    failed(callback, url, e);
-                }
-            }
-        });
+    public void loadUrl(String url, int aging, ContentLoadCallback callback) {
+        fetchInBackground(url, url, aging, callback);
     }
 
     /**
      * Loads the file at path (a URL, relative ones resolved) into the cache under key; a cached
      * copy is reused.
      */
-    public void loadFile(final String key, final String path, final ContentLoadCallback callback) {
-        background(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    File file = fetch(path, getFile(key, true), Integer.MAX_VALUE);
-                    loaded(callback, path, file);
-                } catch (IOException e) {
-                    failed(callback, path, e);
-                }
-            }
-        });
+    public void loadFile(String key, String path, ContentLoadCallback callback) {
+        fetchInBackground(path, key, Integer.MAX_VALUE, callback);
     }
 
     /**
@@ -190,22 +170,8 @@ public class ImageLoader {
     /**
      * Downloads the URL into the cache unless it is there already; the callback may be null.
      */
-    public void prefetch(final String url, final ContentLoadCallback callback) {
-        background(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    File file = fetch(url, getFile(url, true), Integer.MAX_VALUE);
-                    if (callback != null) {
-                        loaded(callback, url, file);
-                    }
-                } catch (IOException e) {
-                    if (callback != null) {
-                        failed(callback, url, e);
-                    }
-                }
-            }
-        });
+    public void prefetch(String url, ContentLoadCallback callback) {
+        fetchInBackground(url, url, Integer.MAX_VALUE, callback);
     }
 
     // ---- synchronous access ----
@@ -316,6 +282,28 @@ public class ImageLoader {
     }
 
     // ---- internals ----
+
+    /**
+     * Fetches the URL into the cache file of key and tells the callback, when there is one.
+     */
+    private void fetchInBackground(final String url, final String key, final int aging,
+            final ContentLoadCallback callback) {
+        background(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    File file = fetch(url, getFile(key, true), aging);
+                    if (callback != null) {
+                        loaded(callback, url, file);
+                    }
+                } catch (IOException e) {
+                    if (callback != null) {
+                        failed(callback, url, e);
+                    }
+                }
+            }
+        });
+    }
 
     /**
      * One download per target at a time; a second load of the same file waits for the first.
