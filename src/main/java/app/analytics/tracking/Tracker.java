@@ -3,10 +3,11 @@ package app.analytics.tracking;
 import android.text.TextUtils;
 
 import com.ralsavia.reader.model.AppConfig;
+import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.logging.AppLogger;
+import com.ralsavia.reader.util.net.ConnectionFactory;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -105,28 +106,15 @@ public class Tracker {
         sender.execute(new Runnable() {
             @Override
             public void run() {
-                HttpURLConnection connection = null;
                 try {
-                    connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    OutputStream out = connection.getOutputStream();
-                    try {
-                        out.write(body.getBytes("UTF-8"));
-                    } finally {
-                        out.close();
-                    }
-                    int code = connection.getResponseCode();
-                    if (code >= 300) {
-                        AppLogger.warn("Tracker.post - " + url + " answered " + code + " for " + body);
-                    }
+                    StringUtils.post(url, body, new ConnectionFactory() {
+                        @Override
+                        public HttpURLConnection openConnection(String address) throws IOException {
+                            return (HttpURLConnection) new URL(address).openConnection();
+                        }
+                    });
                 } catch (IOException e) {
                     AppLogger.warn("Tracker.post - cannot send " + body + ": " + e.getMessage());
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
                 }
             }
         });

@@ -3,12 +3,11 @@ package com.ralsavia.reader.social;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.ralsavia.reader.ReaderApp;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
  */
 public class GplusSignInProvider {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<SignInCallback> callbacks = new CopyOnWriteArrayList<SignInCallback>();
     private JSONObject signedInAccount;
 
@@ -43,7 +41,7 @@ public class GplusSignInProvider {
             if (account == null) {
                 result.put("error", "no account to sign in");
                 Log.i("Ralsavia", "GplusSignInProvider.signIn - no account configured");
-                mainHandler.post(new Runnable() {
+                ReaderApp.runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         callback.onSignInFailure(result);
@@ -59,7 +57,7 @@ public class GplusSignInProvider {
             return;
         }
         signedInAccount = result;
-        mainHandler.post(new Runnable() {
+        ReaderApp.runOnMain(new Runnable() {
             @Override
             public void run() {
                 callback.onSignInSuccess(result);
@@ -72,7 +70,7 @@ public class GplusSignInProvider {
      */
     public void signOut(Context context, SignOutCallback callback) {
         signedInAccount = null;
-        mainHandler.post(new Runnable() {
+        ReaderApp.runOnMain(new Runnable() {
             @Override
             public void run() {
                 for (SignInCallback registered : callbacks) {

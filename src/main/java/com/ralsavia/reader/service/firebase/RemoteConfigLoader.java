@@ -2,10 +2,9 @@ package com.ralsavia.reader.service.firebase;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
+import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.util.StringUtils;
 
@@ -31,7 +30,6 @@ public class RemoteConfigLoader {
 
     private final String key;
     private final RemoteConfigCallback callback;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Timer timer;
     private String lastValue;
 
@@ -103,7 +101,7 @@ public class RemoteConfigLoader {
     }
 
     private void deliver(final String value) {
-        mainHandler.post(new Runnable() {
+        ReaderApp.runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (value != null) {
