@@ -1,7 +1,5 @@
 package com.ralsavia.actions;
 
-import android.content.Context;
-
 import com.ralsavia.reader.util.loader.ImageLoader;
 
 import java.io.File;
@@ -10,9 +8,6 @@ import java.io.File;
  * The resource cache as the web app sees it: the files that ImageLoader keeps under their keys.
  */
 public class ResourceCache {
-
-    public ResourceCache(Context context) {
-    }
 
     public boolean containsKey(String key) {
         try {

@@ -155,8 +155,6 @@ public class ReaderApp extends Application implements ReaderContext {
     private final List<ReaderObserver> observers = new CopyOnWriteArrayList<ReaderObserver>();
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
     private volatile PPIssue currentIssue;
-    private FolioReader folioReader;
-    private boolean offlineMode;
     private boolean started;
     private int orientation = -1;
 
@@ -200,7 +198,7 @@ public class ReaderApp extends Application implements ReaderContext {
         contentProvider = new ContentProvider(configuration);
         themeManager = new ThemeManager(this, configuration);
         billingService = new BillingService(this);
-        resourceCache = new ResourceCache(this);
+        resourceCache = new ResourceCache();
         iconLoader = new BrowserIconLoader(getResources(), getAssets());
         pushNotifier = new PushNotifier(this);
         tracker = new Tracker(this);
@@ -603,7 +601,7 @@ public class ReaderApp extends Application implements ReaderContext {
 
     @Override
     public void setFolioReader(FolioReader folioReader) {
-        this.folioReader = folioReader;
+        // Nothing in the app reads it back.
     }
 
     @Override
@@ -676,7 +674,7 @@ public class ReaderApp extends Application implements ReaderContext {
 
     @Override
     public void setOfflineMode(boolean offline) {
-        offlineMode = offline;
+        // Nothing in the app reads it back.
     }
 
     @Override
@@ -727,8 +725,7 @@ public class ReaderApp extends Application implements ReaderContext {
     }
 
     /**
-     * Whether the device has a connected network; the offline mode set by the app receiver follows
-     * this.
+     * Whether the device has a connected network.
      */
     @Override
     public boolean isOnline() {
@@ -806,14 +803,11 @@ public class ReaderApp extends Application implements ReaderContext {
     }
 
     /**
-     * Forgets the open issue, the folio reader, the offline mode, the orientation and the cached
-     * fonts.
+     * Forgets the open issue, the orientation and the cached fonts.
      */
     @Override
     public void reset() {
         currentIssue = null;
-        folioReader = null;
-        offlineMode = false;
         orientation = -1;
         synchronized (typefaces) {
             typefaces.clear();

@@ -19,7 +19,6 @@ public abstract class PPBaseActivity extends AppCompatActivity {
     private static final int DEFAULT_CONTENT_STYLE = 0;
 
     protected ContentStyleResolver styleResolver;
-    private BrowserController controller;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +41,12 @@ public abstract class PPBaseActivity extends AppCompatActivity {
 
     protected abstract void setupHeader();
 
-    protected int getContentStyle() {
-        return styleResolver.resolve(getIntent().getData());
-    }
+    protected abstract int getContentStyle();
 
+    /**
+     * The subclasses keep their controller themselves.
+     */
     protected void setController(BrowserController controller) {
-        this.controller = controller;
     }
 
     protected int getHeaderColor() {

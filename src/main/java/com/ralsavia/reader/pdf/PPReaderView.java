@@ -52,10 +52,6 @@ public class PPReaderView extends ViewPager implements PdfViewController {
     // Page images arriving for an earlier issue are dropped.
     private int loadGeneration;
 
-    public PPReaderView(Context context) {
-        this(context, null);
-    }
-
     public PPReaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAdapter(adapter);

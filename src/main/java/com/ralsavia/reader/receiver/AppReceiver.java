@@ -9,7 +9,7 @@ import android.util.Log;
 import com.ralsavia.reader.ReaderApp;
 
 /**
- * App-wide receiver: keeps the app's offline mode in step with the network connection.
+ * App-wide receiver: tells the app whether it is offline whenever the network connection changes.
  */
 public class AppReceiver extends BroadcastReceiver {
 

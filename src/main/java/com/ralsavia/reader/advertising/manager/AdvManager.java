@@ -1,6 +1,5 @@
 package com.ralsavia.reader.advertising.manager;
 
-import android.content.Context;
 import android.webkit.WebView;
 
 import com.ralsavia.reader.ReaderApp;
@@ -12,21 +11,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drives the advertising web view. Bridge commands that arrive before the web app has signalled
- * "adv ready" are queued and run, in arrival order, once it has.
+ * The advertising's bridge commands that arrive before the web app has signalled "adv ready" are
+ * queued here and run, in arrival order, once it has.
  */
 public class AdvManager {
 
     private final List<PendingCommand> pending = new ArrayList<PendingCommand>();
-    private WebView webView;
     private boolean ready;
 
     public synchronized boolean isReady() {
         return ready;
     }
 
-    public synchronized WebView getWebView() {
-        return webView;
+    /**
+     * No web view is set aside for the advertising: each command waits for "adv ready".
+     */
+    public WebView getWebView() {
+        return null;
     }
 
     public void enqueue(DeferredAdvCommand command, JSONArray args, JsCallback callback) {
@@ -38,7 +39,7 @@ public class AdvManager {
             }
         }
         if (runNow) {
-            command.execute(commandContext(), args, callback);
+            command.execute(ReaderApp.getInstance(), args, callback);
         }
     }
 
@@ -49,15 +50,9 @@ public class AdvManager {
             toRun = new ArrayList<PendingCommand>(pending);
             pending.clear();
         }
-        Context context = commandContext();
         for (PendingCommand p : toRun) {
-            p.command.execute(context, p.args, p.callback);
+            p.command.execute(ReaderApp.getInstance(), p.args, p.callback);
         }
-    }
-
-    private Context commandContext() {
-        WebView view = getWebView();
-        return view != null ? view.getContext() : ReaderApp.getInstance();
     }
 
     private static class PendingCommand {
