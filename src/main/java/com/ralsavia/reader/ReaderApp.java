@@ -654,9 +654,9 @@ public class ReaderApp extends Application implements ReaderContext {
     public void openIssue(PPIssue issue, String source, String pageId, String extra) {
         setCurrentIssue(issue);
         Intent intent = new Intent(this, PPPdfReaderActivity.class);
-        intent.putExtra("READER_INTENT_ISSUE_ID", issue.getIssueId());
-        intent.putExtra("READER_INTENT_PUBLICATION_ID", issue.getPublicationId());
-        intent.putExtra("READER_INTENT_PAGE_ID", pageId);
+        intent.putExtra(PPPdfReaderActivity.READER_INTENT_ISSUE_ID, issue.getIssueId());
+        intent.putExtra(PPPdfReaderActivity.READER_INTENT_PUBLICATION_ID, issue.getPublicationId());
+        intent.putExtra(PPPdfReaderActivity.READER_INTENT_PAGE_ID, pageId);
         Activity activity = currentActivity.get();
         if (activity != null) {
             activity.startActivity(intent);

@@ -18,8 +18,8 @@ import com.ralsavia.reader.ReaderApp;
 /**
  * A web ad: a WebView in a frame. loadBanner shows a banner and reloads it; load shows an
  * interstitial with its spinner and close button. Sizes are given in dp. Links tapped in the ad
- * open outside the app. Loads, impressions (page finished), clicks and errors are tracked under
- * the ad's unit ("banner" or "interstitial") and URL.
+ * open through ReaderApp.openLink. Loads, impressions (page finished), clicks and errors are
+ * tracked under the ad's unit ("banner" or "interstitial") and URL.
  */
 public class PPAdView extends FrameLayout {
 

@@ -29,8 +29,7 @@ public class WebFragment extends Fragment {
     }
 
     /**
-     * @param config the app configuration the fragment belongs to (the page itself reads none of
-     *               its values yet)
+     * @param config not read
      */
     public WebFragment(AppConfig config) {
     }
