@@ -1,7 +1,6 @@
 package com.ralsavia.reader.concurrency.executors;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.ralsavia.reader.ReaderApp;
 
 import java.util.concurrent.Executor;
 
@@ -10,11 +9,9 @@ import java.util.concurrent.Executor;
  */
 public class MainThreadExecutor implements Executor {
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-
     @Override
     public void execute(Runnable task) {
-        handler.post(task);
+        ReaderApp.runOnMain(task);
     }
 
     public void post(Runnable task) {
