@@ -1,7 +1,5 @@
 package com.ralsavia.paperlitsp.presentation.view;
 
-import android.content.Context;
-
 import com.ralsavia.paperlitsp.model.IssueModel;
 
 import java.util.List;
@@ -10,8 +8,6 @@ import java.util.List;
  * The view that IssueListPresenter drives. The presenter calls it on the main thread only.
  */
 public interface IssueListView {
-
-    Context getContext();
 
     String getPublicationId();
 

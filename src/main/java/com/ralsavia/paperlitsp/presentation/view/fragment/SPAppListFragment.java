@@ -22,12 +22,4 @@ public class SPAppListFragment extends Fragment {
     AppListPresenter presenter;
     @Inject
     DialogManager dialogManager;
-
-    @Override
-    public void onDestroyView() {
-        if (dialogManager != null) {
-            dialogManager.dismiss();
-        }
-        super.onDestroyView();
-    }
 }

@@ -11,16 +11,8 @@ import android.util.AttributeSet;
  */
 public class RecyclerViewPager extends RecyclerView {
 
-    public RecyclerViewPager(final Context context) {
-        this(context, null);
-    }
-
     public RecyclerViewPager(final Context context, @Nullable final AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerViewPager(final Context context, @Nullable final AttributeSet attrs, final int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         new PagerSnapHelper().attachToRecyclerView(this);
     }
 }
