@@ -2,6 +2,7 @@ package com.ralsavia.paperlitsp.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.ralsavia.reader.model.issue.IssueStatus;
 
@@ -88,7 +89,7 @@ public class IssueModel implements Parcelable {
             return false;
         }
         IssueModel that = (IssueModel) other;
-        return same(id, that.id) && same(publicationId, that.publicationId);
+        return TextUtils.equals(id, that.id) && TextUtils.equals(publicationId, that.publicationId);
     }
 
     @Override
@@ -100,9 +101,5 @@ public class IssueModel implements Parcelable {
     @Override
     public String toString() {
         return "IssueModel{" + publicationId + "/" + id + " \"" + title + "\" " + status + "}";
-    }
-
-    private static boolean same(final String a, final String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -1,5 +1,7 @@
 package com.ralsavia.reader.model;
 
+import android.text.TextUtils;
+
 import com.ralsavia.paperlitcore.domain.IssueSummary;
 
 import org.json.JSONArray;
@@ -178,15 +180,11 @@ public class ArchiveEntry {
             return false;
         }
         ArchiveEntry other = (ArchiveEntry) o;
-        return same(name, other.name) && same(date, other.date);
+        return TextUtils.equals(name, other.name) && TextUtils.equals(date, other.date);
     }
 
     @Override
     public int hashCode() {
         return 31 * (name != null ? name.hashCode() : 0) + (date != null ? date.hashCode() : 0);
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

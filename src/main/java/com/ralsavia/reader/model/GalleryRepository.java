@@ -1,6 +1,7 @@
 package com.ralsavia.reader.model;
 
 import com.ralsavia.reader.ReaderApp;
+import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.loader.ContentLoadCallback;
 import com.ralsavia.reader.util.loader.ImageLoader;
 
@@ -8,11 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -92,7 +91,8 @@ public class GalleryRepository {
             @Override
             public void onFileLoaded(String loadedUrl, File file) {
                 try {
-                    setGallery(key, new JSONObject(readText(file)), galleryTitle, width);
+                    String json = StringUtils.readString(new FileInputStream(file), "UTF-8");
+                    setGallery(key, new JSONObject(json), galleryTitle, width);
                 } catch (IOException | JSONException e) {
                     callback.onError(e);
                     return;
@@ -168,21 +168,6 @@ public class GalleryRepository {
             return fitting;
         }
         return widest != null ? widest : url;
-    }
-
-    private static String readText(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     /**

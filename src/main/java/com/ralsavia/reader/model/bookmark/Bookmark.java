@@ -1,6 +1,7 @@
 package com.ralsavia.reader.model.bookmark;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 /**
  * A bookmarked page. Two bookmarks are equal when they mark the same page of the same issue.
@@ -79,7 +80,7 @@ public class Bookmark {
             return false;
         }
         Bookmark other = (Bookmark) o;
-        return page == other.page && same(folio, other.folio) && same(issue, other.issue);
+        return page == other.page && TextUtils.equals(folio, other.folio) && TextUtils.equals(issue, other.issue);
     }
 
     @Override
@@ -87,9 +88,5 @@ public class Bookmark {
         int result = folio != null ? folio.hashCode() : 0;
         result = 31 * result + (issue != null ? issue.hashCode() : 0);
         return 31 * result + page;
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }
