@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Key/value configuration of the app, read once from the JSON asset on first use.
@@ -37,12 +36,7 @@ public class AppConfig {
 
     private static JSONObject load(Context context) {
         try {
-            InputStream in = context.getAssets().open(ASSET);
-            try {
-                return new JSONObject(StringUtils.readString(in, "UTF-8"));
-            } finally {
-                in.close();
-            }
+            return new JSONObject(StringUtils.readString(context.getAssets().open(ASSET), "UTF-8"));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Cannot read the configuration asset " + ASSET, e);
         }

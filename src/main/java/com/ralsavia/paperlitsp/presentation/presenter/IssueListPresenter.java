@@ -75,11 +75,9 @@ public class IssueListPresenter {
     }
 
     /**
-     * Drops the result of a load still under way; the caller loads again.
+     * Nothing to do: the loadIssues that the caller runs next drops a load still under way.
      */
     public void retry() {
-        loadGeneration++;
-        loading = false;
     }
 
     public void pause() {

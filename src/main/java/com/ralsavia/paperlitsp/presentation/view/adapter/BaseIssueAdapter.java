@@ -118,13 +118,17 @@ abstract class BaseIssueAdapter extends RecyclerView.Adapter<BaseIssueAdapter.Is
     }
 
     @Override
-    public void setIssues(final List<IssueModel> issues) {
-        replaceIssues(issues);
+    public void setIssues(final List<IssueModel> newIssues) {
+        issues.clear();
+        if (newIssues != null) {
+            issues.addAll(newIssues);
+        }
+        notifyDataSetChanged();
     }
 
     @Override
-    public void updateIssues(final List<IssueModel> issues) {
-        replaceIssues(issues);
+    public void updateIssues(final List<IssueModel> newIssues) {
+        setIssues(newIssues);
     }
 
     @Override
@@ -191,16 +195,6 @@ abstract class BaseIssueAdapter extends RecyclerView.Adapter<BaseIssueAdapter.Is
         mainHandler.removeCallbacksAndMessages(null);
         covers.evictAll();
         loadingCovers.clear();
-    }
-
-    private void replaceIssues(final List<IssueModel> newIssues) {
-        if (newIssues != issues) {
-            issues.clear();
-            if (newIssues != null) {
-                issues.addAll(newIssues);
-            }
-        }
-        notifyDataSetChanged();
     }
 
     private void openIssue(final IssueModel issue) {
