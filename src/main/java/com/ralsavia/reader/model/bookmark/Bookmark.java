@@ -14,6 +14,7 @@ public class Bookmark {
     private final String title;
     private final String section;
     private final String thumbnailUri;
+    private final String sectionTitle;
     private final String kicker;
     private final boolean free;
 
@@ -25,6 +26,7 @@ public class Bookmark {
         this.title = title;
         this.section = section;
         this.thumbnailUri = thumbnailUri;
+        this.sectionTitle = sectionTitle;
         this.kicker = kicker;
         this.free = free;
     }

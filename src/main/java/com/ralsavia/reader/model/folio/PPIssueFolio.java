@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 public class PPIssueFolio extends PPIssue {
 
     private String basePath;
+    private FolioHtmlAsset htmlAsset;
+    private LinkedHashMap<String, String> stackAssets = new LinkedHashMap<>();
 
     public PPIssueFolio(PPIssue issue) {
         super(issue);
@@ -21,12 +23,15 @@ public class PPIssueFolio extends PPIssue {
         this.basePath = basePath;
     }
 
-    // IssueLoader also hands over the HTML asset and the stack assets; nothing reads them back.
-
     public void setHtmlAsset(FolioHtmlAsset htmlAsset) {
+        this.htmlAsset = htmlAsset;
     }
 
+    /**
+     * Stack names in order, each with its asset URL.
+     */
     public void setStackAssets(LinkedHashMap<String, String> stackAssets) {
+        this.stackAssets = stackAssets;
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The reader's issue: its identity (internal name and date, publication, issue name), its format,
- * whether its file is parsed and its pages and parts. IssueLoader fills it from the archive and
+ * the state of its download and its pages and parts. IssueLoader fills it from the archive and
  * from the server; IssueTask.parseStream adds what the downloaded issue file holds.
  */
 public class PPIssue {
@@ -24,6 +24,7 @@ public class PPIssue {
     private String publicationId;
     private String publicationName;
     private String title;
+    private String subtitle;
     private String url;
     private String contentUrl;
     private String coverUrl;
@@ -38,7 +39,10 @@ public class PPIssue {
     private List<Integer> pageIndexes;
     private final List<IssuePage> pages = new ArrayList<>();
     private final List<IssuePart> parts = new ArrayList<>();
+    private IssuePage coverPage;
+    private boolean fetched;
     private boolean loaded;
+    private boolean replace;
 
     /**
      * The issue name starts as the internal name until a source sets another one.
@@ -59,6 +63,7 @@ public class PPIssue {
         this.publicationId = other.publicationId;
         this.publicationName = other.publicationName;
         this.title = other.title;
+        this.subtitle = other.subtitle;
         this.url = other.url;
         this.contentUrl = other.contentUrl;
         this.coverUrl = other.coverUrl;
@@ -73,7 +78,10 @@ public class PPIssue {
         this.pageIndexes = other.pageIndexes;
         this.pages.addAll(other.pages);
         this.parts.addAll(other.parts);
+        this.coverPage = other.coverPage;
+        this.fetched = other.fetched;
         this.loaded = other.loaded;
+        this.replace = other.replace;
     }
 
     public String getName() {
@@ -136,6 +144,10 @@ public class PPIssue {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public String getUrl() {
@@ -240,6 +252,10 @@ public class PPIssue {
         pages.add(page);
     }
 
+    public void setCoverPage(IssuePage coverPage) {
+        this.coverPage = coverPage;
+    }
+
     public List<IssuePart> getParts() {
         return parts;
     }
@@ -289,6 +305,10 @@ public class PPIssue {
         return pageIndexes != null && !pageIndexes.isEmpty();
     }
 
+    public void markFetched() {
+        fetched = true;
+    }
+
     /**
      * True once the downloaded issue file has been parsed.
      */
@@ -300,19 +320,8 @@ public class PPIssue {
         loaded = true;
     }
 
-    // The loaders also hand over a subtitle, a cover page, the fetched state and the replace flag;
-    // nothing reads them back, so they are not kept.
-
-    public void setSubtitle(String subtitle) {
-    }
-
-    public void setCoverPage(IssuePage coverPage) {
-    }
-
-    public void markFetched() {
-    }
-
     public void setReplace(boolean replace) {
+        this.replace = replace;
     }
 
     /**
