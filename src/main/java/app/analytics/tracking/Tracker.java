@@ -3,13 +3,11 @@ package app.analytics.tracking;
 import android.text.TextUtils;
 
 import com.ralsavia.reader.model.AppConfig;
+import com.ralsavia.reader.util.HttpConnector;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.logging.AppLogger;
-import com.ralsavia.reader.util.net.ConnectionFactory;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -107,12 +105,7 @@ public class Tracker {
             @Override
             public void run() {
                 try {
-                    StringUtils.post(url, body, new ConnectionFactory() {
-                        @Override
-                        public HttpURLConnection openConnection(String address) throws IOException {
-                            return (HttpURLConnection) new URL(address).openConnection();
-                        }
-                    });
+                    StringUtils.post(url, body, new HttpConnector());
                 } catch (IOException e) {
                     AppLogger.warn("Tracker.post - cannot send " + body + ": " + e.getMessage());
                 }

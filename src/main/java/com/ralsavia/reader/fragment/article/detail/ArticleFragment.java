@@ -16,12 +16,9 @@ import com.ralsavia.reader.model.Article;
 import com.ralsavia.reader.model.ArticleLink;
 import com.ralsavia.reader.util.HttpConnector;
 import com.ralsavia.reader.util.StringUtils;
-import com.ralsavia.reader.util.net.ConnectionFactory;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
 
 /**
  * Shows one article in a WebView. The WebView is tagged with the fragment so that bridge commands
@@ -91,12 +88,7 @@ public class ArticleFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    JSONObject json = new JSONObject(StringUtils.request(url, new ConnectionFactory() {
-                        @Override
-                        public HttpURLConnection openConnection(String url) throws IOException {
-                            return new HttpConnector().openConnection(url);
-                        }
-                    }));
+                    JSONObject json = new JSONObject(StringUtils.request(url, new HttpConnector()));
                     final String title = json.optString("title");
                     final String text = json.optString("text");
                     webView.post(new Runnable() {
