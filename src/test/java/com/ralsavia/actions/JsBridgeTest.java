@@ -18,7 +18,6 @@ import com.ralsavia.reader.bridge.JsBridge;
 import com.ralsavia.reader.fragment.article.detail.ArticleFragment;
 import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.ArticleLink;
-import com.ralsavia.reader.model.issue.IssueLoaderTest;
 import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.stub.server.ContentServer;
 import com.ralsavia.testing.AppHarness;
@@ -128,10 +127,10 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void downloadIssueAnswersOnceTheIssueIsLoaded() throws Exception {
-        IssueLoaderTest.download(null, AppConfig.getInstance().buildIssueUrl("302", null, false));
-        assertEquals("[true,\"\"]", call(web, "DownloadIssue", "[\"200\",\"302\"]").toString());
-        assertEquals("November 2026", ReaderApp.getInstance().getCurrentIssue().getTitle());
+    public void downloadIssueFetchesTheIssueAndAnswersOnceItIsLoaded() throws Exception {
+        assertEquals("[true,\"\"]", call(web, "DownloadIssue", "[\"200\",\"303\"]").toString());
+        assertEquals("December 2026", ReaderApp.getInstance().getCurrentIssue().getTitle());
+        assertEquals(1, server.received("/issues/otdergi-2026-12/file").size());
     }
 
     @Test

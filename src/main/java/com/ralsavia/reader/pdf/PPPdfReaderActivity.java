@@ -53,8 +53,6 @@ import com.ralsavia.reader.tracking.Tracker;
 import com.ralsavia.reader.util.IssueLoadListener;
 import com.ralsavia.reader.util.MenuIconEntry;
 import com.ralsavia.reader.util.TextStyler;
-import com.ralsavia.reader.util.loader.ContentLoadCallback;
-import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.util.ui.BrowserIconLoader;
 import com.ralsavia.reader.utils.ReaderLoader;
 import com.ralsavia.reader.utils.services.AnnotationStore;
@@ -184,19 +182,7 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         loadIssue(false);
     }
 
-    /**
-     * The issue loader reads the issue file, so a file not downloaded yet is fetched first.
-     */
-    private void loadIssue(final boolean refresh) {
-        ImageLoader.getInstance().loadFile(AppConfig.getInstance().buildIssueUrl(issueId, null, false), new ContentLoadCallback() {
-            @Override
-            public void onFileLoaded(String url, File file) {
-                readIssue(refresh);
-            }
-        });
-    }
-
-    private void readIssue(boolean refresh) {
+    private void loadIssue(boolean refresh) {
         issueRepository.loadIssue(publicationId, issueId, refresh, new IssueLoadListener() {
             @Override
             public void onIssueLoaded(PPIssue loaded) {

@@ -127,6 +127,11 @@ public class IssueLoader extends IssueTask {
 
         notifyIssueLoaded(callback, issue);
       }
+
+      @Override
+      public void onError(Exception e) {
+        notifyError(callback, e);
+      }
     });
   }
 

@@ -7,7 +7,9 @@ import com.ralsavia.reader.model.ArchiveEntry;
 import com.ralsavia.reader.model.ResultCallback;
 import com.ralsavia.reader.util.IssueLoadListener;
 import com.ralsavia.reader.util.loader.ContentLoadCallback;
+import com.ralsavia.reader.util.loader.ImageLoader;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,8 +83,9 @@ public class IssueRepository {
     }
 
     /**
-     * Loads the issue with the given publication and issue ids. With makeCurrent the loaded issue
-     * becomes the app's current issue. Only a successful load reaches the listener.
+     * Loads the issue with the given publication and issue ids, fetching its file first when it
+     * is not downloaded. With makeCurrent the loaded issue becomes the app's current issue. Only a
+     * successful load reaches the listener; a failed one is logged.
      */
     public void loadIssue(String publicationId, String issueId, boolean refresh,
             final IssueLoadListener listener, final boolean makeCurrent) {
@@ -98,6 +101,17 @@ public class IssueRepository {
             }
         }
         startLoader(issue, new ContentLoadCallback() {
+            // Runs on the loader's thread once the issue's data is known, before its file is read.
+            @Override
+            public void onIssueReady(PPIssue ready) {
+                try {
+                    ImageLoader files = ImageLoader.getInstance();
+                    files.fetch(ready.getUrl(), files.getFile(ready.getDefaultFileName(), true), Integer.MAX_VALUE);
+                } catch (IOException e) {
+                    Log.w("Ralsavia", "IssueRepository.loadIssue - unable to fetch issue " + key + ": " + e.getMessage());
+                }
+            }
+
             @Override
             public void onIssueLoaded(PPIssue loaded) {
                 remember(key, loaded);

@@ -1,7 +1,5 @@
 package com.ralsavia.reader.model.issue;
 
-import com.ralsavia.reader.model.AppConfig;
-
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,10 +126,11 @@ public class PPIssue {
     }
 
     /**
-     * The folio id the issue file names, otherwise the publication id.
+     * The folio id the issue file names; without one, a folio issue's is its downloaded file, and
+     * any other issue's the publication id.
      */
     public String getFolioId() {
-        return folioId != null ? folioId : publicationId;
+        return folioId != null ? folioId : isFolio() ? getDefaultFileName() : publicationId;
     }
 
     void setFolioId(String folioId) {
@@ -179,10 +178,10 @@ public class PPIssue {
     }
 
     /**
-     * The downloaded issue file is cached under the issue URL that the configuration builds.
+     * The downloaded issue file is cached under the issue's file name, or its id when it has none.
      */
     public String getDefaultFileName() {
-        return AppConfig.getInstance().buildIssueUrl(name, locale, false);
+        return fileName != null ? fileName : getIssueId();
     }
 
     public String getFormat() {

@@ -206,13 +206,17 @@ public class ImageLoader {
     }
 
     /**
-     * The cache file of a name or URL; with createDirs its directory is created.
+     * The file of a name or URL; with createDirs its directory is created. A URL is cached under
+     * its hash; a plain name, such as an issue's file name, sits in the issue directory of that
+     * name, where deleting the issue reaches it.
      */
     public File getFile(String name, boolean createDirs) throws IOException {
+        File file = isPlain(name) ? new File(new File(issuesDir, safeName(name)), safeName(name))
+                : new File(cacheDir, cacheName(name));
         if (createDirs) {
-            ensureDir(cacheDir);
+            ensureDir(file.getParentFile());
         }
-        return new File(cacheDir, cacheName(name));
+        return file;
     }
 
     /**
@@ -255,10 +259,11 @@ public class ImageLoader {
         return file.getCanonicalFile();
     }
 
+    /**
+     * The directory of the issue's downloaded file, named after that file.
+     */
     public String getIssueDir(PPIssue issue) {
-        String issueName = issue.getIssueName() != null ? issue.getIssueName() : issue.getName();
-        File dir = new File(new File(issuesDir, safeName(issue.getPublicationName())), safeName(issueName));
-        return dir.getAbsolutePath();
+        return new File(issuesDir, safeName(issue.getDefaultFileName())).getAbsolutePath();
     }
 
     /**
@@ -306,9 +311,11 @@ public class ImageLoader {
     }
 
     /**
-     * One download per target at a time; a second load of the same file waits for the first.
+     * Downloads the URL into the target on the calling thread unless a copy younger than aging
+     * seconds is there. One download per target at a time; a second load of the same file waits
+     * for the first.
      */
-    private File fetch(String url, File target, int aging) throws IOException {
+    public File fetch(String url, File target, int aging) throws IOException {
         synchronized (lockFor(target)) {
             if (target.exists() && isFresh(target, aging)) {
                 return target;
@@ -380,6 +387,10 @@ public class ImageLoader {
         return name != null && (name.contains("://") || name.startsWith("/"));
     }
 
+    private static boolean isPlain(String name) {
+        return name != null && !name.contains("/") && !name.contains(":") && !name.contains("?");
+    }
+
     private static void ensureDir(File dir) throws IOException {
         if (dir != null && !dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Unable to create " + dir.getAbsolutePath());
@@ -393,7 +404,7 @@ public class ImageLoader {
         if (name == null) {
             return "_";
         }
-        if (!name.contains("/") && !name.contains(":") && !name.contains("?")) {
+        if (isPlain(name)) {
             return safeName(name);
         }
         String extension = "";

@@ -71,6 +71,21 @@ public class RemoteIssuesArchiveTest {
     }
 
     @Test
+    public void errorRepliesCountAsFailures() throws Exception {
+        ContentServer server = AppHarness.server();
+        put(OCT, NOV);
+        fetch();
+        server.failNext("/archive/list", 500, 1);
+        assertEquals("[" + OCT + ", " + NOV + "]", names(fetch()));
+
+        server.clearReceived();
+        server.failNext("/archive/delete", 500, 1);
+        archive().downloadIssue(OCT, OCT, false, null, true);
+        assertEquals("[" + NOV + "]", names(fetch()));
+        assertEquals(2, server.received("/archive/delete").size());
+    }
+
+    @Test
     public void updaterReplaysQueuedCommandsAndRefreshesArchivedIssues() throws Exception {
         final ContentServer server = AppHarness.server();
         put(OCT);

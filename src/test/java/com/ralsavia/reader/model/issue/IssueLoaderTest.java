@@ -5,10 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsavia.reader.ReaderApp;
-import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.ArchiveEntry;
 import com.ralsavia.reader.model.folio.PPIssueFolio;
-import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.stub.server.ContentServer;
 import com.ralsavia.testing.AppHarness;
 import com.ralsavia.testing.Result;
@@ -16,12 +14,14 @@ import com.ralsavia.testing.Result;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueLoaderTest {
@@ -37,12 +37,21 @@ public class IssueLoaderTest {
     }
 
     @Test
-    public void loadsEachFormatAndKeepsRequestedPages() throws Exception {
-        // A folio's file is cached under its folio id, here its publication's id.
-        download("200", ContentServer.BASE + "/issues/otdergi-folio/file");
+    public void loadsAFolioIssueOnceItsFolioIsFetched() throws Exception {
+        AppHarness.server().failNext("/issues/otdergi-folio/file", 500, 1);
+        ReaderApp.getInstance().getIssueDetails().loadIssue("200", "311", false, null, false);
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowLog.getLogsForTag("Ralsavia").toString().contains("unable to load issue 200/311");
+            }
+        }));
         PPIssueFolio folio = (PPIssueFolio) load("311");
         assertTrue(new File(folio.getFolderPath(), "Folio.xml").isFile());
+    }
 
+    @Test
+    public void loadsEachFormatAndKeepsRequestedPages() throws Exception {
         assertEquals(ContentServer.BASE + "/projects/100/publications/200/issues/312/pages/1/a.html",
                 load("312").resolveArticleUrl("a.html"));
 
@@ -65,19 +74,11 @@ public class IssueLoaderTest {
         assertEquals("Unable to load data", error.get().getMessage());
     }
 
-    /** Loads the issue of the main publication as the reader does, once its file is downloaded. */
+    /** Loads the issue of the main publication as the reader does. */
     private static PPIssue load(String issueId) throws Exception {
-        download(null, AppConfig.getInstance().buildIssueUrl(issueId, null, false));
+        AppHarness.server();
         Result<PPIssue> loaded = new Result<>();
         ReaderApp.getInstance().getIssueDetails().loadIssue("200", issueId, false, loaded, true);
         return loaded.get();
-    }
-
-    /** Caches the file under the key (its url when null), as a finished download leaves it. */
-    public static void download(String key, String url) throws Exception {
-        AppHarness.server();
-        Result<File> file = new Result<>();
-        ImageLoader.getInstance().loadFile(key != null ? key : url, url, file);
-        assertTrue(file.get().isFile());
     }
 }

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.model.ArchiveEntry;
 import com.ralsavia.reader.model.archive.ArchiveStatusChecker;
-import com.ralsavia.reader.model.issue.IssueLoaderTest;
 import com.ralsavia.reader.model.issue.PPIssue;
 import com.ralsavia.reader.util.loader.ImageLoader;
-import com.ralsavia.stub.server.ContentServer;
+import com.ralsavia.testing.AppHarness;
 import com.ralsavia.testing.Result;
 
 import org.junit.Test;
@@ -36,15 +35,17 @@ public class LocalIssuesArchiveTest {
     }
 
     @Test
-    public void deletesTheFilesOfAnIssue() throws Exception {
+    public void deletesTheDownloadedFileOfAnIssueTheReaderOpened() throws Exception {
+        AppHarness.server();
         save();
-        IssueLoaderTest.download(NAME + ".pdf", ContentServer.BASE + "/issues/" + NAME + "/file");
-        File dir = new File(ImageLoader.getInstance().getIssueDir(ReaderApp.getInstance().getIssueDetails().findIssue(NAME, DATE)));
-        assertTrue(dir.mkdirs() && new File(dir, "page-1.jpg").createNewFile());
+        Result<PPIssue> opened = new Result<>();
+        ReaderApp.getInstance().getIssueDetails().loadIssue("200", "301", false, opened, false);
+        File file = ImageLoader.getInstance().getFile(opened.get().getDefaultFileName(), false);
+        assertTrue(file.isFile());
         Result<PPIssue> reloaded = new Result<>();
         new LocalIssuesArchive(ReaderApp.getInstance().getDatabase(), NAME, DATE, true, reloaded).execute();
         assertEquals(NAME, reloaded.get().getName());
-        assertFalse(dir.exists());
+        assertFalse(file.exists());
     }
 
     private static void save() throws Exception {
