@@ -26,6 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.ralsavia.common.Session;
+import com.ralsavia.paperlitcore.configuration.AppConfiguration;
+import com.ralsavia.paperlitcore.domain.PurchasedTransactionList;
 import com.ralsavia.reader.PageView;
 import com.ralsavia.reader.PdfViewController;
 import com.ralsavia.reader.ReaderActivity;
@@ -43,6 +45,7 @@ import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.ContentLoader;
 import com.ralsavia.reader.model.ReaderModel;
 import com.ralsavia.reader.model.ReaderState;
+import com.ralsavia.reader.model.ResultCallback;
 import com.ralsavia.reader.model.Section;
 import com.ralsavia.reader.model.issue.IssuePage;
 import com.ralsavia.reader.model.issue.IssueRepository;
@@ -181,7 +184,37 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, new IntentFilter(ACTION_READER_STATE));
 
         setupAdvertising();
-        loadIssue(false);
+        checkPurchase();
+    }
+
+    /**
+     * In a paid, subscription or trial model an issue opens only when it is free, purchased,
+     * subscribed to or archived; otherwise the reader closes.
+     */
+    private void checkPurchase() {
+        ReaderApp app = ReaderApp.getInstance();
+        AppConfiguration configuration = app.getConfiguration();
+        if (free || app.isSubscribed() || !(configuration.hasPaidModel() || configuration.hasSubscriptionModel()
+                || configuration.hasTrialModel())
+                || new PurchasedTransactionList(app.getBillingService().getTransactions()).covers(issueId)) {
+            loadIssue(false);
+            return;
+        }
+        app.getArchiveStatusChecker().checkArchived(publicationId, issueId, new ResultCallback<Boolean>() {
+            @Override
+            public void onResult(final Boolean archived) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (archived) {
+                            loadIssue(false);
+                        } else {
+                            closeReader();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -59,21 +60,7 @@ public class ReaderTest {
     @Test
     public void opensAnIssueFromTheLauncherAndTurnsItsPages() throws Exception {
         AppHarness.server().clearReceived();
-        ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class).setup();
-        started.add(controller);
-        final TabbedActivity launcher = controller.get();
-        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return find(launcher.getWindow().getDecorView(), "October 2026") != null;
-            }
-        }));
-        View row = find(launcher.getWindow().getDecorView(), "October 2026");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        PPPdfReaderActivity reader = start(shadowOf(launcher).getNextStartedActivity());
+        PPPdfReaderActivity reader = start(tap("October 2026"));
         assertEquals("301", reader.getIssueId());
         assertTrue(AppHarness.texts(reader.getWindow().getDecorView()).containsAll(Arrays.asList("October 2026", "Cover", "Features")));
 
@@ -87,6 +74,26 @@ public class ReaderTest {
         assertEquals(Arrays.asList("200", "301", "otdergi-monthly", "Page 1", "0", "Cover"), Arrays.asList(content.getFolio(),
                 content.getIssue(), content.getKicker(), content.getPageTitle(0), content.getSectionId(0), content.getSectionTitle(0)));
         assertTrue(content.getPageImageUri(0).getPath().endsWith("200_301_1.jpg"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aPaidModelOpensAnIssueOnlyOncePurchased() throws Exception {
+        ReaderApp.getInstance().getConfiguration().getJsonConfiguration().put("business-model-paid", true);
+        ActivityController<PPPdfReaderActivity> controller = Robolectric.buildActivity(PPPdfReaderActivity.class, tap("November 2026")).setup();
+        started.add(controller);
+        final PPPdfReaderActivity unpaid = controller.get();
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unpaid.isFinishing();
+            }
+        }));
+        assertEquals(0, ((PPReaderView) unpaid.getPdfViewController()).getPageCount());
+
+        ReaderApp.getInstance().getBillingService().setTransactions(Arrays.<Object>asList("302"));
+        PPPdfReaderActivity paid = start(tap("November 2026"));
+        assertTrue(AppHarness.texts(paid.getWindow().getDecorView()).containsAll(Arrays.asList("November 2026", "Cover", "Features")));
     }
 
     @Test
@@ -204,6 +211,26 @@ public class ReaderTest {
                 .putExtra(PPPdfReaderActivity.READER_INTENT_ISSUE_ID, "301")
                 .putExtra(PPPdfReaderActivity.READER_INTENT_PUBLICATION_ID, "200")
                 .putExtra(PPPdfReaderActivity.READER_INTENT_PAGE_ID, page));
+    }
+
+    /** Starts the launcher, taps the issue's row once the list shows it and gives the intent the tap starts. */
+    private Intent tap(final String title) throws Exception {
+        AppHarness.server();
+        ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class).setup();
+        started.add(controller);
+        final TabbedActivity launcher = controller.get();
+        assertTrue(AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(launcher.getWindow().getDecorView(), title) != null;
+            }
+        }));
+        View row = find(launcher.getWindow().getDecorView(), title);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** Starts the reader and waits until its pages are shown and the loading dialog has gone. */
