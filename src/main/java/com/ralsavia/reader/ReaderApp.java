@@ -534,12 +534,14 @@ public class ReaderApp extends Application implements ReaderContext {
     @Override
     public void onActivityResume(Activity activity) {
         currentActivity = new WeakReference<Activity>(activity);
+        tracker.startSession(activity);
     }
 
     @Override
     public void onActivityPause(Activity activity) {
         // The activity stays current while paused: dialogs and titles still go to it until another
         // one starts.
+        tracker.endSession(activity);
     }
 
     @Override

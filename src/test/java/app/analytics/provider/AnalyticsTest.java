@@ -3,16 +3,22 @@ package app.analytics.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralsavia.actions.tracking.AnalyticsCommand;
+import com.ralsavia.paperlitsp.presentation.view.activity.TabbedActivity;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.model.issue.PPIssue;
 import com.ralsavia.reader.tracking.Tracker;
+import com.ralsavia.reader.util.JsCallback;
 import com.ralsavia.stub.server.AnalyticsRoutes;
 import com.ralsavia.testing.AppHarness;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -49,6 +55,15 @@ public class AnalyticsTest {
         });
     }
 
+    /** What the legacy tracker dispatched to the log, each hit of the account without its prefix. */
+    private static List<String> dispatched(String account) {
+        List<String> log = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            log.add(item.msg.replace(account + " (dispatch period 180 s): ", ""));
+        }
+        return log;
+    }
+
     @Test
     public void facadeCallsReachThePlatformRecord() throws Exception {
         AppHarness.server();
@@ -70,6 +85,28 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void editionCategoriesCarryTheirEdition() throws Exception {
+        AppHarness.server();
+        new AnalyticsCommand().execute(ReaderApp.getInstance(), new JSONArray("[\"edicola_archivio_open\",\"2026\"]"), new JsCallback(null, null));
+        assertTrue(seen("edicola_archivio_open", "detail", "edicola_archivio_open/2026"));
+    }
+
+    @Test
+    public void activityResumeAndPauseStartAndEndTheSession() throws Exception {
+        AppHarness.server();
+        long start = System.currentTimeMillis();
+        ActivityController<TabbedActivity> launcher = Robolectric.buildActivity(TabbedActivity.class).setup();
+        ReaderApp.getInstance().getTracker().trackView("browserView", "http://x");
+        AppHarness.settle(2100);
+        int before = AnalyticsRoutes.recorded("otdergi-analytics", "sessionDuration").size();
+        launcher.pause().stop().destroy();
+        long end = System.currentTimeMillis();
+        long duration = events("otdergi-analytics", "sessionDuration", before + 1).get(before).getLong("duration");
+        assertTrue(duration + " ms", duration >= 2100 && duration <= end - start);
+        assertTrue(dispatched("UA-000000-1").contains("event com.ralsavia.android.otdergi/browserView/http://x/1"));
+    }
+
+    @Test
     public void legacyProviderDispatchesItsHitsOnSessionEnd() {
         GoogleAnalyticsProvider google = new GoogleAnalyticsProvider("UA-9");
         google.startSession(null);
@@ -77,10 +114,7 @@ public class AnalyticsTest {
         google.trackIssueReadStarted(issue(), 7, "shelf");
         google.trackAdClick("top", "ad1");
         google.endSession(null);
-        List<String> log = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
-            log.add(item.msg.replace("UA-9 (dispatch period 180 s): ", ""));
-        }
+        List<String> log = dispatched("UA-9");
         assertTrue(log.toString(), log.containsAll(java.util.Arrays.asList(
                 "event com.ralsavia.android.otdergi/download/200/301/1", "pageview /download/200/301",
                 "event com.ralsavia.android.otdergi/read/200/301/007/1", "pageview /read/200/301/007",

@@ -1,5 +1,6 @@
 package com.ralsavia.reader.tracking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -31,6 +32,18 @@ public class Tracker {
         String trackingId = config.getValue("analytics-tracking-id");
         if (!TextUtils.isEmpty(trackingId)) {
             providers.add(new GoogleAnalyticsProvider(trackingId));
+        }
+    }
+
+    public void startSession(Activity activity) {
+        for (AnalyticsProvider provider : providers) {
+            provider.startSession(activity);
+        }
+    }
+
+    public void endSession(Activity activity) {
+        for (AnalyticsProvider provider : providers) {
+            provider.endSession(activity);
         }
     }
 
