@@ -173,7 +173,7 @@ public class ApiRoutes implements ContentServer.Handler {
         }
     }
 
-    /** The issues, as the API serves them, of the publication with this issue id and title text (each when given). */
+    /** The issues, as the API serves them, of the publication with this issue id and the words of the text in the title (each when given). */
     private static JSONArray issues(JSONObject catalog, String publication, String issue, String text) throws Exception {
         JSONArray found = new JSONArray();
         JSONArray publications = ContentServer.array(catalog, "publications");
@@ -183,12 +183,22 @@ public class ApiRoutes implements ContentServer.Handler {
             for (int j = 0; j < issues.length(); j++) {
                 JSONObject s = issues.getJSONObject(j);
                 if (named(p, "id", publication) && named(s, "issueId", issue)
-                        && (text == null || s.optString("title").toLowerCase().contains(text.toLowerCase()))) {
+                        && (text == null || titled(s, text))) {
                     found.put(CatalogRoutes.issueJson(p, s));
                 }
             }
         }
         return found;
+    }
+
+    /** Whether the issue's title holds each word of the text, in any case. */
+    private static boolean titled(JSONObject issue, String text) {
+        for (String word : text.toLowerCase().split("\\s+")) {
+            if (!issue.optString("title").toLowerCase().contains(word)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean named(JSONObject json, String idKey, String wanted) {

@@ -1,6 +1,6 @@
 /*
  * Content server stand-in: the catalogue. Publications and their issues come from stubs/data/catalog.json;
- * covers and page images from stubs/data/covers and stubs/data/pages.
+ * covers and page images from stubs/data/covers and stubs/data/pages, a page image for each page of a listed or back issue.
  */
 package com.ralsavia.stub.server;
 
@@ -48,7 +48,11 @@ public class CatalogRoutes {
         server.route("GET", "/projects/{projectId}/publications/{publicationId}/issues/{issueId}/pages/{pageNumber}/image", new ContentServer.Handler() {
             @Override
             public Response handle(Request request) throws Exception {
-                return server.file("pages/page-" + request.params.get("pageNumber") + ".png", "image/png");
+                JSONObject issue = IssueRoutes.find(server, null, request.params.get("issueId"));
+                int page = Integer.parseInt(request.params.get("pageNumber"));
+                return issue != null && issue.optString("publicationId").equals(request.params.get("publicationId")) && page >= 1
+                        && page <= ContentServer.array(issue, "pages").length() ? server.file("pages/page-" + page + ".png", "image/png")
+                        : Response.error(404, "NOT_FOUND", request.path);
             }
         });
     }

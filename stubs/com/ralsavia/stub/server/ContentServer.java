@@ -62,6 +62,8 @@ public class ContentServer {
         final int status;
         final String type;
         final byte[] bytes;
+        /** The Location header of a redirect, or null. */
+        String location;
 
         public Response(int status, String type, byte[] bytes) {
             this.status = status;
@@ -98,6 +100,7 @@ public class ContentServer {
             ApiRoutes.register(server);
             AppRoutes.register(server);
             ArticleRoutes.register(server);
+            AdRoutes.register(server);
             instance = server;
         }
         return instance;
@@ -164,6 +167,9 @@ public class ContentServer {
                     response = new Response(500, "text/plain", String.valueOf(e).getBytes());
                 }
                 exchange.getResponseHeaders().set("Content-Type", response.type);
+                if (response.location != null) {
+                    exchange.getResponseHeaders().set("Location", response.location);
+                }
                 exchange.sendResponseHeaders(response.status, response.bytes.length == 0 ? -1 : response.bytes.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(response.bytes);

@@ -96,7 +96,7 @@ public class IssueRoutes {
     }
 
     /** The issue with this name or id as the API serves it, in the named publication (any when null), or null. */
-    private static JSONObject find(ContentServer server, String publicationName, String issueName) throws Exception {
+    static JSONObject find(ContentServer server, String publicationName, String issueName) throws Exception {
         JSONArray publications = ContentServer.array(server.readJson("catalog.json"), "publications");
         for (int i = 0; i < publications.length(); i++) {
             JSONObject publication = publications.getJSONObject(i);

@@ -1,7 +1,9 @@
 /*
  * Content server stand-in: sessions. POST /auth issues a bearer token with an expiry for anonymous access
  * (body "NULL") or for an account of stubs/data/accounts.json; the other routes check it with check(..).
- * GET /auth/logout ends the token's session.
+ * GET /auth/logout ends the token's session. The SSO sign-in page (a sign-in service stand-in) is a plain form whose
+ * submit redirects to the app's ralsavia://sso/success URL with the entered email and password as its data; the app
+ * posts them to the SSO login route, which checks them.
  */
 package com.ralsavia.stub.server;
 
@@ -10,6 +12,7 @@ import com.ralsavia.stub.server.ContentServer.Response;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +39,20 @@ public class SessionRoutes {
                     owners.put(token, account);
                 }
                 return Response.ok(new JSONObject().put("authToken", token).put("expiresIn", tokenLifetime));
+            }
+        });
+        server.route("GET", "/projects/{projectId}/sso/page", new ContentServer.Handler() {
+            @Override
+            public Response handle(Request request) throws Exception {
+                if (request.query.containsKey("email")) {
+                    Response result = new Response(302, "text/plain", new byte[0]);
+                    result.location = "ralsavia://sso/success?data=" + URLEncoder.encode(new JSONObject().put("email", request.query.get("email"))
+                            .put("password", request.query.get("password")).toString(), "UTF-8");
+                    return result;
+                }
+                return new Response(200, "text/html", ("<html><body><form><input name=\"email\" type=\"email\" placeholder=\"Email\">"
+                        + "<input name=\"password\" type=\"password\" placeholder=\"Password\"><button>Sign in</button></form>"
+                        + "<a href=\"ralsavia://sso/failure\">Cancel</a></body></html>").getBytes("UTF-8"));
             }
         });
         server.route("GET", "/auth/logout", new ContentServer.Handler() {

@@ -157,8 +157,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
 
     @Override
     public SearchResults searchIssues(int uniqueId, String query) throws ApiException, IOException {
-        // The search text is appended without encoding.
-        String url = StringUtils.replacePlaceholder(appendQueryParams(this.configuration.getSearchUrl(), "query=" + query), "{uniqueId}", String.valueOf(uniqueId), true);
+        String url = StringUtils.replacePlaceholder(appendQueryParams(this.configuration.getSearchUrl(), "query=" + Uri.encode(query)), "{uniqueId}", String.valueOf(uniqueId), true);
         SearchResults searchResults = new SearchResults();
         return (SearchResults) executeWithRetry(new ApiRequest(searchResults, url, this.imageLoader, false, this.connectionFactory));
     }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import com.ralsavia.paperlitcore.domain.AccountManager;
 import com.ralsavia.paperlitcore.domain.PurchaseDetails;
@@ -25,11 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalsaviaApiClientTest {
@@ -110,8 +121,19 @@ public class RalsaviaApiClientTest {
         assertNull(syncs.get(1).query.get("legacyDeviceIds"));
     }
 
+    /** A WebView whose pages finish loading, as on a device. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+    }
+
     @Test
-    public void invalidRalsaviaIdClearsOnlyAPlainAccount() throws Exception {
+    @Config(shadows = LoadingWebView.class)
+    public void invalidRalsaviaIdClearsAPlainAccountAndSignsAnSsoOneInThroughTheSsoPage() throws Exception {
         AccountManager account = AccountManager.getInstance(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         account.parse(new JSONObject("{\"purchaseDetails\":{\"ralsaviaId\":\"gone\"}}"));
@@ -120,6 +142,13 @@ public class RalsaviaApiClientTest {
         account.parse(new JSONObject("{\"purchaseDetails\":{\"ralsaviaId\":\"gone\",\"sso\":true}}"));
         client.getPurchases(activity, 0);
         assertEquals("gone", account.getPurchaseDetails().getRalsaviaId());
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(new Scanner(new URL(page).openStream()).useDelimiter("\\A").next().contains("name=\"password\""));
+        String submitted = new URL(page + "?email=" + Uri.encode(EMAIL) + "&password=reading").openConnection().getHeaderField("Location");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submitted);
+        assertEquals("R1", account.getPurchaseDetails().getRalsaviaId());
     }
 
     @Test
@@ -130,7 +159,7 @@ public class RalsaviaApiClientTest {
         assertEquals("published", server.received(P + "/publications/200/issues").get(0).query.get("status"));
         assertEquals("November 2026", client.getIssue("200", "302", true).getIssues().get(0).getTitle());
         assertEquals(3, client.getAllIssueItems("303", 1, true).size());
-        String found = client.searchIssues(200, "December").toString();
+        String found = client.searchIssues(200, "2026 december").toString();
         assertTrue(found.contains("303") && !found.contains("302"));
         assertEquals(1, client.searchCatalog("november 2026", false).getContent().getEntries().size());
         assertTrue(AppHarness.waitFor(() -> !server.received(P + "/publications/200/issues/302/pages/1").isEmpty()));
@@ -169,14 +198,15 @@ public class RalsaviaApiClientTest {
         client.loadGallery("none", calls);
         assertTrue(AppHarness.waitFor(() -> events.size() == 2));
         client.loadPageImage("301", "200", 1, calls);
+        client.loadPageImage("999", "200", 1, calls);
         server.failNext(P + "/publications/200/issues/301/pages/2", 500, 1);
         client.loadPageImage("301", "200", 2, calls);
-        assertTrue(AppHarness.waitFor(() -> events.size() == 4));
+        assertTrue(AppHarness.waitFor(() -> events.size() == 5));
         app.getConfiguration().getJsonConfiguration().remove("api-page-image-url");
         client.loadPageImage("301", "200", 1, calls);
-        assertTrue(AppHarness.waitFor(() -> events.size() == 5));
+        assertTrue(AppHarness.waitFor(() -> events.size() == 6));
         assertTrue(events.containsAll(Arrays.asList("http://localhost:8089/pubsgallery-post.php?id=12|Autumn covers", "null|null", "image")));
-        assertEquals(2, Collections.frequency(events, "imageError"));
+        assertEquals(3, Collections.frequency(events, "imageError"));
         assertFalse(client.isLoading());
     }
 

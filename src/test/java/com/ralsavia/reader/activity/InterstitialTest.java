@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Collections;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
@@ -48,6 +50,7 @@ public class InterstitialTest {
         Activity ad = start(intent);
         WebView web = (WebView) ((FrameLayout) ad.findViewById(R.id.interstitial_ad_view)).getChildAt(0);
         assertEquals(AD, shadowOf(web).getLastLoadedUrl());
+        assertTrue(new Scanner(new URL(AD).openStream()).useDelimiter("\\A").next().contains("width:300px;height:250px"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8089/covers/301.png");
         assertEquals("http://localhost:8089/covers/301.png", shadowOf(ad).getNextStartedActivity().getDataString());
         assertTrue(AppHarness.waitFor(() -> {
