@@ -39,11 +39,13 @@ public class GalleryRepository {
     }
 
     /**
-     * Returns the items when this gallery is the one already loaded. Otherwise it starts loading
-     * and returns null; the callback then hears onLoaded(url) or onError.
+     * Returns the items when this gallery is the one already loaded, once the callback has heard
+     * onLoaded(url). Otherwise it starts loading and returns null; the callback then hears
+     * onLoaded(url) or onError.
      */
     public synchronized ArrayList<GalleryItem> loadPostGallery(String url, ContentLoadCallback callback, int width) {
         if (url.equals(loadedKey)) {
+            callback.onLoaded(url);
             return items;
         }
         loadPost(url, url, null, callback, width);
@@ -51,12 +53,14 @@ public class GalleryRepository {
     }
 
     /**
-     * Like loadPostGallery, for the gallery the content server knows by this id.
+     * Like loadPostGallery, for the gallery the content server knows by this id (a loaded one
+     * gives onLoaded its "publicationId/galleryId" key).
      */
     public synchronized ArrayList<GalleryItem> loadGallery(String publicationId, final String galleryId,
             final ContentLoadCallback callback, final int width) {
         final String key = publicationId + "/" + galleryId;
         if (key.equals(loadedKey)) {
+            callback.onLoaded(key);
             return items;
         }
         ContentLoader loader = ReaderApp.getInstance().getApiClient();

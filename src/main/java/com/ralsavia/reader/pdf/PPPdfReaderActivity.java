@@ -81,6 +81,8 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
     public static final String READER_INTENT_IS_FREE = "READER_INTENT_IS_FREE";
     private static final String ACTION_READER_STATE = "com.ralsavia.readers.READER_STATE";
     private static final String TAG_LOADING = "reader_loading";
+    // The loading dialog BookmarkAdapter shows on this reader before it opens a bookmark.
+    private static final String TAG_BOOKMARK_LOADING = "loading_dialog";
     private static final String TAG_BOOKMARKS = "reader_bookmarks";
     // PdfMenuBuilder skips the numbers that have no url, so probing a fixed range is enough.
     private static final int MENU_ITEM_COUNT = 10;
@@ -148,7 +150,7 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
             @Override
             public void onChanged() {
                 if (!contentLoader.isLoading()) {
-                    hideLoading();
+                    hideLoading(TAG_LOADING);
                 }
             }
         });
@@ -248,8 +250,8 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         }
     }
 
-    private void hideLoading() {
-        Fragment loading = getSupportFragmentManager().findFragmentByTag(TAG_LOADING);
+    private void hideLoading(String tag) {
+        Fragment loading = getSupportFragmentManager().findFragmentByTag(tag);
         if (loading instanceof DialogFragment) {
             ((DialogFragment) loading).dismissAllowingStateLoss();
         }
@@ -318,6 +320,16 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         readerView.pause();
         ReaderApp.onActivityPaused(this);
         super.onPause();
+    }
+
+    /**
+     * Stopped once the reader of an opened bookmark covers this one, which then drops the
+     * bookmark's loading dialog.
+     */
+    @Override
+    protected void onStop() {
+        hideLoading(TAG_BOOKMARK_LOADING);
+        super.onStop();
     }
 
     @Override

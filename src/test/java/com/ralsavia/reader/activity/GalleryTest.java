@@ -88,6 +88,20 @@ public class GalleryTest {
     }
 
     @Test
+    public void aNativeGalleryOpenedAgainShowsTheSameTexts() throws Exception {
+        AppHarness.server();
+        String byId = BASE + "/pubsgallery.php?publicationId=200&issueId=12", post = BASE + "/pubsgallery-post.php?id=12";
+        Activity activity = null;
+        for (String link : new String[] {byId, byId, post, post}) {
+            activity = start(PPGalleryActivity.class, link);
+            assertEquals(3, await(activity, R.id.native_gallery_gallery).getCount());
+            assertEquals(link, "[October, The October cover]", texts(activity).toString());
+        }
+        ((Gallery) activity.findViewById(R.id.native_gallery_gallery)).setSelection(1);
+        assertEquals("[November, The November cover]", texts(activity).toString());
+    }
+
+    @Test
     public void nativeGalleryFinishesWithoutParametersOrOnABadColour() throws Exception {
         AppHarness.server();
         assertTrue(start(PPGalleryActivity.class, BASE + "/pubsgallery.php").isFinishing());

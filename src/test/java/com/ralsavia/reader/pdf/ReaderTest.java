@@ -3,6 +3,7 @@ package com.ralsavia.reader.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,12 +131,12 @@ public class ReaderTest {
         AppHarness.settle(300);
         Menu menu = ((Toolbar) reader.findViewById(R.id.reader_toolbar)).getMenu();
         assertEquals(3, menu.size());
-        assertEquals("Edit", menu.findItem(R.id.edit_option_menu).getTitle());
+        assertEquals("Gallery", menu.findItem(R.id.edit_option_menu).getTitle());
         assertNotNull(menu.getItem(0).getIcon());
         assertFalse(AppHarness.server().received("/archive/list").isEmpty());
 
         menu.performIdentifierAction(2, 0);
-        assertEquals("ralsavia://search", shadowOf(reader).getNextStartedActivity().getDataString());
+        assertEquals("http://localhost:8089/galleries/12/json.html", shadowOf(reader).getNextStartedActivity().getDataString());
         menu.performIdentifierAction(1, 0);
         assertTrue(((com.ralsavia.readers.bookmark.BookmarksFragment) reader.getSupportFragmentManager().findFragmentByTag("reader_bookmarks")).isShown());
     }
@@ -171,6 +172,22 @@ public class ReaderTest {
         first.findViewById(R.id.remove_bookmark).performClick();
         assertEquals("[/200//2]", uris(bookmarks));
         assertEquals(View.VISIBLE, add.getVisibility());
+    }
+
+    @Test
+    public void anOpenedBookmarkLeavesNoLoadingDialogOnTheEarlierReader() throws Exception {
+        PPPdfReaderActivity reader = open("2");
+        ActivityController<?> earlier = started.get(0);
+        ReaderApp.getInstance().getBookmarks().clear();
+        reader.findViewById(R.id.add_to_bookmarks_button_image).performClick();
+        ListView list = (ListView) reader.findViewById(R.id.reader_bookmarks);
+        list.getAdapter().getView(0, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(reader.getSupportFragmentManager().findFragmentByTag("loading_dialog"));
+        earlier.pause();
+        assertEquals("301", start(shadowOf(reader).getNextStartedActivity()).getIssueId());
+        earlier.stop().restart().resume();
+        assertNull(reader.getSupportFragmentManager().findFragmentByTag("loading_dialog"));
     }
 
     @Test

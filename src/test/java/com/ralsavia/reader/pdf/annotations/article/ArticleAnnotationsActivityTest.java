@@ -92,7 +92,7 @@ public class ArticleAnnotationsActivityTest {
         assertEquals("Share", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Spring in the Valley  - Otdergi", send.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Spring in the Valley - Otdergi", send.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("Spring in the Valley\n" + A1, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
