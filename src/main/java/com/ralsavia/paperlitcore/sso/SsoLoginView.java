@@ -17,8 +17,9 @@ import org.json.JSONObject;
 /**
  * The SSO login page in a dialog. start() loads the configured page without showing it; the
  * listener hears when the page has finished loading and may show() it then. The page ends the
- * login by opening "ralsavia://sso/success?data=<json>" or "ralsavia://sso/failure?data=<json>";
- * cancelling the dialog reports onCancel.
+ * login by opening "ralsavia://sso/success?data=<json>" or "ralsavia://sso/failure?data=<json>",
+ * whose result the listener hears on the app's background executor; cancelling the dialog
+ * reports onCancel.
  */
 public class SsoLoginView {
 
@@ -83,13 +84,19 @@ public class SsoLoginView {
         }
         finished = true;
         dialog.dismiss();
-        Uri uri = Uri.parse(url);
-        JSONObject data = readData(uri.getQueryParameter("data"));
-        if ("success".equals(uri.getLastPathSegment())) {
-            listener.onSuccess(data);
-        } else {
-            listener.onFailure(data);
-        }
+        final Uri uri = Uri.parse(url);
+        final JSONObject data = readData(uri.getQueryParameter("data"));
+        // The listener may make requests, so the result reaches it off the main thread.
+        ReaderApp.getInstance().getBackgroundExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                if ("success".equals(uri.getLastPathSegment())) {
+                    listener.onSuccess(data);
+                } else {
+                    listener.onFailure(data);
+                }
+            }
+        });
         return true;
     }
 

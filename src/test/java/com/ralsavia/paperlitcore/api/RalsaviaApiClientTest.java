@@ -148,7 +148,7 @@ public class RalsaviaApiClientTest {
         assertTrue(new Scanner(new URL(page).openStream()).useDelimiter("\\A").next().contains("name=\"password\""));
         String submitted = new URL(page + "?email=" + Uri.encode(EMAIL) + "&password=reading").openConnection().getHeaderField("Location");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, submitted);
-        assertEquals("R1", account.getPurchaseDetails().getRalsaviaId());
+        assertTrue(AppHarness.waitFor(() -> "R1".equals(account.getPurchaseDetails().getRalsaviaId())));
     }
 
     @Test
