@@ -2,7 +2,6 @@ package com.ralsavia.paperlitcore.domain;
 
 import com.ralsavia.reader.util.ApiResponse;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,14 +19,8 @@ public class IssueSummaryPage extends ApiResponse {
     public void parse(JSONObject json) throws JSONException {
         super.parse(json);
         items.clear();
-        JSONArray list = json.optJSONArray("items");
-        if (list != null) {
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject item = list.optJSONObject(i);
-                if (item != null) {
-                    items.add(new IssueSummary(item));
-                }
-            }
+        for (JSONObject item : readItems(json)) {
+            items.add(new IssueSummary(item));
         }
     }
 

@@ -5,7 +5,6 @@ import android.util.DisplayMetrics;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.util.ApiResponse;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,15 +29,9 @@ public class PublicationList extends ApiResponse {
     public void parse(JSONObject json) throws JSONException {
         super.parse(json);
         issues.clear();
-        JSONArray list = json.optJSONArray("items");
-        valid = list != null;
-        if (list != null) {
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject issue = list.optJSONObject(i);
-                if (issue != null) {
-                    issues.add(new PublicationIssue(issue, coverWidth));
-                }
-            }
+        valid = json.optJSONArray("items") != null;
+        for (JSONObject issue : readItems(json)) {
+            issues.add(new PublicationIssue(issue, coverWidth));
         }
     }
 

@@ -1,8 +1,10 @@
 package com.ralsavia.reader.util;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,6 +25,22 @@ public class ApiResponse {
      */
     public List<String> getImageUrls() {
         return Collections.emptyList();
+    }
+
+    /**
+     * The objects of the JSON's "items" array, entries that are not objects left out; empty when
+     * it has none.
+     */
+    protected static List<JSONObject> readItems(JSONObject json) {
+        List<JSONObject> items = new ArrayList<>();
+        JSONArray list = json.optJSONArray("items");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null) {
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     protected JSONObject getJson() {
