@@ -74,8 +74,8 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
     @Override
     public void endSession(Activity context) {
         // The duration is fixed at the moment endSession is called, not when the delayed task
-        // runs.
-        final long sessionDuration = Calendar.getInstance().getTimeInMillis() - sessionStart;
+        // runs. With no session open it is 0, so nothing is sent.
+        final long sessionDuration = sessionStart == -1 ? 0 : Calendar.getInstance().getTimeInMillis() - sessionStart;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {

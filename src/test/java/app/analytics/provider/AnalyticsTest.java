@@ -155,6 +155,7 @@ public class AnalyticsTest {
         p.endSession(null);
         p.startSession(null);
         Thread.sleep(2100);
+        new PlatformAnalyticsProvider("rules").endSession(null);
         p.endSession(null);
 
         events("rules", "sessionDuration", 1);

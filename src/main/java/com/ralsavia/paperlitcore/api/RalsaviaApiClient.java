@@ -490,6 +490,9 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         } catch (JSONException | IOException e) {
             AppLogger.debug("ssoTryToLogout - Problems trying to logout: " + e.getMessage());
             e.printStackTrace();
+            if (callback != null) {
+                callback.onError(e.getMessage());
+            }
         }
     }
 
@@ -567,6 +570,10 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
             PurchaseDetails purchaseDetails = this.accountManager.getPurchaseDetails();
             String syncUrl = this.configuration.getSsoSyncUrl();
             if (syncUrl != null) {
+                // Without purchase details there is no id to put in the sync URL.
+                if (purchaseDetails == null) {
+                    throw new IllegalStateException("Null account");
+                }
                 String response = StringUtils.post(StringUtils.replacePlaceholder(syncUrl, "{ralsaviaId}", purchaseDetails.getRalsaviaId(), true), payload.toString(), this.connectionFactory);
                 // A null reply leaves the account unchanged and calls neither callback method.
                 if (response != null) {
@@ -608,6 +615,9 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         PurchasedTransactionList purchasedTransactionList = new PurchasedTransactionList();
         String url = StringUtils.resolveUrl(StringUtils.replacePlaceholder(this.configuration.getCouponUrl(), "{projectId}", this.configuration.getProjectId(), true));
         PurchaseDetails purchaseDetails = this.accountManager.getPurchaseDetails();
+        if (purchaseDetails == null) {
+            throw new ApiException(ApiErrorCode.UNKNOWN, "Null account");
+        }
         JSONObject payload = null;
         try {
             payload = createDevicePayload(context);
@@ -636,6 +646,9 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     @Override
     public PurchasedTransactionList getPurchases(Activity activity, int startIndex) throws ApiException, IOException {
         PurchasedTransactionList purchasedTransactionList = new PurchasedTransactionList();
+        if (this.accountManager.getPurchaseDetails() == null) {
+            throw new ApiException(ApiErrorCode.UNKNOWN, "Null account");
+        }
         String url = appendQueryParams(StringUtils.replacePlaceholder(StringUtils.resolveUrl(StringUtils.replacePlaceholder(this.configuration.getAccountPurchasesUrl(), "{projectId}", this.configuration.getProjectId(), true)), "{ralsaviaId}", this.accountManager.getPurchaseDetails().getRalsaviaId(), true), "startIndex=" + startIndex);
         try {
             purchasedTransactionList = (PurchasedTransactionList) executeWithRetry(new ApiRequest(purchasedTransactionList, url, this.imageLoader, false, this.connectionFactory));
@@ -703,6 +716,9 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         PurchasedTransactionList purchasedTransactionList = new PurchasedTransactionList();
         String url = appendQueryParams(StringUtils.resolveUrl(StringUtils.replacePlaceholder(this.configuration.getStorePurchasesUrl(), "{projectId}", this.configuration.getProjectId(), true)), "startIndex=" + startIndex);
         PurchaseDetails purchaseDetails = this.accountManager.getPurchaseDetails();
+        if (purchaseDetails == null) {
+            throw new ApiException(ApiErrorCode.UNKNOWN, "Null account");
+        }
         try {
             // The caller's payload object is modified in place. JSON errors below are only
             // printed, and the payload is posted as it stands.

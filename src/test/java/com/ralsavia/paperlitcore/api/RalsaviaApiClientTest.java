@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalsaviaApiClientTest {
@@ -106,16 +107,21 @@ public class RalsaviaApiClientTest {
 
     @Test
     public void ssoLoginSyncAndLogout() throws Exception {
+        AccountManager.getInstance(app).clearAccount();
+        client.syncSso(app, calls);
         client.ssoLogin(app, reader("bad"), calls);
         client.ssoLogin(app, reader("reading"), calls);
         client.syncSso(app, calls);
+        server.failNext(P + "/sso/accounts/R1/logout", 500, 1);
+        client.ssoLogout(app, calls);
         client.ssoLogout(app, calls);
         client.syncSso(app, calls);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "legacy-7");
         app.getConfiguration().getJsonConfiguration().put("legacy-device-sync-enabled", true);
         client.syncSsoLogin(app, calls);
         client.syncSsoLogin(app, calls);
-        assertEquals(Arrays.asList("error: Unauthorized", "R1/sso", "R1/sso", "R1/sso", "error:Error: 400: Bad Request", "R1", "none"), events);
+        assertEquals(Arrays.asList("error:Null account", "error: Unauthorized", "R1/sso", "R1/sso", "error:Error: 500: Internal Server Error",
+                "R1/sso", "error:Error: 400: Bad Request", "R1", "none"), events);
         List<ContentServer.Request> syncs = server.received(P + "/sso/sync-login");
         assertEquals("legacy-7,", syncs.get(0).query.get("legacyDeviceIds"));
         assertNull(syncs.get(1).query.get("legacyDeviceIds"));
@@ -169,6 +175,10 @@ public class RalsaviaApiClientTest {
 
     @Test
     public void purchasesAreKeptAndReported() throws Exception {
+        AccountManager.getInstance(app).clearAccount();
+        failsWithoutAccount(() -> client.redeemCoupon(app, "WELCOME"));
+        failsWithoutAccount(() -> client.getPurchases(null, 0));
+        failsWithoutAccount(() -> client.getStorePurchases(new JSONObject(), 0));
         client.ssoLogin(app, reader("reading"), calls);
         assertTrue(client.getPurchaseByStoreTransaction(app, "GPA.1001", "302").toString().contains("302"));
         assertTrue(client.redeemCoupon(app, "WELCOME").toString().contains("301"));
@@ -182,6 +192,15 @@ public class RalsaviaApiClientTest {
         }
         assertEquals(1, server.received(P + "/purchase-reports").size());
         assertTrue(last(P + "/purchase-reports").contains("GPA.1001"));
+    }
+
+    private static void failsWithoutAccount(Callable<?> call) throws Exception {
+        try {
+            call.call();
+            fail();
+        } catch (ApiException e) {
+            assertEquals("Null account", e.getMessage());
+        }
     }
 
     @Test
