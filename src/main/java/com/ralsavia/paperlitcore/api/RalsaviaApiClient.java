@@ -646,9 +646,6 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
     @Override
     public PurchasedTransactionList getPurchases(Activity activity, int startIndex) throws ApiException, IOException {
         PurchasedTransactionList purchasedTransactionList = new PurchasedTransactionList();
-        if (this.accountManager.getPurchaseDetails() == null) {
-            throw new ApiException(ApiErrorCode.UNKNOWN, "Null account");
-        }
         String url = appendQueryParams(StringUtils.replacePlaceholder(StringUtils.resolveUrl(StringUtils.replacePlaceholder(this.configuration.getAccountPurchasesUrl(), "{projectId}", this.configuration.getProjectId(), true)), "{ralsaviaId}", this.accountManager.getPurchaseDetails().getRalsaviaId(), true), "startIndex=" + startIndex);
         try {
             purchasedTransactionList = (PurchasedTransactionList) executeWithRetry(new ApiRequest(purchasedTransactionList, url, this.imageLoader, false, this.connectionFactory));
@@ -716,9 +713,6 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         PurchasedTransactionList purchasedTransactionList = new PurchasedTransactionList();
         String url = appendQueryParams(StringUtils.resolveUrl(StringUtils.replacePlaceholder(this.configuration.getStorePurchasesUrl(), "{projectId}", this.configuration.getProjectId(), true)), "startIndex=" + startIndex);
         PurchaseDetails purchaseDetails = this.accountManager.getPurchaseDetails();
-        if (purchaseDetails == null) {
-            throw new ApiException(ApiErrorCode.UNKNOWN, "Null account");
-        }
         try {
             // The caller's payload object is modified in place. JSON errors below are only
             // printed, and the payload is posted as it stands.

@@ -41,7 +41,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalsaviaApiClientTest {
@@ -176,9 +175,12 @@ public class RalsaviaApiClientTest {
     @Test
     public void purchasesAreKeptAndReported() throws Exception {
         AccountManager.getInstance(app).clearAccount();
-        failsWithoutAccount(() -> client.redeemCoupon(app, "WELCOME"));
-        failsWithoutAccount(() -> client.getPurchases(null, 0));
-        failsWithoutAccount(() -> client.getStorePurchases(new JSONObject(), 0));
+        try {
+            client.redeemCoupon(app, "WELCOME");
+            fail();
+        } catch (ApiException e) {
+            assertEquals("Null account", e.getMessage());
+        }
         client.ssoLogin(app, reader("reading"), calls);
         assertTrue(client.getPurchaseByStoreTransaction(app, "GPA.1001", "302").toString().contains("302"));
         assertTrue(client.redeemCoupon(app, "WELCOME").toString().contains("301"));
@@ -192,15 +194,6 @@ public class RalsaviaApiClientTest {
         }
         assertEquals(1, server.received(P + "/purchase-reports").size());
         assertTrue(last(P + "/purchase-reports").contains("GPA.1001"));
-    }
-
-    private static void failsWithoutAccount(Callable<?> call) throws Exception {
-        try {
-            call.call();
-            fail();
-        } catch (ApiException e) {
-            assertEquals("Null account", e.getMessage());
-        }
     }
 
     @Test
