@@ -13,8 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.ralsavia.android.otdergi.R;
 import com.ralsavia.paperlitsp.model.IssueModel;
 import com.ralsavia.paperlitsp.presentation.view.activity.TabbedActivity;
 import com.ralsavia.reader.ReaderApp;
@@ -183,6 +187,16 @@ public class IssueListHandlersTest {
         shows("November 2026");
     }
 
+    @Test
+    public void recreatedListViewShowsTheIssuesAgain() throws Exception {
+        launch("December 2026");
+        FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.tabbed_activity_content);
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        shows("December 2026");
+    }
+
     private void network(boolean connected) throws Exception {
         ConnectivityManager manager = (ConnectivityManager) ReaderApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -217,6 +231,8 @@ public class IssueListHandlersTest {
         assertTrue(server.received("/archive").isEmpty());
         network(false);
         assertEquals(0, retries());
+        ReaderApp.getInstance().getBillingService().resetTransactions();
+        AppHarness.settle(1000);
         config.put("business-model-paid", true);
         network(false);
         assertEquals(1, retries());

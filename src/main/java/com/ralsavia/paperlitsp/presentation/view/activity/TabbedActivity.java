@@ -41,7 +41,6 @@ public class TabbedActivity extends AppCompatActivity
             String publicationId = AppConfig.getInstance().getValue("main-publication-id");
             int templateId = getResources().getConfiguration().smallestScreenWidthDp >= WIDE_SCREEN_DP
                     ? ViewOptions.TEMPLATE_GRID : ViewOptions.TEMPLATE_PAGED;
-            // The fragment reads its publication id back from the title argument.
             MainPublicationIssueSelectionFragment fragment = MainPublicationIssueSelectionFragment
                     .newInstance(publicationId, R.id.tabbed_activity_content, publicationId,
                             templateId, true);

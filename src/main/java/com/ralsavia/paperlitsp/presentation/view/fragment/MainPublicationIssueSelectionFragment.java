@@ -191,7 +191,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
                     "com.ralsavia.archive.ISSUE_ARCHIVED_DELETED_LIST");
 
             // A missing or empty list of archived-deleted issues is ignored.
-            if (archivedIssuesList != null && !archivedIssuesList.isEmpty()) {
+            if (archivedIssuesList != null && !archivedIssuesList.isEmpty() && issueAdapter != null) {
                 final List<IssueModel> models = archivedIssuesList;
                 issueAdapter.removeArchivedIssues(models);
 
@@ -251,8 +251,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     @NonNull
     private List<IssueModel> getArchivedIssues() {
         List<IssueModel> models = new ArrayList<>();
-        for (int i = 0; i < issues.size(); i++) {
-            IssueModel issue = issues.get(i);
+        for (IssueModel issue : issues) {
             if (issue != null && issue.getStatus().equals(IssueStatus.ARCHIVED)) {
                 models.add(issue);
             }
@@ -439,7 +438,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
 
     @Override
     public String getPublicationId() {
-        return this.getArguments().getString(TabbedFragment.TITLE_KEY);
+        return this.getArguments().getString("MainPublicationIssueSelectionFragment.publicationId");
     }
 
     @Override
@@ -603,7 +602,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
 
     private void reapplyPendingSelection() {
         // An empty id means no selection is pending.
-        if (!TextUtils.isEmpty(pendingIssueId)) {
+        if (!TextUtils.isEmpty(pendingIssueId) && issueAdapter != null) {
             issueAdapter.setPendingSelection(pendingIssueId, pendingPublicationId);
         }
     }
@@ -722,7 +721,9 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
 
     @Override
     public void clearIssueList() {
-        this.issueAdapter.clear();
+        if (this.issueAdapter != null) {
+            this.issueAdapter.clear();
+        }
     }
 
     @Override
@@ -752,11 +753,12 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     }
 
     /**
-     * Returns the application context, so it requires an attached activity.
+     * Returns the application context, or null when no activity is attached.
      */
     @Override
     public Context getContext() {
-        return getActivity().getApplicationContext();
+        Activity activity = getActivity();
+        return activity != null ? activity.getApplicationContext() : null;
     }
 
     /**
@@ -778,7 +780,6 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
             this.issueListView.removeOnScrollListener(scrollListener);
             this.issueListView = null;
         }
-        this.scrollListener = null;
         if (this.issueAdapter != null) {
             this.issueAdapter.release();
         }
@@ -789,7 +790,9 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     public void onDestroy() {
         // Unbinding happens here rather than in onDestroyView. A second unbind throws
         // IllegalStateException.
-        unbinder.unbind();
+        if (unbinder != null) {
+            unbinder.unbind();
+        }
         if (this.issueAdapter != null) {
             this.issueAdapter.setDetachListener(null);
             this.issueAdapter = null;
@@ -802,6 +805,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
             this.themeManager.unregisterView(this.issuesLoader);
             this.themeManager = null;
         }
+        this.scrollListener = null;
         this.viewOptions = null;
         this.appConfiguration = null;
         this.selectedIssueProvider = null;
