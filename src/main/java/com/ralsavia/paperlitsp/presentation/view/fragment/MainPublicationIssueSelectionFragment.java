@@ -721,9 +721,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
 
     @Override
     public void clearIssueList() {
-        if (this.issueAdapter != null) {
-            this.issueAdapter.clear();
-        }
+        this.issueAdapter.clear();
     }
 
     @Override
