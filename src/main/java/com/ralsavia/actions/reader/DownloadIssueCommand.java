@@ -22,8 +22,8 @@ public class DownloadIssueCommand implements JsCommand {
             // Expects element 0 as the publication id and element 1 as the issue id.
             loadIssue(publicationId, issueId, jsCallback);
         } catch (JSONException e) {
-            // Malformed arguments are only logged; the callback never receives an answer.
             e.printStackTrace();
+            jsCallback.error(e.getMessage());
         }
     }
 

@@ -22,8 +22,8 @@ public class GetCachedFileCommand implements JsCommand {
         try {
             loadCachedFile(paramJSONArray.getString(0), paramJSONArray.getString(1), paramJsCallback);
         } catch (JSONException e) {
-            // Malformed arguments are only logged; the callback never receives an answer.
             e.printStackTrace();
+            paramJsCallback.error(e.getMessage());
         }
     }
 

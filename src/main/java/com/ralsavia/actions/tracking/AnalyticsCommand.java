@@ -73,9 +73,8 @@ public class AnalyticsCommand implements JsCommand {
             }
 
         } catch (JSONException e) {
-            // No return here: after a JSONException the callback receives error and then also
-            // success.
             callback.error(e.getMessage());
+            return;
         }
         callback.success("");
     }

@@ -155,7 +155,7 @@ public class BookmarksFragment extends Fragment {
             layoutView = rootLayout;
         }
 
-        if (layoutView.getVisibility() != View.GONE) {
+        if (layoutView.getVisibility() != View.GONE && rootLayout.getVisibility() != View.GONE) {
             final View layout = rootLayout;
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_to_right);
             animation.setDuration(250);
@@ -183,7 +183,7 @@ public class BookmarksFragment extends Fragment {
         if (layoutView == null) {
             layoutView = rootLayout;
         }
-        return layoutView.getVisibility() == View.VISIBLE;
+        return layoutView.getVisibility() == View.VISIBLE && rootLayout.getVisibility() == View.VISIBLE;
     }
 
 }

@@ -122,7 +122,8 @@ public class IssueLoader extends IssueTask {
           String pathname = String.format("%s/Folio.xml", ((PPIssueFolio) issue).getFolderPath());
           StringUtils.writeStream(new FileInputStream(file), pathname);
         } catch (IOException e) {
-          e.printStackTrace();
+          notifyError(callback, e);
+          return;
         }
 
         notifyIssueLoaded(callback, issue);
@@ -331,6 +332,9 @@ public class IssueLoader extends IssueTask {
         jsonPageList.put(summaries.get(i).toString());
       }
       issue.setPageList(jsonPageList.toString());
+      if (format == null) {
+        return;
+      }
 
       switch (format) {
         case "pdf": {

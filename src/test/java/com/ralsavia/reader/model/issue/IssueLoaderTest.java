@@ -11,6 +11,8 @@ import com.ralsavia.stub.server.ContentServer;
 import com.ralsavia.testing.AppHarness;
 import com.ralsavia.testing.Result;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +74,16 @@ public class IssueLoaderTest {
         Result<Exception> error = new Result<>();
         issues.loadIssue(error, false);
         assertEquals("Unable to load data", error.get().getMessage());
+    }
+
+    @Test
+    public void anArchivedIssueOfAnotherFormatWithPagesStillLoads() throws Exception {
+        AppHarness.server();
+        ArchiveEntry entry = new ArchiveEntry("otdergi-2026-10", "2026-10-01", "200", "otdergi-monthly", -1, "301", "301",
+                "October 2026", null, null, null, -1, "html", -1, null);
+        entry.setPageList(new JSONArray().put(new JSONObject().put("url", "index.html").toString()).toString());
+        ReaderApp.getInstance().getDatabase().saveAll(new ArrayList<>(Arrays.asList(entry)));
+        assertTrue(load("301").isLoaded());
     }
 
     /** Loads the issue of the main publication as the reader does. */

@@ -79,13 +79,13 @@ public class LocalIssuesArchive extends AsyncTask<Void, Void, Void> {
         FileCleaner cleaner = new FileCleaner(context);
         ImageLoader imgLoader = ImageLoader.getInstance();
 
-        // HTML and folio issues have their own layouts, and every other non-PDF issue is handled
-        // as parts. The issue directory is marked for every type.
+        // HTML and folio issues have their own layouts, and every other issue, PDF included, is
+        // handled as parts. The issue directory is marked for every type.
         if (issue.isHtml()) {
             deleteHtmlFiles(issue, imgLoader, cleaner);
         } else if (issue.isFolio()) {
             deleteFolioFiles((PPIssueFolio) issue, cleaner);
-        } else if (!issue.isPdf()) {
+        } else {
             deletePdfParts(issue, imgLoader);
         }
         cleaner.add(imgLoader.getIssueDir(issue));

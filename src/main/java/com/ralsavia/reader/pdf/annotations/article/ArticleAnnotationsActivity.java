@@ -329,7 +329,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	
 	/**
 	 * Remote "ui" colors override the current ones and setupToolbar runs again so the shown
-	 * toolbar picks them up; the map is expected to hold both color keys.
+	 * toolbar picks them up; a color key the map lacks keeps the current color.
 	 */
 	private void fetchRemoteUiConfig() {
 		RemoteConfigLoader ral = new RemoteConfigLoader(
@@ -340,18 +340,16 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 						if (configData != null) {
 							HashMap<String, Object> hashMap = (HashMap<String, Object>) configData;
 
-							String primaryBackgroundColor = hashMap
-									.get(getString(R.string.key_primary_background_color_1))
-									.toString();
+							Object primaryBackgroundColor = hashMap
+									.get(getString(R.string.key_primary_background_color_1));
 							backgroundColor = StringUtils.parseColor(
-									primaryBackgroundColor,
+									primaryBackgroundColor != null ? primaryBackgroundColor.toString() : null,
 									backgroundColor);
 
-							String primaryTintColor = hashMap
-									.get(getString(R.string.key_primary_tint_color_1))
-									.toString();
+							Object primaryTintColor = hashMap
+									.get(getString(R.string.key_primary_tint_color_1));
 							tintColor = StringUtils
-									.parseColor(primaryTintColor, tintColor);
+									.parseColor(primaryTintColor != null ? primaryTintColor.toString() : null, tintColor);
 							
 							setupToolbar();
 						}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsavia.reader.ReaderApp;
+import com.ralsavia.reader.model.AppConfig;
 import com.ralsavia.reader.model.ArchiveEntry;
 import com.ralsavia.reader.model.archive.ArchiveStatusChecker;
 import com.ralsavia.reader.model.issue.PPIssue;
@@ -42,10 +43,14 @@ public class LocalIssuesArchiveTest {
         ReaderApp.getInstance().getIssueDetails().loadIssue("200", "301", false, opened, false);
         File file = ImageLoader.getInstance().getFile(opened.get().getDefaultFileName(), false);
         assertTrue(file.isFile());
+        Result<File> cached = new Result<>();
+        ImageLoader.getInstance().prefetch(AppConfig.getInstance().buildIssueUrl(NAME, opened.get().getLocale(), false), cached);
+        assertTrue(cached.get().isFile());
         Result<PPIssue> reloaded = new Result<>();
         new LocalIssuesArchive(ReaderApp.getInstance().getDatabase(), NAME, DATE, true, reloaded).execute();
         assertEquals(NAME, reloaded.get().getName());
         assertFalse(file.exists());
+        assertFalse(cached.get().exists());
     }
 
     private static void save() throws Exception {

@@ -143,6 +143,18 @@ public class ArticleAnnotationsActivityTest {
     }
 
     @Test
+    public void aRemoteUiBlockWithOneColourSetsItAndKeepsTheOther() throws Exception {
+        AppHarness.server().failNext("/remote-config/ui", 404, 1);
+        String ui = AppHarness.config("ui", "{\"primary-background-color-1\": \"#FF2E7D32\"}");
+        try {
+            ArticleAnnotationsActivity activity = build(A1).setup().get();
+            assertTrue(AppHarness.waitFor(() -> toolbarColor(activity) == 0xFF2E7D32));
+        } finally {
+            AppHarness.config("ui", ui);
+        }
+    }
+
+    @Test
     public void withoutAUiBlockTheThemeColoursStay() throws Exception {
         ReaderApp.getInstance().getConfiguration().getJsonConfiguration().remove("ui");
         assertEquals(0xFF0D47A1, toolbarColor(build(A1).create().get()));
