@@ -266,12 +266,19 @@ public class PPGalleryActivity extends Activity {
     }
 
     /**
-     * Errors are ignored. A completed load replaces items, titles and descriptions from the
-     * repository and rebuilds the adapter.
+     * An error shows the loading error and finishes, as in onCreate. A completed load replaces
+     * items, titles and descriptions from the repository and rebuilds the adapter.
      */
     private class GalleryLoadCallback extends ContentLoadCallback {
         @Override
         public void onError(Exception e) {
+            ReaderApp.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    StringUtils.showToast(R.string.reader_loadingErrorWhileOffline, Toast.LENGTH_LONG);
+                    finish();
+                }
+            });
         }
 
         @Override

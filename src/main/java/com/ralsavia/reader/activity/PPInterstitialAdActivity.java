@@ -215,14 +215,20 @@ public class PPInterstitialAdActivity extends Activity {
             // the first ad waits for the refresh interval unless forced
             lastShownTime = System.currentTimeMillis();
 
-            String refresh = StringUtils.getParam(adUrl, "refresh");
-            // The refresh parameter is in seconds; for example, refresh=30 gives 30000 ms.
-            refreshMillis = Integer.parseInt(refresh) * 1000;
+            try {
+                String refresh = StringUtils.getParam(adUrl, "refresh");
+                // The refresh parameter is in seconds; for example, refresh=30 gives 30000 ms.
+                refreshMillis = Integer.parseInt(refresh) * 1000;
 
-            String width = StringUtils.getParam(adUrl, "width");
-            String height = StringUtils.getParam(adUrl, "height");
-            adWidth = Integer.parseInt(width);
-            adHeight = Integer.parseInt(height);
+                String width = StringUtils.getParam(adUrl, "width");
+                String height = StringUtils.getParam(adUrl, "height");
+                adWidth = Integer.parseInt(width);
+                adHeight = Integer.parseInt(height);
+            } catch (NumberFormatException e) {
+                // A missing or non-numeric refresh, width or height shows no ad; configLoaded
+                // stays false, as with no URL.
+                return false;
+            }
 
             // parse the close button parameter
             String buttonclose = StringUtils.getParam(adUrl, "closebutton");

@@ -268,11 +268,10 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
         String authToken = "";
         String profileImageUrl = "";
 
-        // getString throws at the first missing key, so that field and all later ones keep their
-        // defaults.
+        // A missing field keeps its default.
         try {
-            userName = res.getString("name");
-            authToken = res.getString("authToken");
+            userName = res.optString("name", userName);
+            authToken = res.optString("authToken", authToken);
             profileImageUrl = res.getString("profileImageUrl");
 
         } catch (JSONException e) {
@@ -542,6 +541,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
                         // measure the bottom part, then place the floating
                         // header once the list header has been laid out
                         bottomHeight = bottomView.getMeasuredHeight();
+                        bottomView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                         headerView
                                 .getViewTreeObserver()

@@ -102,9 +102,12 @@ public class GalleryTest {
     }
 
     @Test
-    public void nativeGalleryFinishesWithoutParametersOrOnABadColour() throws Exception {
+    public void nativeGalleryFinishesWithoutParametersOnABadColourOrAFailedLoad() throws Exception {
         AppHarness.server();
         assertTrue(start(PPGalleryActivity.class, BASE + "/pubsgallery.php").isFinishing());
+        Activity unknown = start(PPGalleryActivity.class, BASE + "/pubsgallery.php?publicationId=200&issueId=99");
+        assertEquals(null, await(unknown, R.id.native_gallery_gallery));
+        assertTrue(unknown.isFinishing());
         assertTrue(start(PPGalleryActivity.class, BASE + "/pubsgallery.php?publicationId=200&issueId=12&backgroundcolor=FF8").isFinishing());
         AppHarness.settle(100);
         assertEquals(ReaderApp.getInstance().getString(R.string.reader_loadingErrorWhileOffline), ShadowToast.getTextOfLatestToast());

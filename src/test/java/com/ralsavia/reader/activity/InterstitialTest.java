@@ -75,6 +75,8 @@ public class InterstitialTest {
         loaded.setBoolean(null, false);
         try {
             assertFalse(PPInterstitialAdActivity.tryShowInterstitial(host, true));
+            AppHarness.config("advertising-interstitial-url", AD.replace("refresh=300&", ""));
+            assertFalse(PPInterstitialAdActivity.tryShowInterstitial(host, true));
         } finally {
             AppHarness.config("advertising-interstitial-url", url);
         }
