@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class PlatformAnalyticsProvider extends AnalyticsProvider {
 
     private final Tracker tracker;
-    private final ReaderContext readerLog;
+    private final ReaderContext readerContext;
     private final PersistentStringList activeDownloads;
     /**
      * -1 means no session is open. startSession sets the start time only from -1, so repeated
@@ -48,13 +48,13 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
 
     public PlatformAnalyticsProvider(String accountId) {
         timer = new Timer();
-        readerLog = ReaderApp.getReaderContext();
-        activeDownloads = new PersistentStringList("PPActiveDownloads", (Context) readerLog);
+        readerContext = ReaderApp.getReaderContext();
+        activeDownloads = new PersistentStringList("PPActiveDownloads", (Context) readerContext);
         tracker = new Tracker(accountId);
         // When the "analytics-ralsavia-debug-ui" flag is true (default false), the loading
         // indicator is hidden at construction.
         if (this.isDebugUi()) {
-            readerLog.hideLoading();
+            readerContext.hideLoading();
         }
     }
 
@@ -80,7 +80,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
             @Override
             public void run() {
                 if (sessionDuration > 0) {
-                    readerLog.setTitle("[session]");
+                    readerContext.setTitle("[session]");
                     tracker.sendSessionDuration(sessionDuration);
                 }
                 sessionStart = -1;
@@ -124,7 +124,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
                 map.put(key, value);
             }
 
-            readerLog.setTitle(String.format("[%s]", eventName));
+            readerContext.setTitle(String.format("[%s]", eventName));
             tracker.send(eventName, map);
         } catch (JSONException e1) {
             Log.e("AcmeReader", "PPRalsaviaAnalyticsProvider.trackEvent - error processing event: " + eventName + "; with value: " + eventValue + ". Failed to track", e1);
@@ -187,7 +187,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
                 // The event is sent only if this call removed the entry, so one entry is reported
                 // at most once.
                 if (activeDownloads.remove(link)) {
-                    readerLog.setTitle("[issueDownloadCompleted]");
+                    readerContext.setTitle("[issueDownloadCompleted]");
                     tracker.send("issueDownloadCompleted", map);
                 }
             }
@@ -222,7 +222,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
                 map.put(Tracker.CONTENT_TYPE, fileType);
                 map.put(Tracker.PROGRESS, String.valueOf(completionPercentage));
                 map.put(Tracker.SOURCE, referrer);
-                readerLog.setTitle("[issueDownloadCanceled]");
+                readerContext.setTitle("[issueDownloadCanceled]");
                 tracker.send("issueDownloadCanceled", map);
                 activeDownloads.remove(link);
             }
@@ -249,7 +249,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put(Tracker.PUBLICATION_ID, publicationId);
         map.put(Tracker.SOURCE, referrer);
 
-        readerLog.setTitle("[issueDownloadFailed]");
+        readerContext.setTitle("[issueDownloadFailed]");
         tracker.send("issueDownloadFailed", map);
     }
 
@@ -259,7 +259,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put(Tracker.TRANSACTION_ID, productIdentifier);
         map.put(Tracker.EXTRA, productTitle);
         map.put(Tracker.VALUE, productDescription);
-        readerLog.setTitle(String.format("[completedPurchase][%s]", productPriceLocale));
+        readerContext.setTitle(String.format("[completedPurchase][%s]", productPriceLocale));
         tracker.send("completedPurchase", map);
     }
 
@@ -268,7 +268,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         final Map<String, String> map = new HashMap<String, String>();
         map.put(Tracker.TRANSACTION_ID, productIdentifier);
         map.put(Tracker.ERROR, transactionValue);
-        readerLog.setTitle("[recordTransactionFail]");
+        readerContext.setTitle("[recordTransactionFail]");
         tracker.send("recordTransactionFail", map);
     }
 
@@ -276,7 +276,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
     public void trackAction(String action, String detail) {
         final Map<String, String> map = new HashMap<String, String>();
         map.put(Tracker.DETAIL, detail);
-        readerLog.setTitle(String.format("[%s][%s]", action, detail));
+        readerContext.setTitle(String.format("[%s][%s]", action, detail));
         tracker.send(action, map);
     }
 
@@ -286,7 +286,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put(Tracker.SHARE_TYPE, type);
         map.put(Tracker.DETAIL, value);
         map.put(Tracker.SOCIAL_NETWORK, detail);
-        readerLog.setTitle("[socialShare]");
+        readerContext.setTitle("[socialShare]");
         tracker.send("socialShare", map);
 
     }
@@ -330,7 +330,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
             // A read with page 0 or below, or a non-positive duration, is removed from pending but
             // never sent.
             if (duration > 0 && page > 0) {
-                readerLog.setTitle(String.format("[issueRead][%s]", map.get(Tracker.PAGE)));
+                readerContext.setTitle(String.format("[issueRead][%s]", map.get(Tracker.PAGE)));
                 tracker.send("issueRead", map);
             }
         }
@@ -351,7 +351,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
     public void trackPushToken(String token) {
         final Map<String, String> map = new HashMap<String, String>();
         map.put("token", token);
-        readerLog.setTitle("[pushToken]");
+        readerContext.setTitle("[pushToken]");
         tracker.sendWithLabel("pushtoken", map);
     }
 
@@ -370,7 +370,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put(Tracker.DETAIL, detail != null ? detail : "");
         map.put(Tracker.EXTRA, extra != null ? extra : "");
 
-        readerLog.setTitle(String.format("[feature][%s]", featureName));
+        readerContext.setTitle(String.format("[feature][%s]", featureName));
 
         tracker.send("feature", map);
 
@@ -397,7 +397,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         // matching load was pending.
         PendingAd ad = new PendingAd(adId, adUnit, 0);
         pendingAds.remove(ad);
-        readerLog.setTitle(String.format("[advError][%s]", adUnit));
+        readerContext.setTitle(String.format("[advError][%s]", adUnit));
         tracker.send("advError", map);
     }
 
@@ -417,7 +417,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
             long duration = Calendar.getInstance().getTimeInMillis() - pending.getTime();
             map.put(Tracker.DURATION, String.valueOf(duration));
             if (duration > 0) {
-                readerLog.setTitle(String.format("[advImpression][%s]", adUnit));
+                readerContext.setTitle(String.format("[advImpression][%s]", adUnit));
                 tracker.send("advImpression", map);
             }
         }
@@ -428,7 +428,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         final Map<String, String> map = new HashMap<String, String>();
         map.put(Tracker.DETAIL, adId);
         map.put(Tracker.VALUE, adUnit);
-        readerLog.setTitle(String.format("[avdClick][%s]", adUnit));
+        readerContext.setTitle(String.format("[avdClick][%s]", adUnit));
         tracker.send("advClick", map);
     }
 
@@ -437,10 +437,10 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         // while this loop runs. Iterating the originals would throw
         // ConcurrentModificationException. The clear calls then drop anything the lookups did not
         // match.
-        final List<PendingRead> tempIssues = new ArrayList<PendingRead>(pendingReads);
+        final List<PendingRead> tempReads = new ArrayList<PendingRead>(pendingReads);
         final List<PendingAd> tempAds = new ArrayList<PendingAd>(pendingAds);
 
-        for (PendingRead pendingRead : tempIssues) {
+        for (PendingRead pendingRead : tempReads) {
             this.trackIssueRead(pendingRead.getIssue(), pendingRead.getPage());
         }
 
@@ -464,7 +464,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put(Tracker.PUBLICATION_ID, publicationId);
         map.put(Tracker.DETAIL, detail);
 
-        readerLog.setTitle("[articleForward]");
+        readerContext.setTitle("[articleForward]");
         tracker.send("articleForward", map);
     }
 
@@ -484,7 +484,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put("requestId", requestId);
         map.put("friends", to);
 
-        readerLog.setTitle("[socialInviteFriends]");
+        readerContext.setTitle("[socialInviteFriends]");
         tracker.sendWithLabel("socialInviteFriends", map);
     }
 
@@ -495,7 +495,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         map.put(Tracker.SOCIAL_USER_ID, userId);
         map.put("platformUserInfo", platformUserInfo);
 
-        readerLog.setTitle("[socialLogin]");
+        readerContext.setTitle("[socialLogin]");
         tracker.sendWithLabel("socialLogin", map);
     }
 
