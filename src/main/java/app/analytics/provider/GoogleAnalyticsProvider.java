@@ -17,20 +17,20 @@ import junit.framework.Assert;
  */
 public class GoogleAnalyticsProvider extends AnalyticsProvider {
 
-    private final String mTrackingId;
+    private final String trackingId;
 
     public GoogleAnalyticsProvider(String trackingId) {
         super();
         // A null tracking id fails here, at construction, with junit's AssertionFailedError,
         // rather than at the first startSession.
         Assert.assertNotNull(trackingId);
-        mTrackingId = trackingId;
+        this.trackingId = trackingId;
         Log.d("AcmeReader", "PPLegacyGoogleAnalyticsProvider - " + trackingId);
     }
 
     @Override
     public void startSession(Activity context) {
-        com.google.android.a.a.h.a().a(mTrackingId, 30, context);
+        com.google.android.a.a.h.a().a(trackingId, 30, context);
         com.google.android.a.a.h.a().a(180);
     }
 
@@ -75,9 +75,9 @@ public class GoogleAnalyticsProvider extends AnalyticsProvider {
     public void trackIssueDownloadStarted(PPIssue issue) {
         // For example, folio "f1" and issue "42" give the event value "f1/42" and the page target
         // "/download/f1/42". A download start sends both the "download" event and the target.
-        final String adviewUrl = String.format("%s/%s", issue.getFolioId(), issue.getIssueId());
-        final String target = String.format("/download/%s", adviewUrl);
-        trackEvent("download", adviewUrl);
+        final String eventValue = String.format("%s/%s", issue.getFolioId(), issue.getIssueId());
+        final String target = String.format("/download/%s", eventValue);
+        trackEvent("download", eventValue);
         com.google.android.a.a.h.a().a(target);
         AppLogger.info("PPLegacyGoogleAnalyticsProvider.trackIssueDownloadStarted - " + target);
     }
@@ -86,9 +86,9 @@ public class GoogleAnalyticsProvider extends AnalyticsProvider {
     public void trackIssueReadStarted(PPIssue issue, int page, String referrer) {
         // %03d pads the page to at least three digits. For example, folio "f1", issue "42" and
         // page 7 give "f1/42/007" and target "/read/f1/42/007". Page 1234 prints as "1234".
-        final String adviewUrl = String.format("%s/%s/%03d", issue.getFolioId(), issue.getIssueId(), page);
-        final String target = String.format("/read/%s", adviewUrl);
-        trackEvent("read", adviewUrl);
+        final String eventValue = String.format("%s/%s/%03d", issue.getFolioId(), issue.getIssueId(), page);
+        final String target = String.format("/read/%s", eventValue);
+        trackEvent("read", eventValue);
         com.google.android.a.a.h.a().a(target);
         AppLogger.info("PPLegacyGoogleAnalyticsProvider.startRead - " + target);
     }
