@@ -858,15 +858,15 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         // the reply is ignored.
         if (reportUrl != null) {
             String url = StringUtils.resolveUrl(StringUtils.replacePlaceholder(reportUrl, "{projectId}", this.configuration.getProjectId(), true));
-            JSONObject jSONObject = new JSONObject();
+            JSONObject report = new JSONObject();
             try {
-                jSONObject.put("publicationId", publicationId);
-                jSONObject.put("issueId", issueId);
-                jSONObject.put("deviceId", StringUtils.getDeviceId(context));
-                jSONObject.put("storeTransactionId", storeTransactionId);
-                jSONObject.put("userEmail", userEmail);
-                jSONObject.put("username", username);
-                StringUtils.post(url, jSONObject.toString(), this.connectionFactory);
+                report.put("publicationId", publicationId);
+                report.put("issueId", issueId);
+                report.put("deviceId", StringUtils.getDeviceId(context));
+                report.put("storeTransactionId", storeTransactionId);
+                report.put("userEmail", userEmail);
+                report.put("username", username);
+                StringUtils.post(url, report.toString(), this.connectionFactory);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
@@ -880,15 +880,15 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
         // only printed. A null productId or signature leaves that field out of the report.
         if (reportUrl != null) {
             String url = StringUtils.resolveUrl(reportUrl);
-            JSONObject jSONObject = new JSONObject();
+            JSONObject report = new JSONObject();
             try {
-                jSONObject.put("publicationId", publicationId);
-                jSONObject.put("issueId", issueId);
-                jSONObject.put("issueTitle", issueTitle);
-                jSONObject.put("productId", productId);
-                jSONObject.put("signature", signature);
-                jSONObject.put("deviceId", StringUtils.getDeviceId(context));
-                StringUtils.post(url, jSONObject.toString(), this.connectionFactory);
+                report.put("publicationId", publicationId);
+                report.put("issueId", issueId);
+                report.put("issueTitle", issueTitle);
+                report.put("productId", productId);
+                report.put("signature", signature);
+                report.put("deviceId", StringUtils.getDeviceId(context));
+                StringUtils.post(url, report.toString(), this.connectionFactory);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
