@@ -79,7 +79,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
             } else {
                 // The configured credentials are Base64 (DEFAULT flags) bytes holding two streams.
                 // The image loader decrypts them into the body that is posted to the auth URL.
-                byte[] decoded = Base64.decode(RalsaviaApiClient.this.configuration.getEncodedCredentials(), 0);
+                byte[] decoded = Base64.decode(RalsaviaApiClient.this.configuration.getEncodedCredentials(), Base64.DEFAULT);
                 InputStream[] streams = StringUtils.splitStreams(new ByteArrayInputStream(decoded));
                 credentials = StringUtils.readString(RalsaviaApiClient.this.imageLoader.decrypt(streams[0], streams[1]), "UTF-8");
             }
