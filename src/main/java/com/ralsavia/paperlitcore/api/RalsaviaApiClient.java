@@ -760,7 +760,7 @@ public class RalsaviaApiClient implements DownloadTracker, ContentLoader {
                     GalleryResponse galleryResponse = new GalleryResponse();
                     // Only the first gallery item is used. An empty list throws here and ends in
                     // the catch below with a null url and title.
-                    GalleryItem galleryItem = (GalleryItem) ((GalleryResponse) RalsaviaApiClient.this.executeWithRetry(new ApiRequest(galleryResponse, galleryUrl, RalsaviaApiClient.this.imageLoader, true, RalsaviaApiClient.this.connectionFactory))).getItems().get(0);
+                    GalleryItem galleryItem = ((GalleryResponse) RalsaviaApiClient.this.executeWithRetry(new ApiRequest(galleryResponse, galleryUrl, RalsaviaApiClient.this.imageLoader, true, RalsaviaApiClient.this.connectionFactory))).getItems().get(0);
                     if (galleryItem != null) {
                         url = galleryItem.getUrl();
                         title = galleryItem.getTitle();
