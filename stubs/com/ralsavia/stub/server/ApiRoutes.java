@@ -67,19 +67,19 @@ public class ApiRoutes implements ContentServer.Handler {
         if (denied != null && (request.method.equals("GET") || name.startsWith("support"))) {
             return denied;
         }
-        Map<String, String> at = request.params;
+        Map<String, String> params = request.params;
         JSONObject body = request.json();
         JSONObject catalog = server.readJson("catalog.json");
         JSONArray accounts = ContentServer.array(server.readJson("accounts.json"), "accounts");
-        String device = at.containsKey("deviceId") ? at.get("deviceId") : body.optString("deviceId");
-        String ralsaviaId = at.containsKey("ralsaviaId") ? at.get("ralsaviaId") : body.optString("ralsaviaId");
+        String device = params.containsKey("deviceId") ? params.get("deviceId") : body.optString("deviceId");
+        String ralsaviaId = params.containsKey("ralsaviaId") ? params.get("ralsaviaId") : body.optString("ralsaviaId");
         JSONObject account = ContentServer.find(accounts, "ralsaviaId", ralsaviaId);
-        JSONArray issues = issues(catalog, at.get("publicationId"), at.get("issueId"), request.query.get("query"));
+        JSONArray issues = issues(catalog, params.get("publicationId"), params.get("issueId"), request.query.get("query"));
         switch (name) {
             case "projects":
                 return page(ContentServer.array(catalog, "projects"), request, "items");
             case "project":
-                return one(ContentServer.find(ContentServer.array(catalog, "projects"), "id", at.get("projectId")));
+                return one(ContentServer.find(ContentServer.array(catalog, "projects"), "id", params.get("projectId")));
             case "issue":
             case "items":
                 if (issues.length() == 0) {
@@ -95,7 +95,7 @@ public class ApiRoutes implements ContentServer.Handler {
                 }
                 return Response.ok(new JSONObject().put("content", new JSONObject().put("entries", issues)));
             case "channel":
-                JSONObject channel = ContentServer.find(ContentServer.array(catalog, "channels"), "id", at.get("channelId"));
+                JSONObject channel = ContentServer.find(ContentServer.array(catalog, "channels"), "id", params.get("channelId"));
                 return one(channel != null ? channel.put("items", issues(catalog, channel.getString("publicationId"), null, null)) : null);
             case "offers":
                 return page(ContentServer.array(catalog, "offers"), request, "items");
@@ -149,7 +149,7 @@ public class ApiRoutes implements ContentServer.Handler {
                 return page(found, request, "transactions");
             case "storeTransactions":
             case "coupons":
-                String code = name.equals("coupons") ? body.optString("couponCode") : at.get("id");
+                String code = name.equals("coupons") ? body.optString("couponCode") : params.get("id");
                 String issueId = catalog.getJSONObject(name).optString(code, null);
                 if (issueId == null) {
                     return Response.error(404, "NOT_FOUND", "Unknown " + code);
@@ -174,17 +174,17 @@ public class ApiRoutes implements ContentServer.Handler {
     }
 
     /** The issues, as the API serves them, of the publication with this issue id and the words of the text in the title (each when given). */
-    private static JSONArray issues(JSONObject catalog, String publication, String issue, String text) throws Exception {
+    private static JSONArray issues(JSONObject catalog, String publicationId, String issueId, String text) throws Exception {
         JSONArray found = new JSONArray();
         JSONArray publications = ContentServer.array(catalog, "publications");
         for (int i = 0; i < publications.length(); i++) {
-            JSONObject p = publications.getJSONObject(i);
-            JSONArray issues = ContentServer.array(p, "issues");
+            JSONObject publication = publications.getJSONObject(i);
+            JSONArray issues = ContentServer.array(publication, "issues");
             for (int j = 0; j < issues.length(); j++) {
-                JSONObject s = issues.getJSONObject(j);
-                if (named(p, "id", publication) && named(s, "issueId", issue)
-                        && (text == null || titled(s, text))) {
-                    found.put(CatalogRoutes.issueJson(p, s));
+                JSONObject issue = issues.getJSONObject(j);
+                if (named(publication, "id", publicationId) && named(issue, "issueId", issueId)
+                        && (text == null || titled(issue, text))) {
+                    found.put(CatalogRoutes.issueJson(publication, issue));
                 }
             }
         }
