@@ -10,6 +10,7 @@ package com.ralsavia.stub.server;
 import com.ralsavia.stub.server.ContentServer.Request;
 import com.ralsavia.stub.server.ContentServer.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -68,7 +69,7 @@ public class SessionRoutes {
 
     /** The account of stubs/data/accounts.json with these email and password, or null. */
     static JSONObject account(ContentServer server, JSONObject credentials) throws Exception {
-        org.json.JSONArray accounts = ContentServer.array(server.readJson("accounts.json"), "accounts");
+        JSONArray accounts = ContentServer.array(server.readJson("accounts.json"), "accounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i);
             if (account.optString("email").equals(credentials.optString("email"))
