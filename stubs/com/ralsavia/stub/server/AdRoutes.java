@@ -9,6 +9,8 @@ import com.ralsavia.stub.server.ContentServer.Response;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class AdRoutes {
 
     static void register(final ContentServer server) {
@@ -20,7 +22,7 @@ public class AdRoutes {
                         + gallery.optString("id") + "\" style=\"display:block;width:" + Integer.parseInt(request.query.get("width"))
                         + "px;height:" + Integer.parseInt(request.query.get("height")) + "px;background:#FFB300;color:#212121\">"
                         + gallery.optString("title") + "</a></body></html>";
-                return new Response(200, "text/html", html.getBytes("UTF-8"));
+                return new Response(HttpURLConnection.HTTP_OK, "text/html", html.getBytes("UTF-8"));
             }
         });
     }

@@ -9,6 +9,7 @@ import com.ralsavia.stub.server.ContentServer.Response;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class AnalyticsRoutes {
                 JSONObject event = request.json();
                 String account = event.optString("accountId");
                 if (event.optString("event").isEmpty() || account.isEmpty()) {
-                    return Response.error(400, "INVALID_EVENT", "An event needs a name and an account id");
+                    return Response.error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID_EVENT", "An event needs a name and an account id");
                 }
                 synchronized (events) {
                     events.add(event);

@@ -12,6 +12,7 @@ import com.ralsavia.stub.server.ContentServer.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +84,7 @@ public class ApiRoutes implements ContentServer.Handler {
             case "issue":
             case "items":
                 if (issues.length() == 0) {
-                    return Response.error(404, "NOT_FOUND", request.path);
+                    return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", request.path);
                 }
                 return name.equals("items") ? page(issues.getJSONObject(0).getJSONArray("pages"), request, "items")
                         : Response.ok(new JSONObject().put("items", issues));
@@ -112,7 +113,7 @@ public class ApiRoutes implements ContentServer.Handler {
             case "ssoLogin":
                 account = SessionRoutes.account(server, body);
                 if (account == null) {
-                    return Response.error(401, "INVALID_CREDENTIALS", "Invalid Credentials");
+                    return Response.error(HttpURLConnection.HTTP_UNAUTHORIZED, "INVALID_CREDENTIALS", "Invalid Credentials");
                 }
                 ssoDevices.put(device, account.getString("ralsaviaId"));
                 return account(account, true);
@@ -152,7 +153,7 @@ public class ApiRoutes implements ContentServer.Handler {
                 String code = name.equals("coupons") ? body.optString("couponCode") : params.get("id");
                 String issueId = catalog.getJSONObject(name).optString(code, null);
                 if (issueId == null) {
-                    return Response.error(404, "NOT_FOUND", "Unknown " + code);
+                    return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "Unknown " + code);
                 }
                 JSONObject purchase = new JSONObject().put("code", code).put("issueId", issueId).put("deviceId", device)
                         .put("ralsaviaId", account != null ? ralsaviaId : null);
@@ -162,7 +163,7 @@ public class ApiRoutes implements ContentServer.Handler {
                 String[] kind = name.split("[:,]");
                 for (int i = 1; i < kind.length; i++) {
                     if (body.optString(kind[i]).isEmpty()) {
-                        return Response.error(400, "MISSING_FIELD", "No " + kind[i]);
+                        return Response.error(HttpURLConnection.HTTP_BAD_REQUEST, "MISSING_FIELD", "No " + kind[i]);
                     }
                 }
                 if (!kept.containsKey(kind[0])) {
@@ -206,7 +207,7 @@ public class ApiRoutes implements ContentServer.Handler {
     }
 
     private static Response one(JSONObject json) throws Exception {
-        return json != null ? Response.ok(json) : Response.error(404, "NOT_FOUND", "Not found");
+        return json != null ? Response.ok(json) : Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "Not found");
     }
 
     /** The items from startIndex on, itemsPerPage (or PAGE_SIZE) of them, with the total and the count. */
@@ -226,6 +227,6 @@ public class ApiRoutes implements ContentServer.Handler {
     }
 
     private static Response invalid(String ralsaviaId) throws Exception {
-        return Response.error(400, "INVALID_RALSAVIA_ID", "Unknown ralsaviaId " + ralsaviaId);
+        return Response.error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID_RALSAVIA_ID", "Unknown ralsaviaId " + ralsaviaId);
     }
 }

@@ -10,6 +10,8 @@ import com.ralsavia.stub.server.ContentServer.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class AppRoutes {
 
     static void register(final ContentServer server) {
@@ -27,7 +29,7 @@ public class AppRoutes {
                         return Response.ok(new JSONObject().put("items", apps));
                     }
                 }
-                return Response.error(401, "SESSION_EXPIRED", "Unknown sign-in token");
+                return Response.error(HttpURLConnection.HTTP_UNAUTHORIZED, "SESSION_EXPIRED", "Unknown sign-in token");
             }
         });
         server.route("GET", "/profile/{file}", new ContentServer.Handler() {

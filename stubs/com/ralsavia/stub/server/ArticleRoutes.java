@@ -8,6 +8,8 @@ import com.ralsavia.stub.server.ContentServer.Response;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class ArticleRoutes {
 
     static void register(final ContentServer server) {
@@ -15,7 +17,7 @@ public class ArticleRoutes {
             @Override
             public Response handle(Request request) throws Exception {
                 JSONObject article = server.readJson("articles.json").optJSONObject(request.params.get("id"));
-                return article != null ? Response.ok(article) : Response.error(404, "NOT_FOUND", "No article " + request.params.get("id"));
+                return article != null ? Response.ok(article) : Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No article " + request.params.get("id"));
             }
         });
     }

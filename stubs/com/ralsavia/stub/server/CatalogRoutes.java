@@ -10,6 +10,8 @@ import com.ralsavia.stub.server.ContentServer.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class CatalogRoutes {
 
     static void register(final ContentServer server) {
@@ -24,7 +26,7 @@ public class CatalogRoutes {
                 JSONObject publication = ContentServer.find(ContentServer.array(server.readJson("catalog.json"), "publications"),
                         "id", request.params.get("publicationId"));
                 if (publication == null) {
-                    return Response.error(404, "NOT_FOUND", "No publication " + request.params.get("publicationId"));
+                    return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No publication " + request.params.get("publicationId"));
                 }
                 String status = request.query.get("status");
                 int limit = request.query.containsKey("itemsPerPage") ? Integer.parseInt(request.query.get("itemsPerPage")) : Integer.MAX_VALUE;
@@ -52,7 +54,7 @@ public class CatalogRoutes {
                 int page = Integer.parseInt(request.params.get("pageNumber"));
                 return issue != null && issue.optString("publicationId").equals(request.params.get("publicationId")) && page >= 1
                         && page <= ContentServer.array(issue, "pages").length() ? server.file("pages/page-" + page + ".png", "image/png")
-                        : Response.error(404, "NOT_FOUND", request.path);
+                        : Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", request.path);
             }
         });
     }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -76,7 +77,7 @@ public class ContentServer {
         }
 
         public static Response ok(Object json) {
-            return json(200, json);
+            return json(HttpURLConnection.HTTP_OK, json);
         }
 
         public static Response error(int status, String code, String message) throws JSONException {
@@ -143,7 +144,7 @@ public class ContentServer {
 
     public Response file(String name, String type) throws Exception {
         File file = data(name);
-        return file.isFile() ? new Response(200, type, Files.readAllBytes(file.toPath())) : Response.error(404, "NOT_FOUND", name);
+        return file.isFile() ? new Response(HttpURLConnection.HTTP_OK, type, Files.readAllBytes(file.toPath())) : Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", name);
     }
 
     private synchronized Integer failure(String path) {
@@ -164,7 +165,7 @@ public class ContentServer {
                 try {
                     response = answer(exchange);
                 } catch (Exception e) {
-                    response = new Response(500, "text/plain", String.valueOf(e).getBytes());
+                    response = new Response(HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes());
                 }
                 exchange.getResponseHeaders().set("Content-Type", response.type);
                 if (response.location != null) {
@@ -202,7 +203,7 @@ public class ContentServer {
                 return handlers.get(i).handle(request);
             }
         }
-        return Response.error(404, "NOT_FOUND", request.method + " " + request.path);
+        return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", request.method + " " + request.path);
     }
 
     private static boolean matches(String pattern, Request request) {

@@ -10,6 +10,8 @@ import com.ralsavia.stub.server.ContentServer.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class GalleryRoutes {
 
     static void register(final ContentServer server) {
@@ -23,7 +25,7 @@ public class GalleryRoutes {
                 String id = request.params.get("galleryId");
                 JSONObject gallery = gallery(server, id);
                 if (gallery == null) {
-                    return Response.error(404, "NOT_FOUND", "No gallery " + id);
+                    return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No gallery " + id);
                 }
                 JSONObject item = new JSONObject().put("url", ContentServer.BASE + "/pubsgallery-post.php?id=" + id)
                         .put("title", gallery.optString("title"));
@@ -35,7 +37,7 @@ public class GalleryRoutes {
             public Response handle(Request request) throws Exception {
                 JSONObject gallery = gallery(server, request.query.get("id"));
                 if (gallery == null) {
-                    return Response.error(404, "NOT_FOUND", "No gallery " + request.query.get("id"));
+                    return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No gallery " + request.query.get("id"));
                 }
                 return Response.ok(new JSONObject().put("post", new JSONObject().put("title", gallery.optString("title"))
                         .put("attachments", items(gallery, "url"))));
@@ -46,7 +48,7 @@ public class GalleryRoutes {
             public Response handle(Request request) throws Exception {
                 JSONObject gallery = gallery(server, request.params.get("galleryId"));
                 if (gallery == null) {
-                    return Response.error(404, "NOT_FOUND", "No gallery " + request.params.get("galleryId"));
+                    return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No gallery " + request.params.get("galleryId"));
                 }
                 return Response.ok(new JSONArray().put(new JSONObject().put("title", gallery.optString("title"))
                         .put("media", items(gallery, "image"))));

@@ -11,6 +11,7 @@ import com.ralsavia.stub.server.ContentServer.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class IssueRoutes {
                 Response denied = SessionRoutes.check(request);
                 JSONObject issue = find(server, null, request.params.get("issueId"));
                 if (denied != null || issue == null) {
-                    return denied != null ? denied : Response.error(404, "NOT_FOUND", request.path);
+                    return denied != null ? denied : Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", request.path);
                 }
                 JSONArray pages = ContentServer.array(issue, "pages");
                 JSONArray items = new JSONArray();
@@ -49,8 +50,8 @@ public class IssueRoutes {
             @Override
             public Response handle(Request request) throws Exception {
                 JSONObject issue = find(server, null, request.params.get("issueName"));
-                return issue == null ? Response.error(404, "NOT_FOUND", request.path)
-                        : new Response(200, "application/xml", ("<issue title=\"" + issue.optString("title") + "\"/>").getBytes("UTF-8"));
+                return issue == null ? Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", request.path)
+                        : new Response(HttpURLConnection.HTTP_OK, "application/xml", ("<issue title=\"" + issue.optString("title") + "\"/>").getBytes("UTF-8"));
             }
         });
         server.route("GET", "/archive/list", new ContentServer.Handler() {
@@ -81,7 +82,7 @@ public class IssueRoutes {
                         entries.remove(i);
                     }
                 }
-                return Response.json(entries.length() < before ? 202 : 200, new JSONObject());
+                return Response.json(entries.length() < before ? HttpURLConnection.HTTP_ACCEPTED : HttpURLConnection.HTTP_OK, new JSONObject());
             }
         });
     }

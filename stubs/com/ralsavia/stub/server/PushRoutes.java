@@ -9,6 +9,7 @@ import com.ralsavia.stub.server.ContentServer.Response;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class PushRoutes {
                 JSONObject body = request.json();
                 String device = body.optString("deviceId");
                 if (device.isEmpty() || body.optString("pushToken").isEmpty()) {
-                    return Response.error(400, "INVALID_REGISTRATION", "A registration needs a device id and a push token");
+                    return Response.error(HttpURLConnection.HTTP_BAD_REQUEST, "INVALID_REGISTRATION", "A registration needs a device id and a push token");
                 }
                 synchronized (tokens) {
                     tokens.put(device, body.getString("pushToken"));

@@ -9,6 +9,8 @@ import com.ralsavia.stub.server.ContentServer.Response;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class RemoteConfigRoutes {
 
     static void register(final ContentServer server) {
@@ -18,7 +20,7 @@ public class RemoteConfigRoutes {
                 String key = request.params.get("key");
                 JSONObject values = server.readJson("remote-config.json");
                 return values.has(key) ? Response.ok(new JSONObject().put("key", key).put("value", values.get(key)))
-                        : Response.error(404, "NOT_FOUND", "No value for " + key);
+                        : Response.error(HttpURLConnection.HTTP_NOT_FOUND, "NOT_FOUND", "No value for " + key);
             }
         });
     }

@@ -13,6 +13,7 @@ import com.ralsavia.stub.server.ContentServer.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class SessionRoutes {
             public Response handle(Request request) throws Exception {
                 JSONObject account = request.body.trim().equals("NULL") ? new JSONObject() : account(server, request.json());
                 if (account == null) {
-                    return Response.error(401, "INVALID_CREDENTIALS", "Invalid Credentials");
+                    return Response.error(HttpURLConnection.HTTP_UNAUTHORIZED, "INVALID_CREDENTIALS", "Invalid Credentials");
                 }
                 String token = UUID.randomUUID().toString();
                 synchronized (tokens) {
@@ -46,12 +47,12 @@ public class SessionRoutes {
             @Override
             public Response handle(Request request) throws Exception {
                 if (request.query.containsKey("email")) {
-                    Response result = new Response(302, "text/plain", new byte[0]);
+                    Response result = new Response(HttpURLConnection.HTTP_MOVED_TEMP, "text/plain", new byte[0]);
                     result.location = "ralsavia://sso/success?data=" + URLEncoder.encode(new JSONObject().put("email", request.query.get("email"))
                             .put("password", request.query.get("password")).toString(), "UTF-8");
                     return result;
                 }
-                return new Response(200, "text/html", ("<html><body><form><input name=\"email\" type=\"email\" placeholder=\"Email\">"
+                return new Response(HttpURLConnection.HTTP_OK, "text/html", ("<html><body><form><input name=\"email\" type=\"email\" placeholder=\"Email\">"
                         + "<input name=\"password\" type=\"password\" placeholder=\"Password\"><button>Sign in</button></form>"
                         + "<a href=\"ralsavia://sso/failure\">Cancel</a></body></html>").getBytes("UTF-8"));
             }
@@ -98,6 +99,6 @@ public class SessionRoutes {
         synchronized (tokens) {
             expiry = tokens.get(token(request));
         }
-        return expiry != null && expiry > System.currentTimeMillis() ? null : Response.error(401, "SESSION_EXPIRED", "Session expired");
+        return expiry != null && expiry > System.currentTimeMillis() ? null : Response.error(HttpURLConnection.HTTP_UNAUTHORIZED, "SESSION_EXPIRED", "Session expired");
     }
 }
