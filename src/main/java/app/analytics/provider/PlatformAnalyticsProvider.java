@@ -139,14 +139,14 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
 
         // Entries are "folioId/issueId/startMillis". Only the first start of an issue is recorded,
         // so a restarted download is timed from its first start.
-        for (String link : activeDownloads.getItems()) {
-            String[] item = link.split("/");
-            found = folioId.equals(item[0]) && issueId.equals(item[1]) ? true : found;
+        for (String entry : activeDownloads.getItems()) {
+            String[] parts = entry.split("/");
+            found = folioId.equals(parts[0]) && issueId.equals(parts[1]) ? true : found;
         }
 
         if (!found) {
-            final String item = String.format("%s/%s/%d", folioId, issueId, Calendar.getInstance().getTimeInMillis());
-            activeDownloads.add(item);
+            final String entry = String.format("%s/%s/%d", folioId, issueId, Calendar.getInstance().getTimeInMillis());
+            activeDownloads.add(entry);
         }
     }
 
@@ -163,16 +163,16 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
         // An entry is reported only if it matches this issue and has a positive duration. For
         // example, a start at 1000 and now at 6000 gives 5000 ms. The issue fields do not depend
         // on the entry.
-        for (String link : activeDownloads.getItems()) {
-            String[] item = link.split("/");
+        for (String entry : activeDownloads.getItems()) {
+            String[] parts = entry.split("/");
             folioId = issue.getFolioId();
             issueId = issue.getIssueId();
             publicationId = issue.getPublicationId();
             publicationName = issue.getPublicationName();
             issueDate = issue.getIssueDate();
-            duration = Calendar.getInstance().getTimeInMillis() - Long.parseLong(item[2]);
+            duration = Calendar.getInstance().getTimeInMillis() - Long.parseLong(parts[2]);
             fileType = contentType(issue);
-            if (folioId.equals(item[0]) && issueId.equals(item[1]) && duration > 0) {
+            if (folioId.equals(parts[0]) && issueId.equals(parts[1]) && duration > 0) {
 
                 final Map<String, String> map = new HashMap<String, String>();
                 map.put(Tracker.FOLIO_ID, folioId);
@@ -186,7 +186,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
                 map.put(Tracker.VALUE, issueDate);
                 // The event is sent only if this call removed the entry, so one entry is reported
                 // at most once.
-                if (activeDownloads.remove(link)) {
+                if (activeDownloads.remove(entry)) {
                     readerContext.setTitle("[issueDownloadCompleted]");
                     tracker.send("issueDownloadCompleted", map);
                 }
@@ -204,15 +204,15 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
 
         // Unlike completion, a cancel is sent for every matching entry whatever its age. It
         // carries no duration and does not depend on remove succeeding.
-        for (String link : activeDownloads.getItems()) {
-            String[] item = link.split("/");
+        for (String entry : activeDownloads.getItems()) {
+            String[] parts = entry.split("/");
             folioId = issue.getFolioId();
             issueId = issue.getIssueId();
             fileType = contentType(issue);
             publicationName = issue.getPublicationName();
             publicationId = issue.getPublicationId();
 
-            if (folioId.equals(item[0]) && issueId.equals(item[1])) {
+            if (folioId.equals(parts[0]) && issueId.equals(parts[1])) {
 
                 final Map<String, String> map = new HashMap<String, String>();
                 map.put(Tracker.FOLIO_ID, folioId);
@@ -224,7 +224,7 @@ public class PlatformAnalyticsProvider extends AnalyticsProvider {
                 map.put(Tracker.SOURCE, referrer);
                 readerContext.setTitle("[issueDownloadCanceled]");
                 tracker.send("issueDownloadCanceled", map);
-                activeDownloads.remove(link);
+                activeDownloads.remove(entry);
             }
         }
     }
