@@ -42,18 +42,18 @@ public class GcmIntentService extends IntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
-    Bundle mExtras = intent.getExtras();
+    Bundle extras = intent.getExtras();
     final Context context = this;
     com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
     String messageType = gcm.getMessageType(intent);
 
-    if (!mExtras.isEmpty()) { // has effect of unparcelling Bundle
+    if (!extras.isEmpty()) { // has effect of unparcelling Bundle
       /*
        * Filter messages based on message type; any other message type is ignored.
        */
       if ("send_error".equals(messageType)) {
-        String was = "Send error: " + mExtras.toString();
-        analytics.trackEvent("push-service-error", was);
+        String error = "Send error: " + extras.toString();
+        analytics.trackEvent("push-service-error", error);
       } else if ("gcm".equals(messageType)) {
         // Post notification of received message.
         handlePayload(this, intent);
@@ -70,7 +70,7 @@ public class GcmIntentService extends IntentService {
    * the "message" extra, with the app name as title. An empty message shows nothing.
    */
   private void handlePayload(final Context context, final Intent intent) {
-    final ReaderContext session = ReaderApp.getInstance();
+    final ReaderContext readerContext = ReaderApp.getInstance();
 
     String message;
     String title;
@@ -79,27 +79,27 @@ public class GcmIntentService extends IntentService {
     if (!StringUtils.isIgnoredPayload(payload)) {
       if (!TextUtils.isEmpty(payload)) {
         try {
-          JSONObject jsonArray = new JSONObject(payload);
-          Log.d("Ralsavia", "PushService.OnReceive - jsonArray payload = " + jsonArray);
-          PushNotifier psn = session.getPushNotifier();
+          JSONObject json = new JSONObject(payload);
+          Log.d("Ralsavia", "PushService.OnReceive - jsonArray payload = " + json);
+          PushNotifier notifier = readerContext.getPushNotifier();
           // Title and message take precedence when the issue fields are also present. JSON
           // matching neither shape is dropped silently.
-          if (jsonArray.has("title") && jsonArray.has("message")) {
-            title = jsonArray.getString("title");
-            message = jsonArray.getString("message");
+          if (json.has("title") && json.has("message")) {
+            title = json.getString("title");
+            message = json.getString("message");
             Log.d("Ralsavia", "PushService.OnReceive - title: " + title + ", message: " + message);
-            psn.showNotification(context, title, message);
-          } else if (jsonArray.has("publicationId") && jsonArray.has("issueId")
-              && jsonArray.has("publicationName") && jsonArray.has("issueName")) {
+            notifier.showNotification(context, title, message);
+          } else if (json.has("publicationId") && json.has("issueId")
+              && json.has("publicationName") && json.has("issueName")) {
             // publicationId and issueId are only logged. The notification uses publicationName as
             // title and issueName as text.
-            String publicationId = jsonArray.getString("publicationId");
-            String publicationName = jsonArray.getString("publicationName");
-            String issueId = jsonArray.getString("issueId");
-            String issueName = jsonArray.getString("issueName");
+            String publicationId = json.getString("publicationId");
+            String publicationName = json.getString("publicationName");
+            String issueId = json.getString("issueId");
+            String issueName = json.getString("issueName");
             Log.d("Ralsavia", "PushService.OnReceive - publicationId: " + publicationId + ", issueId: " + issueId
                     + ", issueName: " + issueName + ", publicationName: " + publicationName);
-            psn.showNotification(context, publicationName, issueName);
+            notifier.showNotification(context, publicationName, issueName);
           }
         } catch (JSONException e) {
           // Malformed JSON is reported to analytics and logged, and no notification is shown.
@@ -110,7 +110,7 @@ public class GcmIntentService extends IntentService {
         message = intent.getStringExtra("message");
         title = ReaderApp.getInstance().getAppName();
         if (!TextUtils.isEmpty(message)) {
-          session.getPushNotifier().showNotification(context, title, message);
+          readerContext.getPushNotifier().showNotification(context, title, message);
         }
       }
     }
