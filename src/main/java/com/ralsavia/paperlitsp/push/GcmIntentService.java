@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
 import com.ralsavia.reader.ReaderApp;
 import com.ralsavia.reader.ReaderContext;
@@ -44,7 +45,7 @@ public class GcmIntentService extends IntentService {
   protected void onHandleIntent(final Intent intent) {
     Bundle extras = intent.getExtras();
     final Context context = this;
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
     String messageType = gcm.getMessageType(intent);
 
     if (!extras.isEmpty()) { // has effect of unparcelling Bundle

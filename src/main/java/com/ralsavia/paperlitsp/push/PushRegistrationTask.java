@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralsavia.android.otdergi.R;
 import com.ralsavia.paperlitcore.api.DownloadTracker;
 import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
@@ -39,7 +40,7 @@ public class PushRegistrationTask implements Runnable {
       return;
     }
 
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
     String registrationId = prefs.getString("registrationId", null);
     // A stored id ends the task. clearRegistrationId forces a new registration on the next run.
@@ -49,7 +50,7 @@ public class PushRegistrationTask implements Runnable {
     String was;
     try {
       if (gcm == null) {
-        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+        gcm = GoogleCloudMessaging.getInstance(context);
       }
       final String newRegistrationId = gcm.register(context.getString(R.string.sender_id_push_service));
       was = "Device registered, registration ID=" + newRegistrationId;
