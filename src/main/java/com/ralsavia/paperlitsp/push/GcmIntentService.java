@@ -44,8 +44,7 @@ public class GcmIntentService extends IntentService {
   @Override
   protected void onHandleIntent(final Intent intent) {
     Bundle extras = intent.getExtras();
-    final Context context = this;
-    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
     String messageType = gcm.getMessageType(intent);
 
     if (!extras.isEmpty()) { // has effect of unparcelling Bundle
