@@ -35,7 +35,7 @@ public class PushRegistrationTask implements Runnable {
     // The "Ralsavia" preferences file and the "registrationId" key must match saveRegistrationId
     // and clearRegistrationId, or the stored id is never found.
     SharedPreferences prefs = ReaderApp.getInstance().getSharedPreferences("Ralsavia", Context.MODE_PRIVATE);
-    final Context context = (Context) ReaderApp.getInstance();
+    final Context context = ReaderApp.getInstance();
     if (!StringUtils.isPushAvailable(context)) {
       return;
     }
