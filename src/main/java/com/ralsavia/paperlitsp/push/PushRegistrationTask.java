@@ -47,13 +47,13 @@ public class PushRegistrationTask implements Runnable {
     if (!TextUtils.isEmpty(registrationId)) {
       return;
     }
-    String was;
+    String result;
     try {
       if (gcm == null) {
         gcm = GoogleCloudMessaging.getInstance(context);
       }
       final String newRegistrationId = gcm.register(context.getString(R.string.sender_id_push_service));
-      was = "Device registered, registration ID=" + newRegistrationId;
+      result = "Device registered, registration ID=" + newRegistrationId;
       // The id is saved only after the server accepts it, so a failed server call leaves nothing
       // stored and the next run tries again.
       handleRegistrationResult(context, newRegistrationId, null, new Callable<Void>() {
@@ -66,10 +66,10 @@ public class PushRegistrationTask implements Runnable {
     } catch (Exception ex) {
       // Any failure from register or the save callback is reported as push-service-error, and
       // nothing is stored.
-      was = "Error :" + ex.getMessage();
-      analytics.trackEvent("push-service-error", was);
+      result = "Error :" + ex.getMessage();
+      analytics.trackEvent("push-service-error", result);
     }
-    Log.d("Ralsavia", "SPPushHelperReceiver.register - " + was);
+    Log.d("Ralsavia", "SPPushHelperReceiver.register - " + result);
 
   }
 
