@@ -10,32 +10,31 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Fills the injected fields of an SPAppListFragment. The field names differ from the provider
- * names: sessionProvider feeds readerTracker and navigationProvider feeds dialogManager.
+ * Fills the injected fields of an SPAppListFragment.
  */
 public final class AppListFragmentMembersInjector implements MembersInjector<SPAppListFragment> {
-  private final Provider<ReaderTracker> sessionProvider;
+  private final Provider<ReaderTracker> readerTrackerProvider;
   private final Provider<Tracker> analyticsProvider;
   private final Provider<AppListPresenter> presenterProvider;
-  private final Provider<DialogManager> navigationProvider;
+  private final Provider<DialogManager> dialogManagerProvider;
 
   /**
    * The null checks are asserts, so they run only when assertions are enabled. Otherwise a null
    * provider goes unnoticed until injectMembers calls get() on it.
    */
-  public AppListFragmentMembersInjector(Provider<ReaderTracker> sessionProvider, Provider<Tracker> analyticsProvider, Provider<AppListPresenter> presenterProvider, Provider<DialogManager> navigationProvider) {  
-    assert sessionProvider != null;
-    this.sessionProvider = sessionProvider;
+  public AppListFragmentMembersInjector(Provider<ReaderTracker> readerTrackerProvider, Provider<Tracker> analyticsProvider, Provider<AppListPresenter> presenterProvider, Provider<DialogManager> dialogManagerProvider) {  
+    assert readerTrackerProvider != null;
+    this.readerTrackerProvider = readerTrackerProvider;
     assert analyticsProvider != null;
     this.analyticsProvider = analyticsProvider;
     assert presenterProvider != null;
     this.presenterProvider = presenterProvider;
-    assert navigationProvider != null;
-    this.navigationProvider = navigationProvider;
+    assert dialogManagerProvider != null;
+    this.dialogManagerProvider = dialogManagerProvider;
   }
 
-  public static MembersInjector<SPAppListFragment> create(Provider<ReaderTracker> sessionProvider, Provider<Tracker> analyticsProvider, Provider<AppListPresenter> presenterProvider, Provider<DialogManager> navigationProvider) {  
-      return new AppListFragmentMembersInjector(sessionProvider, analyticsProvider, presenterProvider, navigationProvider);
+  public static MembersInjector<SPAppListFragment> create(Provider<ReaderTracker> readerTrackerProvider, Provider<Tracker> analyticsProvider, Provider<AppListPresenter> presenterProvider, Provider<DialogManager> dialogManagerProvider) {  
+      return new AppListFragmentMembersInjector(readerTrackerProvider, analyticsProvider, presenterProvider, dialogManagerProvider);
   }
 
   @Override
@@ -46,9 +45,9 @@ public final class AppListFragmentMembersInjector implements MembersInjector<SPA
     }
     // Each provider is asked once per call, so every fragment gets whatever get() returns at that
     // moment.
-    instance.readerTracker = sessionProvider.get();
+    instance.readerTracker = readerTrackerProvider.get();
     instance.analytics = analyticsProvider.get();
     instance.presenter = presenterProvider.get();
-    instance.dialogManager = navigationProvider.get();
+    instance.dialogManager = dialogManagerProvider.get();
   }
 }
