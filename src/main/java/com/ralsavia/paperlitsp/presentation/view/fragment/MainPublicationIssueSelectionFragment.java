@@ -192,8 +192,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
 
             // A missing or empty list of archived-deleted issues is ignored.
             if (archivedIssuesList != null && !archivedIssuesList.isEmpty() && issueAdapter != null) {
-                final List<IssueModel> models = archivedIssuesList;
-                issueAdapter.removeArchivedIssues(models);
+                issueAdapter.removeArchivedIssues(archivedIssuesList);
 
             }
         }
