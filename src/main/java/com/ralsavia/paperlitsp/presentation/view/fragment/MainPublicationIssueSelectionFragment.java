@@ -322,8 +322,8 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        int viewId = this.viewOptions.getLayoutResource(templateId);
-        View mainView = inflater.inflate(viewId, container, false);
+        int layoutId = this.viewOptions.getLayoutResource(templateId);
+        View mainView = inflater.inflate(layoutId, container, false);
 
         this.unbinder = ButterKnife.bind(this, mainView);
 
@@ -556,13 +556,13 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
      * True only when an activity is attached and the flag has not been set.
      */
     private boolean shouldUpdateArchivedIssues() {
-        boolean updated = false;
+        boolean shouldUpdate = false;
         Activity activity = getActivity();
         if (activity != null) {
             SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-            updated = !prefs.getBoolean("ARCHIVED_ISSUES_UPDATED", false);
+            shouldUpdate = !prefs.getBoolean("ARCHIVED_ISSUES_UPDATED", false);
         }
-        return updated;
+        return shouldUpdate;
     }
 
     /**
@@ -745,8 +745,8 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     @Override
     public void showLoadingError(String error) {
         showError(error);
-        final Intent intent1 = new Intent("SPApplication.loadingError");
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent1);
+        final Intent intent = new Intent("SPApplication.loadingError");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
