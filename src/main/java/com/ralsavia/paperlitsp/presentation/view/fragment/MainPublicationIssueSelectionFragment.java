@@ -731,7 +731,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     }
 
     @Override
-    public void onScrollChanged(int l, int t) {
+    public void onScrollChanged(int dx, int dy) {
         //empty
     }
 

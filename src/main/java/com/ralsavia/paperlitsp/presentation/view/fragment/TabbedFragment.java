@@ -30,7 +30,7 @@ public abstract class TabbedFragment extends Fragment {
 
     public abstract String getTabTitle(ViewOptions viewOptions, int tabIndex);
 
-    public abstract void onScrollChanged(int l, int t);
+    public abstract void onScrollChanged(int dx, int dy);
 
     @Override
     public void onAttach(final Context context) {
