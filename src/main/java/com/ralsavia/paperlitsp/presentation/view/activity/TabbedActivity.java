@@ -31,7 +31,7 @@ public class TabbedActivity extends AppCompatActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tabbed_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tabbed_activity_toolbar);
+        Toolbar toolbar = findViewById(R.id.tabbed_activity_toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(AppConfig.getInstance().getValue("main-publication-title"));
         SPPushHelperReceiver.startRegistration();

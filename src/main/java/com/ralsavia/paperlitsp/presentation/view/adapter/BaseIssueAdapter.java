@@ -73,8 +73,8 @@ abstract class BaseIssueAdapter extends RecyclerView.Adapter<BaseIssueAdapter.Is
 
         IssueViewHolder(final View view) {
             super(view);
-            cover = (ImageView) view.findViewById(R.id.issue_list_item_cover);
-            title = (TextView) view.findViewById(R.id.issue_list_item_title);
+            cover = view.findViewById(R.id.issue_list_item_cover);
+            title = view.findViewById(R.id.issue_list_item_title);
             status = view.findViewById(R.id.issue_list_item_status);
             marker = view.findViewById(R.id.issue_list_item_marker);
         }
