@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralsavia.android.otdergi.R;
 import com.ralsavia.paperlitcore.api.DownloadTracker;
 import com.ralsavia.paperlitsp.di.injector.FragmentInjector;
@@ -34,25 +35,25 @@ public class PushRegistrationTask implements Runnable {
     // The "Ralsavia" preferences file and the "registrationId" key must match saveRegistrationId
     // and clearRegistrationId, or the stored id is never found.
     SharedPreferences prefs = ReaderApp.getInstance().getSharedPreferences("Ralsavia", Context.MODE_PRIVATE);
-    final Context context = (Context) ReaderApp.getInstance();
+    final Context context = ReaderApp.getInstance();
     if (!StringUtils.isPushAvailable(context)) {
       return;
     }
 
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
     String registrationId = prefs.getString("registrationId", null);
     // A stored id ends the task. clearRegistrationId forces a new registration on the next run.
     if (!TextUtils.isEmpty(registrationId)) {
       return;
     }
-    String was;
+    String result;
     try {
       if (gcm == null) {
-        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+        gcm = GoogleCloudMessaging.getInstance(context);
       }
       final String newRegistrationId = gcm.register(context.getString(R.string.sender_id_push_service));
-      was = "Device registered, registration ID=" + newRegistrationId;
+      result = "Device registered, registration ID=" + newRegistrationId;
       // The id is saved only after the server accepts it, so a failed server call leaves nothing
       // stored and the next run tries again.
       handleRegistrationResult(context, newRegistrationId, null, new Callable<Void>() {
@@ -65,10 +66,10 @@ public class PushRegistrationTask implements Runnable {
     } catch (Exception ex) {
       // Any failure from register or the save callback is reported as push-service-error, and
       // nothing is stored.
-      was = "Error :" + ex.getMessage();
-      analytics.trackEvent("push-service-error", was);
+      result = "Error :" + ex.getMessage();
+      analytics.trackEvent("push-service-error", result);
     }
-    Log.d("Ralsavia", "SPPushHelperReceiver.register - " + was);
+    Log.d("Ralsavia", "SPPushHelperReceiver.register - " + result);
 
   }
 

@@ -192,8 +192,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
 
             // A missing or empty list of archived-deleted issues is ignored.
             if (archivedIssuesList != null && !archivedIssuesList.isEmpty() && issueAdapter != null) {
-                final List<IssueModel> models = archivedIssuesList;
-                issueAdapter.removeArchivedIssues(models);
+                issueAdapter.removeArchivedIssues(archivedIssuesList);
 
             }
         }
@@ -323,8 +322,8 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        int viewId = this.viewOptions.getLayoutResource(templateId);
-        View mainView = inflater.inflate(viewId, container, false);
+        int layoutId = this.viewOptions.getLayoutResource(templateId);
+        View mainView = inflater.inflate(layoutId, container, false);
 
         this.unbinder = ButterKnife.bind(this, mainView);
 
@@ -557,13 +556,13 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
      * True only when an activity is attached and the flag has not been set.
      */
     private boolean shouldUpdateArchivedIssues() {
-        boolean updated = false;
+        boolean shouldUpdate = false;
         Activity activity = getActivity();
         if (activity != null) {
             SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-            updated = !prefs.getBoolean("ARCHIVED_ISSUES_UPDATED", false);
+            shouldUpdate = !prefs.getBoolean("ARCHIVED_ISSUES_UPDATED", false);
         }
-        return updated;
+        return shouldUpdate;
     }
 
     /**
@@ -732,7 +731,7 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     }
 
     @Override
-    public void onScrollChanged(int l, int t) {
+    public void onScrollChanged(int dx, int dy) {
         //empty
     }
 
@@ -746,8 +745,8 @@ public class MainPublicationIssueSelectionFragment extends TabbedFragment implem
     @Override
     public void showLoadingError(String error) {
         showError(error);
-        final Intent intent1 = new Intent("SPApplication.loadingError");
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent1);
+        final Intent intent = new Intent("SPApplication.loadingError");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
