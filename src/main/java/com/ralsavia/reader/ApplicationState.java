@@ -98,7 +98,7 @@ public class ApplicationState extends JsonState {
             // put the timezone
             mInstance.put("timeZone", TimeZone.getDefault().getDisplayName() + " (" + TimeZone.getDefault().getID() + ")");
             // put the folio version
-            mInstance.put("folioVersion", String.valueOf("29.0.0"));
+            mInstance.put("folioVersion", "29.0.0");
             // put the screen dpi
             mInstance.put("screenDpi", String.valueOf(metrics.densityDpi));
             // put the screen scale

@@ -20,7 +20,7 @@ public class LoadingDialogFragment extends android.support.v4.app.DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.ralsavia.paperlitcore.R.layout.dialog_loading_body, container, false);
-        TextView tv = (TextView) view.findViewById(com.ralsavia.paperlitcore.R.id.tv_dialog_loading);
+        TextView tv = view.findViewById(com.ralsavia.paperlitcore.R.id.tv_dialog_loading);
         tv.setText(getResources().getString(com.ralsavia.paperlitcore.R.string.sp_loading));
         return view;
     }

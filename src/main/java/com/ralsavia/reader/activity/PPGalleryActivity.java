@@ -92,7 +92,7 @@ public class PPGalleryActivity extends Activity {
                     0, postGalleryColorBlue = 0;
             boolean k_json = false;
             final ProgressBar progressBar =
-                    (ProgressBar) findViewById(R.id.native_gallery_progress_bar);
+                    findViewById(R.id.native_gallery_progress_bar);
             progressBar.setVisibility(View.VISIBLE);
 
             issueUrl = getIntent().getData().toString();
@@ -126,9 +126,9 @@ public class PPGalleryActivity extends Activity {
                             postGalleryColorGreen,
                             postGalleryColorBlue);
 
-            gallery = (Gallery) findViewById(R.id.native_gallery_gallery);
-            titleView = (TextView) findViewById(R.id.native_gallery_title);
-            descriptionView = (TextView) findViewById(R.id.native_gallery_description);
+            gallery = findViewById(R.id.native_gallery_gallery);
+            titleView = findViewById(R.id.native_gallery_title);
+            descriptionView = findViewById(R.id.native_gallery_description);
             gallery.setBackgroundColor(postGalleryColorAlpha);
             gallery.setOnItemSelectedListener(itemSelectedListener);
             findViewById(R.id.native_gallery_layout).setBackgroundColor(postGalleryColorAlpha);
@@ -213,7 +213,7 @@ public class PPGalleryActivity extends Activity {
                 List<File> files = Arrays.asList(resFiles.listFiles());
                 files = applyAttachmentMetadata(expandedPath + "/gallery.json", files);
                 setGalleryAdapter(new LocalGalleryAdapter(this, files));
-                ((ProgressBar) findViewById(R.id.native_gallery_progress_bar)).setVisibility(View.GONE);
+                findViewById(R.id.native_gallery_progress_bar).setVisibility(View.GONE);
                 return true;
             }
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class PPGalleryActivity extends Activity {
                     titles = repository.getTitles();
                     descriptions = repository.getDescriptions();
                     final ProgressBar progressBar =
-                            (ProgressBar) findViewById(R.id.native_gallery_progress_bar);
+                            findViewById(R.id.native_gallery_progress_bar);
                     setGalleryAdapter(new GalleryAdapter(PPGalleryActivity.this, progressBar, items));
                 }
             });

@@ -24,7 +24,7 @@ public class PPHeaderActivity extends PPBaseActivity {
 
     @Override
     protected void setupOrientation() {
-        String sender = (String) getIntent().getStringExtra("SENDER");
+        String sender = getIntent().getStringExtra("SENDER");
         // A null sender, or one ending in PPHomeActivity, keeps the base orientation. Any other
         // caller lets the sensor choose.
         if ((sender == null) || sender.endsWith("PPHomeActivity")) {

@@ -38,7 +38,7 @@ public class PPImageGalleryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_gallery);
         ActivityTheme.apply(this);
-        gallery = (Gallery) findViewById(R.id.image_gallery);
+        gallery = findViewById(R.id.image_gallery);
         final List<String> images = new ArrayList<String>();
 
         url = getIntent().getData().toString();

@@ -81,7 +81,7 @@ public class PPInterstitialAdActivity extends Activity {
         View container = findViewById(R.id.interstitial_container);
         Assert.assertNotNull(container);
 
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.interstitial_spinner);
+        final ProgressBar spinner = findViewById(R.id.interstitial_spinner);
         // Ad dimensions arrive in density-independent units and are converted to pixels for the
         // container.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ReaderApp.toPixels(width),
@@ -113,7 +113,7 @@ public class PPInterstitialAdActivity extends Activity {
                 params.gravity = Gravity.RIGHT;
                 params.setMargins(margin, margin, margin, 0);
 
-                final ImageView closeButtonView = (ImageView) findViewById(R.id.interstitial_button_close);
+                final ImageView closeButtonView = findViewById(R.id.interstitial_button_close);
                 closeButtonView.setImageDrawable(canvas);
 
                 // The click listener is attached on a later main-thread turn rather than
@@ -141,7 +141,7 @@ public class PPInterstitialAdActivity extends Activity {
             }
         });
 
-        PPAdView adContainer = (PPAdView) findViewById(R.id.interstitial_ad_view);
+        PPAdView adContainer = findViewById(R.id.interstitial_ad_view);
         adContainer.load(url, width, height, spinner, tempCloseButtonView);
     }
 

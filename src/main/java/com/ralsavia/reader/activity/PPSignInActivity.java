@@ -94,15 +94,15 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
 
         adjustHeaderForPhone();
 
-        floatingHeader = (LinearLayout) findViewById(R.id.floating_header_layout);
-        statusText = (TextView) findViewById(R.id.sign_in_status);
-        signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        floatingHeader = findViewById(R.id.floating_header_layout);
+        statusText = findViewById(R.id.sign_in_status);
+        signInButton = findViewById(R.id.sign_in_button);
         signInLayout = findViewById(R.id.sign_in_layout);
         signOutButton = findViewById(R.id.sign_out_button);
         progressView = findViewById(R.id.sign_in_progress);
-        appList = (ListView) findViewById(R.id.app_selection_list);
-        appListLayout = (RelativeLayout) findViewById(R.id.app_selection_list_layout);
-        logoContainer = (FrameLayout) findViewById(R.id.sign_in_ui_logo_container);
+        appList = findViewById(R.id.app_selection_list);
+        appListLayout = findViewById(R.id.app_selection_list_layout);
+        logoContainer = findViewById(R.id.sign_in_ui_logo_container);
         noContentView = findViewById(R.id.app_selection_no_content);
 
         // The first layout records the list's scroll offset as the baseline for moving the
@@ -130,7 +130,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
 
         setupHeaderScrollListener();
 
-        profileImage = (RoundedImageView) findViewById(R.id.app_list_header_user_profile_image);
+        profileImage = findViewById(R.id.app_list_header_user_profile_image);
 
         signInButton.setOnClickListener(this);
         // On phones the placeholder, title and progress view are shifted by the extra header
@@ -235,10 +235,10 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
         int id = v.getId();
         if (id == R.id.sign_in_button) {
             statusText.setText("Loading\u2026");
-            gplusProvider.signIn((Context) this, (SignInCallback) this);
+            gplusProvider.signIn(this, this);
         } else if (id == R.id.sign_out_button) {
             logoContainer.removeAllViews();
-            gplusProvider.signOut((Context) this, (SignOutCallback) this);
+            gplusProvider.signOut(this, this);
         }
     }
 
@@ -255,7 +255,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
         SocialServiceBinder binder = (SocialServiceBinder) service;
         gplusProvider = binder.getProviders().getProvider("gplus");
         gplusProvider.addCallback(this);
-        gplusProvider.signIn((Context) this, (SignInCallback) this);
+        gplusProvider.signIn(this, this);
     }
 
     @Override

@@ -131,14 +131,14 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
         free = intent.getBooleanExtra(READER_INTENT_IS_FREE, false);
         startPage = toPageIndex(intent.getStringExtra(READER_INTENT_PAGE_ID));
 
-        toolbar = (Toolbar) findViewById(R.id.reader_toolbar);
+        toolbar = findViewById(R.id.reader_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        readerView = (PPReaderView) findViewById(R.id.reader_pages);
+        readerView = findViewById(R.id.reader_pages);
         PdfReaderDispatcher.handleReaderView(readerView);
         readerView.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -162,7 +162,7 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
             }
         });
 
-        sectionLabels = (Gallery) findViewById(R.id.reader_section_labels);
+        sectionLabels = findViewById(R.id.reader_section_labels);
         sectionLabels.setAdapter(new SectionAdapter(sections, this, new TextStyler()));
         sectionLabels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class PPPdfReaderActivity extends AppCompatActivity implements ReaderActi
             }
         });
 
-        bannerContainer = (RelativeLayout) findViewById(R.id.reader_banner_container);
+        bannerContainer = findViewById(R.id.reader_banner_container);
 
         FragmentManager fragments = getSupportFragmentManager();
         if (fragments.findFragmentByTag(TAG_BOOKMARKS) == null) {

@@ -86,7 +86,7 @@ public class BookmarkAdapter extends BaseAdapter {
     }
 
     private void bindThumbnail(final Bookmark bookmark) {
-        ImageView bookmarkThumbnail = (ImageView) holder.view.findViewById(R.id.toc_image);
+        ImageView bookmarkThumbnail = holder.view.findViewById(R.id.toc_image);
 
         String thumnailUri = bookmark.getThumbnailUri();
         // A null thumbnail clears the image, so a recycled row does not keep the previous one.
@@ -131,13 +131,13 @@ public class BookmarkAdapter extends BaseAdapter {
     }
 
     private void bindTitle(final Bookmark bookmark) {
-        PPTextView title = (PPTextView) holder.view.findViewById(R.id.toc_title_name);
+        PPTextView title = holder.view.findViewById(R.id.toc_title_name);
         styler.applyTextColor(activity.getResources(), "ui-panels-text", R.color.panels_text, title);
         title.setText(bookmark.getTitle());
     }
 
     private void bindKicker(final Bookmark bookmark) {
-        PPTextView kicker = (PPTextView) holder.view.findViewById(R.id.toc_kicker_name);
+        PPTextView kicker = holder.view.findViewById(R.id.toc_kicker_name);
         styler.applyTextColor(activity.getResources(), "ui-panels-secondary-text", R.color.panels_secondary_text, kicker);
 
         String kickerValue = bookmark.getKicker();
@@ -151,7 +151,7 @@ public class BookmarkAdapter extends BaseAdapter {
     }
 
     private void bindRemove(final Bookmark bookmark) {
-        ImageView removeBookmark = (ImageView) holder.view.findViewById(R.id.remove_bookmark);
+        ImageView removeBookmark = holder.view.findViewById(R.id.remove_bookmark);
         removeBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

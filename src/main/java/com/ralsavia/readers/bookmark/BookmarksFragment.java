@@ -54,14 +54,14 @@ public class BookmarksFragment extends Fragment {
 
         // This creates bookmarkAdapter, which updateAddButton and the add button's click handler
         // both use.
-        setupList((ViewGroup)rootLayout);
+        setupList(rootLayout);
         setupAddButton();
 
         return rootLayout;
     }
 
     private void setupList(ViewGroup view) {
-        final ListView list = (ListView) rootLayout.findViewById(R.id.reader_bookmarks);
+        final ListView list = rootLayout.findViewById(R.id.reader_bookmarks);
         bookmarkAdapter = new BookmarkAdapter(this);
         list.setAdapter(bookmarkAdapter);
         // The empty view is shown while the adapter has no bookmarks.
@@ -69,8 +69,8 @@ public class BookmarksFragment extends Fragment {
     }
 
     private void setupAddButton() {
-        addButtonLayout = (LinearLayout) rootLayout.findViewById(R.id.add_to_bookmarks_button_layout);
-        ImageView addButton = (ImageView) rootLayout.findViewById(R.id.add_to_bookmarks_button_image);
+        addButtonLayout = rootLayout.findViewById(R.id.add_to_bookmarks_button_layout);
+        ImageView addButton = rootLayout.findViewById(R.id.add_to_bookmarks_button_image);
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -43,7 +43,7 @@ public class PPAdViewBanner implements AdBannerProvider {
 
 		// Reusing the view found by id means repeated calls load into the same view instead of
 		// stacking new ones.
-		PPAdView adView = (PPAdView) containerView.findViewById(R.id.reader_ad_view);
+		PPAdView adView = containerView.findViewById(R.id.reader_ad_view);
 		if (adView == null) {
 			adView = new PPAdView(activity);
 			// A new view starts at 1x1 and GONE, so it takes no visible space until loadBanner

@@ -236,7 +236,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
             String[] extraUrls = (String[])getIntent().getExtras().get("article_urls");
 
             pagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager(), extraUrls, toolbar);
-            pager = (ViewPager)findViewById(R.id.annotations_pager);
+            pager = findViewById(R.id.annotations_pager);
             pager.setAdapter(pagerAdapter);
             pager.addOnPageChangeListener(new ArticlePageChangeListener(this, playback));
             int currentPosition = indexOfUrl(intentData.toString(), extraUrls);
@@ -297,7 +297,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	}
 
 	private void setupToolbar() {
-		toolbar = (Toolbar) findViewById(com.ralsavia.paperlitcore.R.id.toolbar);
+		toolbar = findViewById(com.ralsavia.paperlitcore.R.id.toolbar);
 		toolbar.setBackgroundColor(backgroundColor);
 		toolbar.setTitleTextColor(tintColor);
 		setSupportActionBar(toolbar);
