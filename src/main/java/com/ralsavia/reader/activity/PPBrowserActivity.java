@@ -123,8 +123,7 @@ public class PPBrowserActivity extends PPBaseActivity {
 
             if (drawable != null) {
                 item.setIcon(drawable);
-                // 1 is the value of MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                MenuItemCompat.setShowAsAction(item, 1);
+                MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
             } else {
                 // An item whose icon cannot be loaded is removed from the menu.
                 menu.removeItem(item.getItemId());

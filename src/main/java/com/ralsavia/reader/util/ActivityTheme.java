@@ -32,7 +32,7 @@ public final class ActivityTheme {
      */
     public static void apply(Activity activity) {
         int color = primaryBackgroundColor(activity);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(color);
         }
         ActionBar actionBar = activity.getActionBar();

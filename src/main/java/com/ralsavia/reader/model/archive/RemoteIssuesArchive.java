@@ -233,7 +233,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
                 ServerResponse response = deleteRemote(model, true);
                 if (response != null) {
                     if (listener != null) {
-                        if (response.statusCode == 202) {
+                        if (response.statusCode == HttpURLConnection.HTTP_ACCEPTED) {
                             PPIssue result = new PPIssue(name, date);
                             listener.onIssue(result);
                         }
@@ -560,7 +560,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
             for (String json : pendingCmds) {
                 deserialized = PendingCommand.fromJson(json);
                 ServerResponse response = sendCommand(deserialized.command, deserialized.getEntry(), false);
-                if (response != null && response.statusCode == 200) {
+                if (response != null && response.statusCode == HttpURLConnection.HTTP_OK) {
                     pendingCmds.remove(json); //delete only successful pending commands
                 }
             }

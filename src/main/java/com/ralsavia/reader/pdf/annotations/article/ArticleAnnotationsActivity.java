@@ -1,6 +1,7 @@
 package com.ralsavia.reader.pdf.annotations.article;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 		setContentView(R.layout.article_annotation_activity);
 		PdfReaderDispatcher.handleArticleAnnotations(this);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		ReaderApp.applyOrientation(this, 3, 2);
+		ReaderApp.applyOrientation(this, ActivityInfo.SCREEN_ORIENTATION_BEHIND, ActivityInfo.SCREEN_ORIENTATION_USER);
 		applyThemeColors();
 		setupToolbar();
 		configureActionBar();
