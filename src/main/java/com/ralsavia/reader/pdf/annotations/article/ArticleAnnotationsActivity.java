@@ -103,11 +103,11 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
         String title = StringUtils.getShareSuffix();
         Article article = currentArticle();
         if (article != null) {
-            Intent intent = new Intent("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.TITLE", article.getTitle() + " " + title);
-            intent.putExtra("android.intent.extra.SUBJECT", article.getTitle()
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TITLE, article.getTitle() + " " + title);
+            intent.putExtra(Intent.EXTRA_SUBJECT, article.getTitle()
                     + " " + title);
-            intent.putExtra("android.intent.extra.TEXT", article.getShareText());
+            intent.putExtra(Intent.EXTRA_TEXT, article.getShareText());
             intent.setType("*/*");
             startActivity(Intent.createChooser(intent, getResources()
                     .getText(com.ralsavia.readers.R.string.sp_share)));
