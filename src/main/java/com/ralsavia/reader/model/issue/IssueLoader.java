@@ -16,7 +16,6 @@ import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.loader.ContentLoadCallback;
 import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.model.ArchiveEntry;
-import com.ralsavia.reader.model.issue.IssuePage;
 import com.ralsavia.reader.model.ResultCallback;
 import com.ralsavia.reader.model.folio.FolioHtmlAsset;
 import com.ralsavia.reader.model.folio.PPIssueFolio;
