@@ -22,66 +22,66 @@ import javax.inject.Provider;
 public final class PdfReaderActivityInjector implements MembersInjector<PPPdfReaderActivity> {
   private final Provider<ReaderModel> readerModelProvider;
   private final Provider<ReaderLoader> loaderProvider;
-  private final Provider<ReaderTracker> bookmarkProvider;
+  private final Provider<ReaderTracker> readerTrackerProvider;
   private final Provider<AnnotationStore> annotationProvider;
   private final Provider<SearchHelper> searchProvider;
-  private final Provider<Tracker> audioProvider;
+  private final Provider<Tracker> trackerProvider;
   private final Provider<IssueRepository> issueProvider;
-  private final Provider<BrowserIconLoader> viewProvider;
-  private final Provider<ContentLoader> modelProvider;
+  private final Provider<BrowserIconLoader> iconLoaderProvider;
+  private final Provider<ContentLoader> contentLoaderProvider;
 
   public PdfReaderActivityInjector(
       Provider<ReaderModel> readerModelProvider,
       Provider<ReaderLoader> loaderProvider,
-      Provider<ReaderTracker> bookmarkProvider,
+      Provider<ReaderTracker> readerTrackerProvider,
       Provider<AnnotationStore> annotationProvider,
       Provider<SearchHelper> searchProvider,
-      Provider<Tracker> audioProvider,
+      Provider<Tracker> trackerProvider,
       Provider<IssueRepository> issueProvider,
-      Provider<BrowserIconLoader> viewProvider,
-      Provider<ContentLoader> modelProvider) {
+      Provider<BrowserIconLoader> iconLoaderProvider,
+      Provider<ContentLoader> contentLoaderProvider) {
     // These checks only run with assertions enabled. Otherwise a null provider fails later, during
     // injectMembers.
     assert readerModelProvider != null;
     this.readerModelProvider = readerModelProvider;
     assert loaderProvider != null;
     this.loaderProvider = loaderProvider;
-    assert bookmarkProvider != null;
-    this.bookmarkProvider = bookmarkProvider;
+    assert readerTrackerProvider != null;
+    this.readerTrackerProvider = readerTrackerProvider;
     assert annotationProvider != null;
     this.annotationProvider = annotationProvider;
     assert searchProvider != null;
     this.searchProvider = searchProvider;
-    assert audioProvider != null;
-    this.audioProvider = audioProvider;
+    assert trackerProvider != null;
+    this.trackerProvider = trackerProvider;
     assert issueProvider != null;
     this.issueProvider = issueProvider;
-    assert viewProvider != null;
-    this.viewProvider = viewProvider;
-    assert modelProvider != null;
-    this.modelProvider = modelProvider;
+    assert iconLoaderProvider != null;
+    this.iconLoaderProvider = iconLoaderProvider;
+    assert contentLoaderProvider != null;
+    this.contentLoaderProvider = contentLoaderProvider;
   }
 
   public static MembersInjector<PPPdfReaderActivity> create(
       Provider<ReaderModel> readerModelProvider,
       Provider<ReaderLoader> loaderProvider,
-      Provider<ReaderTracker> bookmarkProvider,
+      Provider<ReaderTracker> readerTrackerProvider,
       Provider<AnnotationStore> annotationProvider,
       Provider<SearchHelper> searchProvider,
-      Provider<Tracker> audioProvider,
+      Provider<Tracker> trackerProvider,
       Provider<IssueRepository> issueProvider,
-      Provider<BrowserIconLoader> viewProvider,
-      Provider<ContentLoader> modelProvider) {
+      Provider<BrowserIconLoader> iconLoaderProvider,
+      Provider<ContentLoader> contentLoaderProvider) {
     return new PdfReaderActivityInjector(
         readerModelProvider,
         loaderProvider,
-        bookmarkProvider,
+        readerTrackerProvider,
         annotationProvider,
         searchProvider,
-        audioProvider,
+        trackerProvider,
         issueProvider,
-        viewProvider,
-        modelProvider);
+        iconLoaderProvider,
+        contentLoaderProvider);
   }
 
   @Override
@@ -94,12 +94,12 @@ public final class PdfReaderActivityInjector implements MembersInjector<PPPdfRea
     instance.loader = loaderProvider.get();
     // These three members are set through ActivityInjector, which receives the provider itself
     // rather than a value taken from it.
-    ActivityInjector.injectReaderTracker(instance, bookmarkProvider);
+    ActivityInjector.injectReaderTracker(instance, readerTrackerProvider);
     ActivityInjector.injectAnnotationStore(instance, annotationProvider);
     ActivityInjector.injectSearchHelper(instance, searchProvider);
-    instance.tracker = audioProvider.get();
+    instance.tracker = trackerProvider.get();
     instance.issueRepository = issueProvider.get();
-    instance.iconLoader = viewProvider.get();
-    instance.contentLoader = modelProvider.get();
+    instance.iconLoader = iconLoaderProvider.get();
+    instance.contentLoader = contentLoaderProvider.get();
   }
 }

@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Builds IssueLoader through its constructor and then applies member injection on top.
  */
 public final class IssueLoaderFactory implements Factory {
-  private final MembersInjector<IssueLoader> loaderProvider;
+  private final MembersInjector<IssueLoader> membersInjector;
   private final Provider<DownloadTracker> ralsaviaServiceProvider;
   private final Provider<ImageLoader> fileCacheProvider;
   private final Provider<BackgroundExecutor> backgroundExecutorProvider;
@@ -29,7 +29,7 @@ public final class IssueLoaderFactory implements Factory {
   }
 
   public IssueLoaderFactory(
-      MembersInjector<IssueLoader> loaderProvider,
+      MembersInjector<IssueLoader> membersInjector,
       Provider<DownloadTracker> ralsaviaServiceProvider,
       Provider<ImageLoader> fileCacheProvider,
       Provider<BackgroundExecutor> backgroundExecutorProvider,
@@ -37,8 +37,8 @@ public final class IssueLoaderFactory implements Factory {
       Provider<ContentProvider> contentProviderProvider) {
     // These checks only run with assertions enabled. Without them a null provider is stored and
     // fails at the first get.
-    assert loaderProvider != null;
-    this.loaderProvider = loaderProvider;
+    assert membersInjector != null;
+    this.membersInjector = membersInjector;
     assert ralsaviaServiceProvider != null;
     this.ralsaviaServiceProvider = ralsaviaServiceProvider;
     assert fileCacheProvider != null;
@@ -55,7 +55,7 @@ public final class IssueLoaderFactory implements Factory {
     // Constructor dependencies are resolved first. Members are injected into that same instance,
     // which is then returned.
     return MembersInjectors.injectMembers(
-        loaderProvider,
+        membersInjector,
         new IssueLoader(
             ralsaviaServiceProvider.get(),
             fileCacheProvider.get(),
@@ -65,14 +65,14 @@ public final class IssueLoaderFactory implements Factory {
   }
 
   public static Factory<IssueLoader> create(
-      MembersInjector<IssueLoader> loaderProvider,
+      MembersInjector<IssueLoader> membersInjector,
       Provider<DownloadTracker> ralsaviaServiceProvider,
       Provider<ImageLoader> fileCacheProvider,
       Provider<BackgroundExecutor> backgroundExecutorProvider,
       Provider<MainThreadExecutor> mainThreadExecutorProvider,
       Provider<ContentProvider> contentProviderProvider) {
     return new IssueLoaderFactory(
-        loaderProvider,
+        membersInjector,
         ralsaviaServiceProvider,
         fileCacheProvider,
         backgroundExecutorProvider,
