@@ -90,7 +90,7 @@ public class PPGalleryActivity extends Activity {
         try {
             int postGalleryColorAlpha = 0, postGalleryColorRed = 0, postGalleryColorGreen =
                     0, postGalleryColorBlue = 0;
-            boolean k_json = false;
+            boolean postGallery = false;
             final ProgressBar progressBar =
                     findViewById(R.id.native_gallery_progress_bar);
             progressBar.setVisibility(View.VISIBLE);
@@ -103,9 +103,9 @@ public class PPGalleryActivity extends Activity {
             // "pubsgallery-post.php" URL uses loadPostGallery instead. Anything else calls
             // finish().
             if ((publicationId != null) && (galleryId != null)) {
-                k_json = false;
+                postGallery = false;
             } else if (issueUrl.contains("pubsgallery-post.php")) {
-                k_json = true;
+                postGallery = true;
             } else {
                 finish();
             }
@@ -146,7 +146,7 @@ public class PPGalleryActivity extends Activity {
             // A local gallery takes precedence. The repository is only asked when none is found.
             if (!loadLocalGallery(localUrl)) {
 
-                if (k_json) {
+                if (postGallery) {
                     items =
                             GalleryRepository.getInstance().loadPostGallery(issueUrl,
                                     new GalleryLoadCallback(),

@@ -104,9 +104,9 @@ public class PPInterstitialAdActivity extends Activity {
 
             // When the icon can't be loaded the close button stays hidden and the container keeps
             // its default layout params.
-            BitmapDrawable canvas = imageCache.getIcon("ui-browser-headerless-close-icon", -1);
+            BitmapDrawable closeIcon = imageCache.getIcon("ui-browser-headerless-close-icon", -1);
 
-            if (canvas != null) {
+            if (closeIcon != null) {
                 int margin = ReaderApp.toPixels(25);
 
                 // With a close button, the ad is aligned right with 25 dp top and side margins.
@@ -114,7 +114,7 @@ public class PPInterstitialAdActivity extends Activity {
                 params.setMargins(margin, margin, margin, 0);
 
                 final ImageView closeButtonView = findViewById(R.id.interstitial_button_close);
-                closeButtonView.setImageDrawable(canvas);
+                closeButtonView.setImageDrawable(closeIcon);
 
                 // The click listener is attached on a later main-thread turn rather than
                 // immediately.

@@ -155,19 +155,19 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
 
     private void shiftTopMargin(float value, int viewId) {
         View v = findViewById(viewId);
-        android.widget.FrameLayout.LayoutParams face = (android.widget.FrameLayout.LayoutParams) v
+        android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) v
                 .getLayoutParams();
 
         // noinspection ResourceType
-        face.topMargin = (int) (face.topMargin + value);
-        v.setLayoutParams(face);
+        params.topMargin = (int) (params.topMargin + value);
+        v.setLayoutParams(params);
     }
 
-    private void shiftHeight(float v, int viewId) {
+    private void shiftHeight(float value, int viewId) {
         View placeHolder = findViewById(viewId);
-        ViewGroup.LayoutParams face = placeHolder.getLayoutParams();
-        face.height = (int) (face.height + v);
-        placeHolder.setLayoutParams(face);
+        ViewGroup.LayoutParams params = placeHolder.getLayoutParams();
+        params.height = (int) (params.height + value);
+        placeHolder.setLayoutParams(params);
     }
 
     private void setupHeaderScrollListener() {
@@ -306,7 +306,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     }
 
     @Override
-    public void onLoaderReset(Loader<LoaderResult<AppList>> arg0) {
+    public void onLoaderReset(Loader<LoaderResult<AppList>> loader) {
     }
 
     /**
@@ -360,7 +360,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     }
 
     @Override
-    public Loader<LoaderResult<AppList>> onCreateLoader(int id, Bundle arg1) {
+    public Loader<LoaderResult<AppList>> onCreateLoader(int id, Bundle args) {
         return new AppListLoader(this);
     }
 
@@ -506,7 +506,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.ralsavia.reader.fragment.article.detail.ArticleFragment;
 public interface AdvertisingListener {
 
 
-   void attachFragment(ArticleFragment f);
+   void attachFragment(ArticleFragment fragment);
    void onAdClosed();
 
 

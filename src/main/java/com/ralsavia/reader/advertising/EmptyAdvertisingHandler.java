@@ -10,18 +10,18 @@ import android.widget.RelativeLayout;
 public class EmptyAdvertisingHandler implements AdBannerProvider {
 
    @Override
-   public void showBanner(Activity a, RelativeLayout l, String id, int width, int height, int refresh, int interval, int padding, int backgroundVerticalPadding, String backgroundColor, int position) {
+   public void showBanner(Activity activity, RelativeLayout container, String url, int width, int height, int padding, int position, int refresh, int interval, String backgroundColor, int backgroundVerticalPadding) {
    }
 
    @Override
-   public void showBanner(Activity a, RelativeLayout l, String id, int position, BannerParams params) {
+   public void showBanner(Activity activity, RelativeLayout container, String url, int position, BannerParams params) {
    }
 
    @Override
-   public void resumeBanner(Activity a) {
+   public void resumeBanner(Activity activity) {
    }
 
    @Override
-   public void pauseBanner(Activity a) {
+   public void pauseBanner(Activity activity) {
    }
 }

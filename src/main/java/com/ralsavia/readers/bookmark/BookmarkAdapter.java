@@ -88,9 +88,9 @@ public class BookmarkAdapter extends BaseAdapter {
     private void bindThumbnail(final Bookmark bookmark) {
         ImageView bookmarkThumbnail = holder.view.findViewById(R.id.toc_image);
 
-        String thumnailUri = bookmark.getThumbnailUri();
+        String thumbnailUri = bookmark.getThumbnailUri();
         // A null thumbnail clears the image, so a recycled row does not keep the previous one.
-        Uri imageUri = (thumnailUri != null) ? Uri.parse(thumnailUri) : null;
+        Uri imageUri = (thumbnailUri != null) ? Uri.parse(thumbnailUri) : null;
 
         bookmarkThumbnail.setImageURI(imageUri);
     }

@@ -124,13 +124,13 @@ public class BookmarksFragment extends Fragment {
         String folio = content.getFolio();
         String issue = content.getIssue();
         String title = content.getPageTitle(page);
-        String section_id = content.getSectionId(page);
-        String section_title = content.getSectionTitle(page);
+        String sectionId = content.getSectionId(page);
+        String sectionTitle = content.getSectionTitle(page);
         String kicker = content.getKicker();
         boolean free = host.isFree();
 
-        return new Bookmark(folio, issue, page, title, section_id, iconURI,
-                section_title, kicker, free);
+        return new Bookmark(folio, issue, page, title, sectionId, iconURI,
+                sectionTitle, kicker, free);
     }
 
     public void show() {

@@ -56,16 +56,16 @@ public class AmobeeAdBanner implements AdBannerProvider {
             
             AmobeeAdPlaceholder amobeePlaceholder = new AmobeeAdPlaceholder(activity);
 
-			RelativeLayout.LayoutParams mABAdPlaceHolderRL = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams placeholderParams = new RelativeLayout.LayoutParams(
 	                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        
-	        mABAdPlaceHolderRL.addRule(
+	        placeholderParams.addRule(
 	        		RelativeLayout.ALIGN_PARENT_BOTTOM);
-	        mABAdPlaceHolderRL.addRule(RelativeLayout.CENTER_HORIZONTAL);
+	        placeholderParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	        // adContainerPadding lifts the placeholder off the container's bottom edge.
-	        mABAdPlaceHolderRL.bottomMargin = adContainerPadding;
+	        placeholderParams.bottomMargin = adContainerPadding;
         
-        amobeePlaceholder.setLayoutParams(mABAdPlaceHolderRL);
+        amobeePlaceholder.setLayoutParams(placeholderParams);
         amobeePlaceholder.setBannerSize(bannerWidth, bannerHeight);
         containerView.addView(amobeePlaceholder);
 

@@ -203,9 +203,9 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
      * returns null when there is none.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager conenctivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
             .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = conenctivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         return (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable());
     }
 
@@ -318,9 +318,9 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
     private void deliverLocal(ArrayList<String> internalIssueNames, ResultCallback<ArrayList<ArchiveEntry>> callback) {
         if (callback != null) {
             //deliver local copy
-            ArrayList<ArchiveEntry> dummy = loadLocalCopy();
-            removeUnlisted(dummy, internalIssueNames);
-            callback.onResult(dummy);
+            ArrayList<ArchiveEntry> entries = loadLocalCopy();
+            removeUnlisted(entries, internalIssueNames);
+            callback.onResult(entries);
         }
     }
 

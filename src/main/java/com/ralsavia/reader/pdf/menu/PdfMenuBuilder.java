@@ -84,15 +84,15 @@ public class PdfMenuBuilder implements MenuBuilder {
 
     }
     private void addMenuItem(Menu menu, AppConfig appConfig, Activity activity, int height, int width,
-                             BrowserIconLoader iconLoader, SparseArray<MenuIconEntry> iconEntries, int iterableVar, String variant, String menuURL) {
+                             BrowserIconLoader iconLoader, SparseArray<MenuIconEntry> iconEntries, int index, String variant, String menuURL) {
         // config key of the item's title
-        String title = String.format("%s-text-%s%d", keyPrefix, variant, iterableVar);
+        String title = String.format("%s-text-%s%d", keyPrefix, variant, index);
         String text = textResolver.resolve(appConfig, title,
-                String.format("Menu %d", iterableVar));
+                String.format("Menu %d", index));
 
         // Index 3 always gets the edit_option_menu id instead of 3, whatever its url.
-        int menuItemId = iterableVar;
-        if (iterableVar == 3) {
+        int menuItemId = index;
+        if (index == 3) {
             menuItemId = R.id.edit_option_menu;
 
         }
@@ -109,14 +109,14 @@ public class PdfMenuBuilder implements MenuBuilder {
 
                     icon = resolveArchiveIcon(activity, height, width, iconLoader, iconEntries, menuURL, menuItem);
                 } else {
-                    icon = String.format("%s-icon-%s%d", keyPrefix, variant, iterableVar);
+                    icon = String.format("%s-icon-%s%d", keyPrefix, variant, index);
                 }
             } catch (ReaderException e) {
                 e.printStackTrace();
             }
         } else {
             // config key of the item's icon
-            icon = String.format("%s-icon-%s%d", keyPrefix, variant, iterableVar);
+            icon = String.format("%s-icon-%s%d", keyPrefix, variant, index);
         }
 
         applyIcon(height, width, iconLoader, iconEntries, menuURL, menuItem, icon);

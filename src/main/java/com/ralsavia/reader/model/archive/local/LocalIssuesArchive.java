@@ -111,14 +111,14 @@ public class LocalIssuesArchive extends AsyncTask<Void, Void, Void> {
         String fileName = issue.getFileName();
         try {
 
-            File indi = imgLoader.findFile(fileName, Integer.MAX_VALUE, false, false);
-            File idx = imgLoader.getTempFile(fileName);
-            if (indi != null && indi.exists()) {
+            File issueFile = imgLoader.findFile(fileName, Integer.MAX_VALUE, false, false);
+            File tempFile = imgLoader.getTempFile(fileName);
+            if (issueFile != null && issueFile.exists()) {
                 // mark for deletion
-                cleaner.add(indi.getAbsolutePath());
+                cleaner.add(issueFile.getAbsolutePath());
             }
-            if (idx != null && idx.exists()) {
-                idx.delete(); // delete the temporary file
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete(); // delete the temporary file
             }
 
             cleaner.add(imgLoader.getIssueDir(issue));
@@ -153,12 +153,12 @@ public class LocalIssuesArchive extends AsyncTask<Void, Void, Void> {
 
             if (!TextUtils.isEmpty(url)) {
                 //deletes the downloaded issue file as well
-                File idx = imgLoader.getFile(url, false);
-                idx.delete();
+                File issueFile = imgLoader.getFile(url, false);
+                issueFile.delete();
             }
 
-        } catch (NullPointerException iaex) {
-            Log.e("Ralsavia", "Exception while deleting issue pdf parts.", iaex);
+        } catch (NullPointerException e) {
+            Log.e("Ralsavia", "Exception while deleting issue pdf parts.", e);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -100,13 +100,13 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
      * article title plus the share suffix.
      */
     private void shareArticle() {
-        String title = StringUtils.getShareSuffix();
+        String suffix = StringUtils.getShareSuffix();
         Article article = currentArticle();
         if (article != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TITLE, article.getTitle() + " " + title);
+            intent.putExtra(Intent.EXTRA_TITLE, article.getTitle() + " " + suffix);
             intent.putExtra(Intent.EXTRA_SUBJECT, article.getTitle()
-                    + " " + title);
+                    + " " + suffix);
             intent.putExtra(Intent.EXTRA_TEXT, article.getShareText());
             intent.setType("*/*");
             startActivity(Intent.createChooser(intent, getResources()
@@ -333,7 +333,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	 * toolbar picks them up; a color key the map lacks keeps the current color.
 	 */
 	private void fetchRemoteUiConfig() {
-		RemoteConfigLoader ral = new RemoteConfigLoader(
+		RemoteConfigLoader loader = new RemoteConfigLoader(
 				"ui", this, new RemoteConfigCallback() {
 					@Override
 					public void onConfigLoaded(Object configData) {
@@ -356,7 +356,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 						}
 					}
 				});
-		ral.load();
+		loader.load();
 	}
 	
 }

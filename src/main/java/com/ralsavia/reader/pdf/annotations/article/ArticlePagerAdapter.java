@@ -20,7 +20,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 	private final HashMap<Integer, ArticleFragment> fragmentCache = new HashMap<>();
 	private final String[] articleUrls;
 	
-	public ArticlePagerAdapter(FragmentManager fm, String[] articleUrls, Toolbar supportActionBar) {
+	public ArticlePagerAdapter(FragmentManager fm, String[] articleUrls, Toolbar toolbar) {
 		super(fm);
 		this.articleUrls = articleUrls;
 	}
