@@ -13,8 +13,7 @@ import android.widget.TextView;
  */
 public class LoadingDialogFragment extends android.support.v4.app.DialogFragment {
     public static LoadingDialogFragment newInstance() {
-        LoadingDialogFragment f = new LoadingDialogFragment();
-        return f;
+        return new LoadingDialogFragment();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class GetNewsstandPanelCommand implements JsCommand {
 
     private void loadNewsstandPanel(JsCallback paramJsCallback) {
 
-        ApplicationState aState = ApplicationState.getInstance();
-        JSONObject state = aState.getFullState();
+        JSONObject state = ApplicationState.getInstance().getFullState();
         // The panel index is added only when the WebView's tag is an ArticleFragment. Otherwise
         // the state is returned unchanged.
         Object tag = webView.getTag();

@@ -48,7 +48,6 @@ public class PPImageGalleryActivity extends Activity {
             url = url.replace("json.html", "content.json");
         }
 
-        PPImageGalleryActivity activity = this;
         ImageLoader.getInstance().load(url, new ContentLoadCallback() {
 
             @Override
@@ -68,7 +67,7 @@ public class PPImageGalleryActivity extends Activity {
                     }
 
                     // The adapter is built only after every image entry has been collected.
-                    adapter = new ImageGalleryAdapter(activity, images);
+                    adapter = new ImageGalleryAdapter(PPImageGalleryActivity.this, images);
                     gallery.setAdapter(adapter);
                 } catch (JSONException e) {
                     Log.e("Ralsavia", "PPImageGalleryActivity.onCreate", e);

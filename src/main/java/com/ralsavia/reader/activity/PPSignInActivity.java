@@ -84,7 +84,6 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        float value;
         setContentView(R.layout.sign_in_activity);
         readerContext = ReaderApp.getReaderContext();
         Intent intent = new Intent(this, SocialService.class);
@@ -135,10 +134,9 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
         signInButton.setOnClickListener(this);
         // On phones the placeholder, title and progress view are shifted by the extra header
         // height.
-        value = headerOffset;
-        shiftHeight(value, R.id.sign_in_ui_placeholder);
-        shiftHeight(value, R.id.sign_in_ui_login_title);
-        shiftTopMargin(value, R.id.sign_in_progress);
+        shiftHeight(headerOffset, R.id.sign_in_ui_placeholder);
+        shiftHeight(headerOffset, R.id.sign_in_ui_login_title);
+        shiftTopMargin(headerOffset, R.id.sign_in_progress);
     }
 
     private void adjustHeaderForPhone() {
@@ -324,8 +322,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
                 // The phone header offset is applied to the profile area once and then zeroed, so
                 // a second sign-in doesn't shift it again.
                 shiftHeight(headerOffset, R.id.app_list_header_user_profile_image_container);
-                float value = headerOffset;
-                shiftTopMargin(value, R.id.app_selection_no_content);
+                shiftTopMargin(headerOffset, R.id.app_selection_no_content);
                 headerOffset = 0.0f;
                 break;
 

@@ -81,8 +81,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
 
                         @Override
                         public HttpURLConnection openConnection(String url) throws IOException {
-                            HttpConnector connClass = new HttpConnector();
-                            return connClass.openConnection(url);
+                            return new HttpConnector().openConnection(url);
                         }
                     });
 

@@ -187,8 +187,7 @@ public class IssueLoader extends IssueTask {
 
     fetchRemoteIssue(publicationName, issueName, refresh);
 
-    boolean hasIssueData = hasIssueData();
-    if (!hasIssueData) {
+    if (!hasIssueData()) {
       throw new Exception("Unable to load data");
     }
 
@@ -295,8 +294,7 @@ public class IssueLoader extends IssueTask {
   private String formatDate(PublicationIssue publicationIssue) {
     Date date = publicationIssue.getDate();
     // An issue without a date gets this fixed fallback string.
-    String strDate = date != null ? StringUtils.format(date) : "1900-01-01 12:00:00";
-    return strDate;
+    return date != null ? StringUtils.format(date) : "1900-01-01 12:00:00";
   }
 
   private void loadPages(PublicationIssue publicationIssue, boolean refresh) throws ApiException, IOException {

@@ -128,13 +128,11 @@ public class PdfMenuBuilder implements MenuBuilder {
      */
     private String resolveArchiveIcon(final Activity activity, final int height, final int width, final BrowserIconLoader iconLoader, final SparseArray<MenuIconEntry> iconEntries, final String menuURL, final MenuItem menuItem) {
         Intent intent = activity.getIntent();
-        String icon;
         String issueId = intent.getStringExtra("READER_INTENT_ISSUE_ID");
         String publicationId = intent.getStringExtra("READER_INTENT_PUBLICATION_ID");
         ArchiveStatusChecker archiveStatusChecker = ReaderApp.getInstance().getArchiveStatusChecker();
         updateArchivedIcon(activity, height, width, iconLoader, iconEntries, menuURL, menuItem, issueId, publicationId, archiveStatusChecker);
-        icon = "/assets/not-archived-icon.png";
-        return icon;
+        return "/assets/not-archived-icon.png";
     }
 
     /**

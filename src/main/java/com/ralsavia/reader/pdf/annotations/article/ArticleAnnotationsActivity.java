@@ -135,8 +135,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	}
 	
 	private MenuItem findPlayPauseItem(Menu menu) {
-		MenuItem playPauseButton = menu.findItem(com.ralsavia.paperlitcore.R.id.menu_item_play_pause);
-		return playPauseButton;
+		return menu.findItem(com.ralsavia.paperlitcore.R.id.menu_item_play_pause);
 	}
 
 	private void updatePlayPauseIcon(MenuItem item) {
@@ -311,11 +310,10 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 		BrowserIconLoader iconLoader = new BrowserIconLoader(
 				getResources(), getAssets());
 		// Loads the icon named "ui-browser-close-icon".
-		BitmapDrawable icon = iconLoader.loadIcon(String.format(
+		return iconLoader.loadIcon(String.format(
 				"ui-browser-%s-icon",
 				"close"), 24,
 				tintColor);
-		return icon;
 	}
 
 	private void configureActionBar() {
