@@ -16,17 +16,17 @@ import org.json.JSONArray;
 public class AdvReadyCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray args, JsCallback callback) {
         try {
-            ReaderContext context = ((ReaderContext) paramContext.getApplicationContext());
-            context.getAdvertising().onAdvReady();
+            ReaderContext readerContext = (ReaderContext) context.getApplicationContext();
+            readerContext.getAdvertising().onAdvReady();
         } catch (Exception e) {
             Log.d("Ralsavia", "ADVReadyCommand.execute - exception trying to send the adv ready signal to the adv manager: ", e);
         }
 
         // Always answers success, even when the cast or the signal above threw and was only
         // logged.
-        paramJsCallback.success("");
+        callback.success("");
     }
 
 }

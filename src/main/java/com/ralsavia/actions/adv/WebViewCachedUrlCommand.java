@@ -35,7 +35,7 @@ public class WebViewCachedUrlCommand extends CacheUrlCommand implements Deferred
      * callback, to the manager.
      */
     @Override
-    public void execute(Context paramContext, JSONArray jsonArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray jsonArray, JsCallback callback) {
 
         try {
 
@@ -57,15 +57,15 @@ public class WebViewCachedUrlCommand extends CacheUrlCommand implements Deferred
                         e.printStackTrace();
                     }
                 }
-                loadCachedUrl(jsonArray.getString(0), aging, paramJsCallback);
+                loadCachedUrl(jsonArray.getString(0), aging, callback);
             } else {
-                adv.enqueue(this, jsonArray, paramJsCallback);
+                adv.enqueue(this, jsonArray, callback);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
             // A missing slug at index 0 also ends here.
-            paramJsCallback.error("Json Exception");
+            callback.error("Json Exception");
         }
 
     }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 public class CacheUrlCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray jsonArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray jsonArray, JsCallback callback) {
         try {
             // With only a slug, aging stays 0. ["slug","60"] gives 60, and a non-numeric value
             // gives Integer.MAX_VALUE after the debug check.
@@ -36,13 +36,13 @@ public class CacheUrlCommand implements JsCommand {
                     aging = Integer.MAX_VALUE;
                 }
             }
-            loadCachedUrl(jsonArray.getString(0), aging, paramJsCallback);
+            loadCachedUrl(jsonArray.getString(0), aging, callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            paramJsCallback.error("Wrong Parameters");
+            callback.error("Wrong Parameters");
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            paramJsCallback.error("Wrong Parameters");
+            callback.error("Wrong Parameters");
         }
 
     }

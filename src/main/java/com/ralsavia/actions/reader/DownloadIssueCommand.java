@@ -14,11 +14,11 @@ import org.json.JSONException;
 public class DownloadIssueCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback jsCallback) {
+    public void execute(Context context, JSONArray args, JsCallback jsCallback) {
 
         try {
-            String publicationId = paramJSONArray.getString(0);
-            String issueId = paramJSONArray.getString(1);
+            String publicationId = args.getString(0);
+            String issueId = args.getString(1);
             // Expects element 0 as the publication id and element 1 as the issue id.
             loadIssue(publicationId, issueId, jsCallback);
         } catch (JSONException e) {
@@ -41,7 +41,7 @@ public class DownloadIssueCommand implements JsCommand {
         ReaderApp.getInstance().getIssueDetails().loadIssue(publicationId, issueId, false, new IssueLoadListener() {
 
             @Override
-            public void onIssueLoaded(PPIssue paramPPIssue) {
+            public void onIssueLoaded(PPIssue issue) {
                 callback.success("");
             }
         }, true);

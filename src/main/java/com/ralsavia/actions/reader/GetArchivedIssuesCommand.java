@@ -18,8 +18,8 @@ import org.json.JSONObject;
 public class GetArchivedIssuesCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback paramJsCallback) {
-        loadArchivedIssues(paramJsCallback);
+    public void execute(Context context, JSONArray args, JsCallback callback) {
+        loadArchivedIssues(callback);
     }
 
     /**
@@ -31,16 +31,16 @@ public class GetArchivedIssuesCommand implements JsCommand {
 
         ReaderApp.getInstance().getIssueDetails().loadArchive(new ResultCallback<ArrayList<ArchiveEntry>>() {
             @Override
-            public void onResult(ArrayList<ArchiveEntry> paramResult) {
+            public void onResult(ArrayList<ArchiveEntry> entries) {
                 JSONArray publications = new JSONArray();
 
                 // A null or empty result answers an empty array.
-                if ((paramResult != null) && (paramResult.size() > 0)) {
+                if ((entries != null) && (entries.size() > 0)) {
                     String publication = "";
                     JSONObject publicationObject = null;
                     JSONArray issues = null;
-                    for (int i = 0; i < paramResult.size(); i++) {
-                        ArchiveEntry entry = paramResult.get(i);
+                    for (int i = 0; i < entries.size(); i++) {
+                        ArchiveEntry entry = entries.get(i);
                         try {
                             // A change of publication id closes the current object and starts a
                             // new one.

@@ -18,12 +18,12 @@ import org.json.JSONException;
 public class GetCachedFileCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray args, JsCallback callback) {
         try {
-            loadCachedFile(paramJSONArray.getString(0), paramJSONArray.getString(1), paramJsCallback);
+            loadCachedFile(args.getString(0), args.getString(1), callback);
         } catch (JSONException e) {
             e.printStackTrace();
-            paramJsCallback.error(e.getMessage());
+            callback.error(e.getMessage());
         }
     }
 

@@ -16,25 +16,25 @@ import org.json.JSONException;
 public class GetCachedPageUrlCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray args, JsCallback callback) {
         try {
             // Arguments arrive as strings, e.g. ["p","i","3","768","1024"]: publication, issue,
             // page, width, height.
-            String publicationId = paramJSONArray.getString(0); //1 publicationId
-            String issueId = paramJSONArray.getString(1); //2 issueId
-            int pageNumber = Integer.parseInt(paramJSONArray.getString(2)); // 3 pageNumber
-            int width = Integer.parseInt(paramJSONArray.getString(3));//4 width
-            int height = Integer.parseInt(paramJSONArray.getString(4));//5 height
+            String publicationId = args.getString(0); //1 publicationId
+            String issueId = args.getString(1); //2 issueId
+            int pageNumber = Integer.parseInt(args.getString(2)); // 3 pageNumber
+            int width = Integer.parseInt(args.getString(3));//4 width
+            int height = Integer.parseInt(args.getString(4));//5 height
             // The item id is always empty for page requests.
-            loadCachedPageUrl(publicationId, issueId, "", pageNumber, width, height, paramJsCallback);
+            loadCachedPageUrl(publicationId, issueId, "", pageNumber, width, height, callback);
         } catch (JSONException e) {
-            paramJsCallback.error("Json Error");
+            callback.error("Json Error");
             e.printStackTrace();
         } catch (NumberFormatException e) {
             e.printStackTrace();
             // Any non-numeric page, width or height answers "Wrong parameters" and fires the debug
             // check.
-            paramJsCallback.error("Wrong parameters");
+            callback.error("Wrong parameters");
             ReaderChecks.check(false, "Wrong int parameters requesting a cached page url");
         }
 

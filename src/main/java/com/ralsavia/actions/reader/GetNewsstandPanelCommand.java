@@ -28,11 +28,11 @@ public class GetNewsstandPanelCommand implements JsCommand {
     }
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback paramJsCallback) {
-        loadNewsstandPanel(paramJsCallback);
+    public void execute(Context context, JSONArray args, JsCallback callback) {
+        loadNewsstandPanel(callback);
     }
 
-    private void loadNewsstandPanel(JsCallback paramJsCallback) {
+    private void loadNewsstandPanel(JsCallback callback) {
 
         JSONObject state = ApplicationState.getInstance().getFullState();
         // The panel index is added only when the WebView's tag is an ArticleFragment. Otherwise
@@ -53,7 +53,7 @@ public class GetNewsstandPanelCommand implements JsCommand {
                 }
             }
         }
-        paramJsCallback.success(state);
+        callback.success(state);
 
     }
 }

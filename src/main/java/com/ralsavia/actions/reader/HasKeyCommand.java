@@ -21,13 +21,13 @@ public class HasKeyCommand implements JsCommand {
     }
 
     @Override
-    public void execute(Context paramContext, JSONArray jsonArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray jsonArray, JsCallback callback) {
         try {
-            checkKey(jsonArray.getString(0), paramJsCallback);
+            checkKey(jsonArray.getString(0), callback);
         } catch (JSONException e) {
             e.printStackTrace();
             // A missing key argument answers "Invalid Arguments".
-            paramJsCallback.error("Invalid Arguments");
+            callback.error("Invalid Arguments");
         }
     }
 

@@ -12,15 +12,15 @@ import org.json.JSONException;
 public class OpenCommand implements JsCommand {
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray args, JsCallback callback) {
         try {
             // Element 0 is the link to open. Success is sent once openLink returns; a missing
             // element answers "Json Exception".
-            ReaderApp.openLink(paramContext, paramJSONArray.getString(0));
-            paramJsCallback.success("");
+            ReaderApp.openLink(context, args.getString(0));
+            callback.success("");
         } catch (JSONException e) {
             e.printStackTrace();
-            paramJsCallback.error("Json Exception");
+            callback.error("Json Exception");
         }
     }
 }

@@ -25,9 +25,9 @@ public class AnalyticsCommand implements JsCommand {
     }
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray,
-                  JsCallback paramJsCallback) {
-        run(paramContext, paramJSONArray, paramJsCallback);
+    public void execute(Context context, JSONArray args,
+                  JsCallback callback) {
+        run(context, args, callback);
     }
 
 
@@ -35,14 +35,14 @@ public class AnalyticsCommand implements JsCommand {
      * Element 0 is the category. The elements read after it depend on the category: 1 for plain
      * and edition categories, 2 or 3 for the thumbnail ones.
      */
-    private void run(Context context, JSONArray paramJSONArray, JsCallback callback) {
+    private void run(Context context, JSONArray args, JsCallback callback) {
         try {
-            String category = paramJSONArray.getString(0);
+            String category = args.getString(0);
             // A category with neither '-' nor '_' is tracked as-is with element 1 as params, e.g.
             // "share" → trackAction("share", arr[1]). All others first resolve an id through the
             // tracker.
             if (!category.contains("-") && !category.contains("_")) {
-                String params = paramJSONArray.getString(1);
+                String params = args.getString(1);
                 tracker.trackAction(category, params);
             } else {
                 String idCategory = tracker.getCategoryId(category);
@@ -50,7 +50,7 @@ public class AnalyticsCommand implements JsCommand {
                 // Only these two categories substitute element 1 for "{edition}" in the resolved
                 // id, e.g. "x/{edition}" with "2" → "x/2".
                 if (category.equals("edicola_arretrati_open") || category.equals("edicola_archivio_open")) {
-                    params = paramJSONArray.getString(1);
+                    params = args.getString(1);
                     idCategory = idCategory.replace("{edition}", params);
                 }
 
@@ -59,13 +59,13 @@ public class AnalyticsCommand implements JsCommand {
                 // trackAction.
                 if (category.startsWith("analytics")) {
                     if (category.equalsIgnoreCase("analytics-open-thumbnails")) {
-                        this.trackOpenThumbnails(context, paramJSONArray.getString(1), paramJSONArray.getString(2));
+                        this.trackOpenThumbnails(context, args.getString(1), args.getString(2));
                     }
                     if (category.equalsIgnoreCase("analytics-open-section-thumbnails")) {
-                        this.trackOpenSectionThumbnails(context, paramJSONArray.getString(1), paramJSONArray.getString(2), paramJSONArray.getString(3));
+                        this.trackOpenSectionThumbnails(context, args.getString(1), args.getString(2), args.getString(3));
                     }
                     if (category.equalsIgnoreCase("analytics-open-page-thumbnails")) {
-                        this.trackOpenPageThumbnails(context, paramJSONArray.getString(1), paramJSONArray.getString(2), paramJSONArray.getString(3));
+                        this.trackOpenPageThumbnails(context, args.getString(1), args.getString(2), args.getString(3));
                     }
                 } else {
                     tracker.trackAction(category, idCategory);

@@ -24,17 +24,17 @@ public class TrackActionCommand implements JsCommand {
     }
 
     @Override
-    public void execute(Context paramContext, JSONArray paramJSONArray,
-                  JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray args,
+                  JsCallback callback) {
         try {
             // Element 1 is turned into text and parsed by TrackingParams. A non-string element 0
             // throws ClassCastException, which this catch does not handle.
-            TrackingParams eventObj = new TrackingParams(paramJSONArray.get(1).toString());
-            tracker.trackAction((String) paramJSONArray.get(0), eventObj.values());
-            paramJsCallback.success("");
+            TrackingParams eventObj = new TrackingParams(args.get(1).toString());
+            tracker.trackAction((String) args.get(0), eventObj.values());
+            callback.success("");
         } catch (JSONException e) {
             Log.w("Ralsavia", "PPGapTrackAction.execute - unable to track", e);
-            paramJsCallback.error(e.getMessage());
+            callback.error(e.getMessage());
         }
     }
 }

@@ -24,17 +24,17 @@ public class TrackStateCommand implements JsCommand {
     }
 
     @Override
-    public void execute(Context context, JSONArray paramJSONArray,
-                  JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray args,
+                  JsCallback callback) {
         try {
             // Element 1 is turned into text for TrackingParams. A non-string element 0 throws
             // ClassCastException, which is outside this catch.
-            TrackingParams eventObj = new TrackingParams(paramJSONArray.get(1).toString());
-            tracker.trackState((String) paramJSONArray.get(0), eventObj.values());
-            paramJsCallback.success("");
+            TrackingParams eventObj = new TrackingParams(args.get(1).toString());
+            tracker.trackState((String) args.get(0), eventObj.values());
+            callback.success("");
         } catch (JSONException e) {
             Log.w("Ralsavia", "PPGapTrackState.execute - unable to track", e);
-            paramJsCallback.error(e.getMessage());
+            callback.error(e.getMessage());
         }
     }
 }
