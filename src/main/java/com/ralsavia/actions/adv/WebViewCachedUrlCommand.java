@@ -39,9 +39,7 @@ public class WebViewCachedUrlCommand extends CacheUrlCommand implements Deferred
 
         try {
 
-            // Assumes getAdvertising() returns an AdvManager; any other type throws
-            // ClassCastException, which is not caught here.
-            AdvManager adv = (AdvManager) ReaderApp.getInstance().getAdvertising();
+            AdvManager adv = ReaderApp.getInstance().getAdvertising();
             boolean ready = adv.isReady();
 
             if (adv.getWebView() == webView || ready) {
