@@ -35,13 +35,11 @@ public class WebViewCachedUrlCommand extends CacheUrlCommand implements Deferred
      * callback, to the manager.
      */
     @Override
-    public void execute(Context paramContext, JSONArray jsonArray, JsCallback paramJsCallback) {
+    public void execute(Context context, JSONArray jsonArray, JsCallback callback) {
 
         try {
 
-            // Assumes getAdvertising() returns an AdvManager; any other type throws
-            // ClassCastException, which is not caught here.
-            AdvManager adv = (AdvManager) ReaderApp.getInstance().getAdvertising();
+            AdvManager adv = ReaderApp.getInstance().getAdvertising();
             boolean ready = adv.isReady();
 
             if (adv.getWebView() == webView || ready) {
@@ -57,15 +55,15 @@ public class WebViewCachedUrlCommand extends CacheUrlCommand implements Deferred
                         e.printStackTrace();
                     }
                 }
-                loadCachedUrl(jsonArray.getString(0), aging, paramJsCallback);
+                loadCachedUrl(jsonArray.getString(0), aging, callback);
             } else {
-                adv.enqueue(this, jsonArray, paramJsCallback);
+                adv.enqueue(this, jsonArray, callback);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
             // A missing slug at index 0 also ends here.
-            paramJsCallback.error("Json Exception");
+            callback.error("Json Exception");
         }
 
     }

@@ -90,9 +90,9 @@ public class PPGalleryActivity extends Activity {
         try {
             int postGalleryColorAlpha = 0, postGalleryColorRed = 0, postGalleryColorGreen =
                     0, postGalleryColorBlue = 0;
-            boolean k_json = false;
+            boolean postGallery = false;
             final ProgressBar progressBar =
-                    (ProgressBar) findViewById(R.id.native_gallery_progress_bar);
+                    findViewById(R.id.native_gallery_progress_bar);
             progressBar.setVisibility(View.VISIBLE);
 
             issueUrl = getIntent().getData().toString();
@@ -103,9 +103,9 @@ public class PPGalleryActivity extends Activity {
             // "pubsgallery-post.php" URL uses loadPostGallery instead. Anything else calls
             // finish().
             if ((publicationId != null) && (galleryId != null)) {
-                k_json = false;
+                postGallery = false;
             } else if (issueUrl.contains("pubsgallery-post.php")) {
-                k_json = true;
+                postGallery = true;
             } else {
                 finish();
             }
@@ -126,9 +126,9 @@ public class PPGalleryActivity extends Activity {
                             postGalleryColorGreen,
                             postGalleryColorBlue);
 
-            gallery = (Gallery) findViewById(R.id.native_gallery_gallery);
-            titleView = (TextView) findViewById(R.id.native_gallery_title);
-            descriptionView = (TextView) findViewById(R.id.native_gallery_description);
+            gallery = findViewById(R.id.native_gallery_gallery);
+            titleView = findViewById(R.id.native_gallery_title);
+            descriptionView = findViewById(R.id.native_gallery_description);
             gallery.setBackgroundColor(postGalleryColorAlpha);
             gallery.setOnItemSelectedListener(itemSelectedListener);
             findViewById(R.id.native_gallery_layout).setBackgroundColor(postGalleryColorAlpha);
@@ -146,7 +146,7 @@ public class PPGalleryActivity extends Activity {
             // A local gallery takes precedence. The repository is only asked when none is found.
             if (!loadLocalGallery(localUrl)) {
 
-                if (k_json) {
+                if (postGallery) {
                     items =
                             GalleryRepository.getInstance().loadPostGallery(issueUrl,
                                     new GalleryLoadCallback(),
@@ -213,7 +213,7 @@ public class PPGalleryActivity extends Activity {
                 List<File> files = Arrays.asList(resFiles.listFiles());
                 files = applyAttachmentMetadata(expandedPath + "/gallery.json", files);
                 setGalleryAdapter(new LocalGalleryAdapter(this, files));
-                ((ProgressBar) findViewById(R.id.native_gallery_progress_bar)).setVisibility(View.GONE);
+                findViewById(R.id.native_gallery_progress_bar).setVisibility(View.GONE);
                 return true;
             }
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class PPGalleryActivity extends Activity {
                     titles = repository.getTitles();
                     descriptions = repository.getDescriptions();
                     final ProgressBar progressBar =
-                            (ProgressBar) findViewById(R.id.native_gallery_progress_bar);
+                            findViewById(R.id.native_gallery_progress_bar);
                     setGalleryAdapter(new GalleryAdapter(PPGalleryActivity.this, progressBar, items));
                 }
             });

@@ -84,7 +84,6 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        float value;
         setContentView(R.layout.sign_in_activity);
         readerContext = ReaderApp.getReaderContext();
         Intent intent = new Intent(this, SocialService.class);
@@ -94,15 +93,15 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
 
         adjustHeaderForPhone();
 
-        floatingHeader = (LinearLayout) findViewById(R.id.floating_header_layout);
-        statusText = (TextView) findViewById(R.id.sign_in_status);
-        signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        floatingHeader = findViewById(R.id.floating_header_layout);
+        statusText = findViewById(R.id.sign_in_status);
+        signInButton = findViewById(R.id.sign_in_button);
         signInLayout = findViewById(R.id.sign_in_layout);
         signOutButton = findViewById(R.id.sign_out_button);
         progressView = findViewById(R.id.sign_in_progress);
-        appList = (ListView) findViewById(R.id.app_selection_list);
-        appListLayout = (RelativeLayout) findViewById(R.id.app_selection_list_layout);
-        logoContainer = (FrameLayout) findViewById(R.id.sign_in_ui_logo_container);
+        appList = findViewById(R.id.app_selection_list);
+        appListLayout = findViewById(R.id.app_selection_list_layout);
+        logoContainer = findViewById(R.id.sign_in_ui_logo_container);
         noContentView = findViewById(R.id.app_selection_no_content);
 
         // The first layout records the list's scroll offset as the baseline for moving the
@@ -130,15 +129,14 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
 
         setupHeaderScrollListener();
 
-        profileImage = (RoundedImageView) findViewById(R.id.app_list_header_user_profile_image);
+        profileImage = findViewById(R.id.app_list_header_user_profile_image);
 
         signInButton.setOnClickListener(this);
         // On phones the placeholder, title and progress view are shifted by the extra header
         // height.
-        value = headerOffset;
-        shiftHeight(value, R.id.sign_in_ui_placeholder);
-        shiftHeight(value, R.id.sign_in_ui_login_title);
-        shiftTopMargin(value, R.id.sign_in_progress);
+        shiftHeight(headerOffset, R.id.sign_in_ui_placeholder);
+        shiftHeight(headerOffset, R.id.sign_in_ui_login_title);
+        shiftTopMargin(headerOffset, R.id.sign_in_progress);
     }
 
     private void adjustHeaderForPhone() {
@@ -155,19 +153,19 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
 
     private void shiftTopMargin(float value, int viewId) {
         View v = findViewById(viewId);
-        android.widget.FrameLayout.LayoutParams face = (android.widget.FrameLayout.LayoutParams) v
+        android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) v
                 .getLayoutParams();
 
         // noinspection ResourceType
-        face.topMargin = (int) (face.topMargin + value);
-        v.setLayoutParams(face);
+        params.topMargin = (int) (params.topMargin + value);
+        v.setLayoutParams(params);
     }
 
-    private void shiftHeight(float v, int viewId) {
+    private void shiftHeight(float value, int viewId) {
         View placeHolder = findViewById(viewId);
-        ViewGroup.LayoutParams face = placeHolder.getLayoutParams();
-        face.height = (int) (face.height + v);
-        placeHolder.setLayoutParams(face);
+        ViewGroup.LayoutParams params = placeHolder.getLayoutParams();
+        params.height = (int) (params.height + value);
+        placeHolder.setLayoutParams(params);
     }
 
     private void setupHeaderScrollListener() {
@@ -235,10 +233,10 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
         int id = v.getId();
         if (id == R.id.sign_in_button) {
             statusText.setText("Loading\u2026");
-            gplusProvider.signIn((Context) this, (SignInCallback) this);
+            gplusProvider.signIn(this, this);
         } else if (id == R.id.sign_out_button) {
             logoContainer.removeAllViews();
-            gplusProvider.signOut((Context) this, (SignOutCallback) this);
+            gplusProvider.signOut(this, this);
         }
     }
 
@@ -255,7 +253,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
         SocialServiceBinder binder = (SocialServiceBinder) service;
         gplusProvider = binder.getProviders().getProvider("gplus");
         gplusProvider.addCallback(this);
-        gplusProvider.signIn((Context) this, (SignInCallback) this);
+        gplusProvider.signIn(this, this);
     }
 
     @Override
@@ -306,7 +304,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     }
 
     @Override
-    public void onLoaderReset(Loader<LoaderResult<AppList>> arg0) {
+    public void onLoaderReset(Loader<LoaderResult<AppList>> loader) {
     }
 
     /**
@@ -324,8 +322,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
                 // The phone header offset is applied to the profile area once and then zeroed, so
                 // a second sign-in doesn't shift it again.
                 shiftHeight(headerOffset, R.id.app_list_header_user_profile_image_container);
-                float value = headerOffset;
-                shiftTopMargin(value, R.id.app_selection_no_content);
+                shiftTopMargin(headerOffset, R.id.app_selection_no_content);
                 headerOffset = 0.0f;
                 break;
 
@@ -360,7 +357,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     }
 
     @Override
-    public Loader<LoaderResult<AppList>> onCreateLoader(int id, Bundle arg1) {
+    public Loader<LoaderResult<AppList>> onCreateLoader(int id, Bundle args) {
         return new AppListLoader(this);
     }
 
@@ -506,7 +503,7 @@ public class PPSignInActivity extends FragmentActivity implements ServiceConnect
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override

@@ -81,8 +81,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
 
                         @Override
                         public HttpURLConnection openConnection(String url) throws IOException {
-                            HttpConnector connClass = new HttpConnector();
-                            return connClass.openConnection(url);
+                            return new HttpConnector().openConnection(url);
                         }
                     });
 
@@ -203,9 +202,9 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
      * returns null when there is none.
      */
     private boolean isNetworkAvailable() {
-        ConnectivityManager conenctivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
             .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = conenctivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         return (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable());
     }
 
@@ -233,7 +232,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
                 ServerResponse response = deleteRemote(model, true);
                 if (response != null) {
                     if (listener != null) {
-                        if (response.statusCode == 202) {
+                        if (response.statusCode == HttpURLConnection.HTTP_ACCEPTED) {
                             PPIssue result = new PPIssue(name, date);
                             listener.onIssue(result);
                         }
@@ -318,9 +317,9 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
     private void deliverLocal(ArrayList<String> internalIssueNames, ResultCallback<ArrayList<ArchiveEntry>> callback) {
         if (callback != null) {
             //deliver local copy
-            ArrayList<ArchiveEntry> dummy = loadLocalCopy();
-            removeUnlisted(dummy, internalIssueNames);
-            callback.onResult(dummy);
+            ArrayList<ArchiveEntry> entries = loadLocalCopy();
+            removeUnlisted(entries, internalIssueNames);
+            callback.onResult(entries);
         }
     }
 
@@ -560,7 +559,7 @@ public class RemoteIssuesArchive implements ArchiveStatusChecker {
             for (String json : pendingCmds) {
                 deserialized = PendingCommand.fromJson(json);
                 ServerResponse response = sendCommand(deserialized.command, deserialized.getEntry(), false);
-                if (response != null && response.statusCode == 200) {
+                if (response != null && response.statusCode == HttpURLConnection.HTTP_OK) {
                     pendingCmds.remove(json); //delete only successful pending commands
                 }
             }

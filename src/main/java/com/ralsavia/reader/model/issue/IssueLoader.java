@@ -16,7 +16,6 @@ import com.ralsavia.reader.util.StringUtils;
 import com.ralsavia.reader.util.loader.ContentLoadCallback;
 import com.ralsavia.reader.util.loader.ImageLoader;
 import com.ralsavia.reader.model.ArchiveEntry;
-import com.ralsavia.reader.model.issue.IssuePage;
 import com.ralsavia.reader.model.ResultCallback;
 import com.ralsavia.reader.model.folio.FolioHtmlAsset;
 import com.ralsavia.reader.model.folio.PPIssueFolio;
@@ -188,8 +187,7 @@ public class IssueLoader extends IssueTask {
 
     fetchRemoteIssue(publicationName, issueName, refresh);
 
-    boolean hasIssueData = hasIssueData();
-    if (!hasIssueData) {
+    if (!hasIssueData()) {
       throw new Exception("Unable to load data");
     }
 
@@ -296,8 +294,7 @@ public class IssueLoader extends IssueTask {
   private String formatDate(PublicationIssue publicationIssue) {
     Date date = publicationIssue.getDate();
     // An issue without a date gets this fixed fallback string.
-    String strDate = date != null ? StringUtils.format(date) : "1900-01-01 12:00:00";
-    return strDate;
+    return date != null ? StringUtils.format(date) : "1900-01-01 12:00:00";
   }
 
   private void loadPages(PublicationIssue publicationIssue, boolean refresh) throws ApiException, IOException {

@@ -1,6 +1,7 @@
 package com.ralsavia.reader.pdf.annotations.article;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -99,14 +100,14 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
      * article title plus the share suffix.
      */
     private void shareArticle() {
-        String title = StringUtils.getShareSuffix();
+        String suffix = StringUtils.getShareSuffix();
         Article article = currentArticle();
         if (article != null) {
-            Intent intent = new Intent("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.TITLE", article.getTitle() + " " + title);
-            intent.putExtra("android.intent.extra.SUBJECT", article.getTitle()
-                    + " " + title);
-            intent.putExtra("android.intent.extra.TEXT", article.getShareText());
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TITLE, article.getTitle() + " " + suffix);
+            intent.putExtra(Intent.EXTRA_SUBJECT, article.getTitle()
+                    + " " + suffix);
+            intent.putExtra(Intent.EXTRA_TEXT, article.getShareText());
             intent.setType("*/*");
             startActivity(Intent.createChooser(intent, getResources()
                     .getText(com.ralsavia.readers.R.string.sp_share)));
@@ -134,8 +135,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	}
 	
 	private MenuItem findPlayPauseItem(Menu menu) {
-		MenuItem playPauseButton = menu.findItem(com.ralsavia.paperlitcore.R.id.menu_item_play_pause);
-		return playPauseButton;
+		return menu.findItem(com.ralsavia.paperlitcore.R.id.menu_item_play_pause);
 	}
 
 	private void updatePlayPauseIcon(MenuItem item) {
@@ -199,7 +199,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 		setContentView(R.layout.article_annotation_activity);
 		PdfReaderDispatcher.handleArticleAnnotations(this);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		ReaderApp.applyOrientation(this, 3, 2);
+		ReaderApp.applyOrientation(this, ActivityInfo.SCREEN_ORIENTATION_BEHIND, ActivityInfo.SCREEN_ORIENTATION_USER);
 		applyThemeColors();
 		setupToolbar();
 		configureActionBar();
@@ -236,7 +236,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
             String[] extraUrls = (String[])getIntent().getExtras().get("article_urls");
 
             pagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager(), extraUrls, toolbar);
-            pager = (ViewPager)findViewById(R.id.annotations_pager);
+            pager = findViewById(R.id.annotations_pager);
             pager.setAdapter(pagerAdapter);
             pager.addOnPageChangeListener(new ArticlePageChangeListener(this, playback));
             int currentPosition = indexOfUrl(intentData.toString(), extraUrls);
@@ -297,7 +297,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	}
 
 	private void setupToolbar() {
-		toolbar = (Toolbar) findViewById(com.ralsavia.paperlitcore.R.id.toolbar);
+		toolbar = findViewById(com.ralsavia.paperlitcore.R.id.toolbar);
 		toolbar.setBackgroundColor(backgroundColor);
 		toolbar.setTitleTextColor(tintColor);
 		setSupportActionBar(toolbar);
@@ -310,11 +310,10 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 		BrowserIconLoader iconLoader = new BrowserIconLoader(
 				getResources(), getAssets());
 		// Loads the icon named "ui-browser-close-icon".
-		BitmapDrawable icon = iconLoader.loadIcon(String.format(
+		return iconLoader.loadIcon(String.format(
 				"ui-browser-%s-icon",
 				"close"), 24,
 				tintColor);
-		return icon;
 	}
 
 	private void configureActionBar() {
@@ -332,7 +331,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 	 * toolbar picks them up; a color key the map lacks keeps the current color.
 	 */
 	private void fetchRemoteUiConfig() {
-		RemoteConfigLoader ral = new RemoteConfigLoader(
+		RemoteConfigLoader loader = new RemoteConfigLoader(
 				"ui", this, new RemoteConfigCallback() {
 					@Override
 					public void onConfigLoaded(Object configData) {
@@ -355,7 +354,7 @@ public class ArticleAnnotationsActivity extends AppCompatActivity {
 						}
 					}
 				});
-		ral.load();
+		loader.load();
 	}
 	
 }
